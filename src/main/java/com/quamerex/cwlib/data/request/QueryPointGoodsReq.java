@@ -1,0 +1,20 @@
+package com.quamerex.cwlib.data.request;
+
+import com.quamerex.cwlib.TCWGlobalConstants;
+
+public class QueryPointGoodsReq extends BaseReq {
+
+    public class Body {
+        public String token;
+        public String startPage;
+    }
+
+    public Body body = new Body();
+
+    public QueryPointGoodsReq(final String start) {
+        // startPage is a string, and the token is captured when the request is built.
+        body.startPage = start;
+        body.token = TCWGlobalConstants.getToken();
+        header.faceCode = "queryPointGoods";
+    }
+}

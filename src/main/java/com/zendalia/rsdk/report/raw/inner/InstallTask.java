@@ -1,0 +1,134 @@
+package com.zendalia.rsdk.report.raw.inner;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zendalia.base.LaunchMode;
+import com.zendalia.base.ReqType;
+import com.zendalia.base.net.AbstractNetTask;
+import com.zendalia.rsdk.report.raw.bean.ReportBean;
+import com.zendalia.rsdk.report.raw.listener.IHjReportSuccessListener;
+import com.zendalia.rsdk.report.store.ReportStore;
+import com.zendalia.rsdk.sdkutils.HjNetworkUrlSettings;
+import com.zendalia.rsdk.sdkutils.HjReportCommenInfoProducer;
+import com.zendalia.rsdk.sdkutils.PreferenceUtils;
+import com.zendalia.rsdk.sdkutils.SdkUtils;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+
+/**
+ * POSTs the install report for one package, built from the report stored in ReportStore.
+ */
+public class InstallTask extends AbstractNetTask {
+	private IHjReportSuccessListener listener;
+	private Context context;
+	private String packageName;
+	private String commonParams;
+
+	public InstallTask(Context context, boolean showLoading, String packageName,
+			IHjReportSuccessListener listener) {
+		super(context, showLoading);
+		this.packageName = packageName;
+		this.context = context;
+		this.listener = listener;
+	}
+
+	@Override
+	protected String getURL() {
+		String url = "";
+		if (context != null) {
+			String[] executeParams = HjReportCommenInfoProducer.getInstance(
+					context).appendCommonParameter(HjNetworkUrlSettings.INSTALL);
+			// commonParams stays null until getURL runs, and buildBody signs with it.
+			commonParams = executeParams[0];
+			url = executeParams[1];
+		}
+		return url;
+	}
+
+	@Override
+	protected void getEntity(OutputStream os) {
+		String jsonObject = buildBody();
+		if (!TextUtils.isEmpty(jsonObject)) {
+			try {
+				os.write(jsonObject.getBytes("UTF-8"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected void onAddHeaders(HttpURLConnection connection) {
+		connection.setRequestProperty("Content-Type", "application/json");
+	}
+
+	@Override
+	protected ReqType getReqType() {
+		return ReqType.Post;
+	}
+
+	@Override
+	public LaunchMode getLaunchMode() {
+		return LaunchMode.addnew;
+	}
+
+	@Override
+	public String getName() {
+		return "HjReportInstallTask";
+	}
+
+	@Override
+	protected boolean preExecute() {// 前置动作
+		// With no context or package name, the store is not touched and no state is written.
+		if ((context == null) || (packageName == null)) {
+			listener.onFaild(-1, "not fonud this packageName");
+			return false;
+		}
+
+		// super.preExecute runs only when a stored report exists. If either check fails, the
+		// package is marked -1.
+		if ((ReportStore.getInstance(context).queryReport(packageName) == null)
+				|| (!super.preExecute())) {
+			listener.onFaild(-1, "not fonud this packageName");
+			ReportStore.getInstance(context).updateState(packageName, -1);
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Builds {reportData, sign, reportType} from the stored {package: value} text. Returns null
+	 * when no report is stored or parsing fails, and then getEntity writes nothing.
+	 */
+	public String buildBody() {
+		JSONObject params = null;
+		try {
+			ReportBean reportBean = ReportStore.getInstance(context)
+					.queryReport(packageName);
+			if (reportBean != null) {
+				params = new JSONObject();
+				JSONObject reportData = new JSONObject(reportBean.getObject());
+				String content = HjReportCommenInfoProducer.getInstance(context)
+						.buildSortParams(HjNetworkUrlSettings.INSTALL,
+								commonParams);
+				params.put("reportData", reportData);
+				// The sign covers the reportData text plus the sorted INSTALL common parameters.
+				params.put("sign", SdkUtils.getResult(context,
+						SdkUtils.buildSign(reportData.toString(), content)));
+				// Echoes the last stored reportType, or 0 if none was stored.
+				params.put("reportType", PreferenceUtils.getInt(context,
+						"reportType", 0));
+				return params.toString();
+			} else {
+				return null;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}
