@@ -1,0 +1,7 @@
+package com.quamerex.stub;
+
+/** Part of StubServer (see there). */
+public class ReportApi {
+    public ReportApi(StubServer server) {
+    }
+}
