@@ -53,6 +53,7 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        flowcon.stop();
     }
 
     public static byte[] read(HttpExchange ex) throws IOException {

@@ -142,7 +142,7 @@ public class ApiClient {
 			sign = SignUtil.digest(sign);
 			finalParam = "appId=" + appId + "&clientType=" + clientType + "&format=" + format + "&version=v1.0" + "&paras=" + paras
 					+ "&sign=" + sign;
-			url = "http://open.e.189.cn/api/account/gateway.do";
+			url = System.getProperty("cw.flowcon.server", "http://open.e.189.cn/api/account/") + "gateway.do";
 			result = AppUtil.requestJson(url, finalParam);
 			LogUtil.d("" + result);
 			jsObj = new JSONObject(result);

@@ -229,7 +229,7 @@ public final class ICGVpnProxyManager implements Observer {
 			if (monitorSnapshot == null) {
 				monitorSnapshot = new ProxyManager(getContext(), response.getDetailArray());
 			} else {
-				wasActive = monitorSnapshot.loadBindApps(getContext(), response.getDetailArray(), null);
+				wasActive = monitorSnapshot.refreshOrders(getContext(), response.getDetailArray(), null);
 			}
 			refreshManagerStage();
 			// A freshly created snapshot counts as changed. With the VPN open, state 1 closes it
@@ -385,7 +385,7 @@ public final class ICGVpnProxyManager implements Observer {
 	}
 
 	/*注册广播接收器*/
-	private void registerReceivers(Context context) {
+	void registerReceivers(Context context) {
 		if (connectivityReceiver == null) {
 			connectivityReceiver = new SystemEventReceiver(handler);
 			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -469,13 +469,13 @@ public final class ICGVpnProxyManager implements Observer {
 				task.executeAndWait();
 				String keyJson = task.getOrderKey();
 				ApiResponse response = new ApiResponse(keyJson, false);
-				// On an expired session the updating mark is cleared here. Otherwise loadBindApps
+				// On an expired session the updating mark is cleared here. Otherwise refreshOrders
 				// receives the new details for this order id.
 				if (response.isSessionExpired()) {
 					reportExceptionCode(ICGVpnProxyManager.EXCEPTION_CODE_USER);
 					monitorGroup.backupInfo.finishUpdate();
 				} else {
-					monitorGroup.primaryResult.loadBindApps(getContext(), response.getDetailArray(), monitorGroup.backupUrl);
+					monitorGroup.primaryResult.refreshOrders(getContext(), response.getDetailArray(), monitorGroup.backupUrl);
 				}
 			} else {
 				retval = false;
@@ -687,7 +687,7 @@ public final class ICGVpnProxyManager implements Observer {
 		}
 	}
 
-	void applyOrderResult(RequestState monitorGroup, OrderQuery.OrderResult usedStat) {
+	void applyOrderResult(RequestState monitorGroup, SocksUtil.OrderResult usedStat) {
 		// A negative flowStatus leaves the order monitor untouched.
 		if (monitorGroup != null && monitorGroup.backupInfo != null &&
 				usedStat != null && usedStat.flowStatus >= 0) {

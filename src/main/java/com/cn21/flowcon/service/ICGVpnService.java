@@ -75,6 +75,8 @@ public class ICGVpnService extends VpnService implements Observer {
 		// 先注册广播接收
 		proxyManager = ICGVpnProxyManager.getInstance();
 		proxyManager.registerReceivers(this);
+		// 注册为状态观察者：状态2，管理类建线程池
+		proxyManager.registerObserver(this);
 		apiConfig = proxyManager.getProxyConfig();
 		acquireWakeLock();
 	}
@@ -183,6 +185,7 @@ public class ICGVpnService extends VpnService implements Observer {
 	 */
 	private void stopTunnel() {
 		if (socksServer != null) {
+			proxyManager.unregisterObserver(socksServer);
 			socksServer.stop();
 			socksServer = null;
 		}

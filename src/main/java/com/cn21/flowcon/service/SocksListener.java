@@ -12,12 +12,14 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * Accepts local SOCKS5 clients on one selector. It answers the no-auth greeting, parses CONNECT,
  * then hands each connection to a TcpRelay or UdpProxyHandler.
  */
-public final class SocksListener implements Runnable {
+public final class SocksListener implements Runnable, Observer {
 	private Selector selector;
 	private InetSocketAddress localAddress;
 	private ServerSocketChannel serverChannel;
@@ -63,6 +65,16 @@ public final class SocksListener implements Runnable {
 		} catch (Exception ex) {
 			LogUtil.e(logPrefix + "监听通道重建失败", ex);
 			return false;
+		}
+	}
+
+	/**
+	 * 状态3（运行中）时在管理类的线程池里开始监听；停止由服务的stopTunnel调用stop()
+	 */
+	@Override
+	public void update(Observable observable, Object data) {
+		if (((ObservableState) observable).getState() == 3) {
+			proxyManager.executeTask(this);
 		}
 	}
 

@@ -124,23 +124,23 @@ public class SocksUtil
 	 */
 	public static class ConnectionInfo 
 	{
-		public RequestState session;
+		public RequestState monitorGroup;
 		
-		public String address;
-		public int localPort;
+		public String remoteAddress;
+		public int id;
 		public int remotePort;
-		public byte[] addressBytes;
+		public byte[] header;
 		
 		//Socket相关参数
-		public byte command;
-		public String host;
-		public int port;
+		public byte addressType;
+		public String targetHost;
+		public int targetPort;
 		
 		//连接通道和缓存对象
 		public SocketChannel localChannel;		//本地发起连接通道
-		public SocketChannel remoteChannel;	//远程代理连接通道
-		public DatagramChannel datagramChannel;
-		public byte[] buffer;
+		public SocketChannel proxyChannel;	//远程代理连接通道
+		public DatagramChannel remoteChannel;
+		public byte[] extraBytes;
 	}
 
 	/**

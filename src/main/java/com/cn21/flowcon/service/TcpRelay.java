@@ -214,7 +214,7 @@ public class TcpRelay implements Runnable {
 					// The layout read here is version, result, status, 4-byte used, 4-byte remain,
 					// then 8-byte total, little-endian, 19 bytes in all.
 					if(session.result != null) {
-						session.result.status = buffer.get();
+						session.result.flowStatus = buffer.get();
 						byte[] anInt = new byte[4];
 						buffer.get(anInt, 0, 4);
 						session.result.usedFlow = NetworkAddressUtil.bytesToIntLittleEndian(anInt, 0, 4);
@@ -224,7 +224,7 @@ public class TcpRelay implements Runnable {
 						buffer.get(anInt, 0, 8);
 						session.result.totalFlow = NetworkAddressUtil.bytesToLongLittleEndian(anInt, 0, 8);
 					}
-					LogUtil.d(logPrefix + monitorGroup.primaryInfo.getRemainFlow() + "代理服务器协商结果：" + result);
+					LogUtil.d(logPrefix + monitorGroup.backupInfo.getRemainFlow() + "代理服务器协商结果：" + result);
 					boolean next = false;
 					// Result codes not matched below keep 10005 and fall back to a direct
 					// connection.
@@ -239,7 +239,7 @@ public class TcpRelay implements Runnable {
 						monitorGroup.backupInfo.setProxyInfo(monitorGroup.backupInfo.getStatus(),null, null, null);
 						errorCode = "10007";
 					} else if(result == (byte)0xF8) {
-						if(proxyManager.isAppProxied(monitorGroup.primaryInfo.getDomain(), session.host)) {
+						if(proxyManager.isAppProxied(monitorGroup.primaryInfo.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
 							connectRemote(null, session);
 							// This break leaves the switch before the broadcast and fallback
@@ -250,7 +250,7 @@ public class TcpRelay implements Runnable {
 							else errorCode = "10011";
 						}
 					} else if(result == (byte)0xFB) {
-						if(proxyManager.isAppProxied(monitorGroup.primaryInfo.getDomain(), session.host)) {
+						if(proxyManager.isAppProxied(monitorGroup.primaryInfo.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
 							connectRemote(null, session);
 							break;
@@ -291,12 +291,12 @@ public class TcpRelay implements Runnable {
 					String errorCode = "10005";
 					buffer.get(); // SOCKS 协议版本号, 现在是 5
 					byte result = buffer.get();
-					LogUtil.d(logPrefix + monitorGroup.primaryInfo.getRemainFlow() +"代理服务器连接结果：" + result);
+					LogUtil.d(logPrefix + monitorGroup.backupInfo.getRemainFlow() +"代理服务器连接结果：" + result);
 					if(result == (byte)0x00) {
 						switchToRelay(selectionKey);
 						next = true;
 					} else if(result == (byte)0x0A) {
-						if(proxyManager.isAppProxied(monitorGroup.primaryInfo.getDomain(), session.host)) {
+						if(proxyManager.isAppProxied(monitorGroup.primaryInfo.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
 							connectRemote(null, session);
 							next = true;

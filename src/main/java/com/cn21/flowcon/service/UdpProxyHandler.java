@@ -305,13 +305,13 @@ public final class UdpProxyHandler implements Runnable {
 	 * errorCode.
 	 */
 	private void connectViaProxy(ConnectionInfo ci, RequestState group, ByteBuffer buffer) throws Exception{
-		if(group != null && group.proxyConfig.isAvailable()){
+		if(group != null && group.backupInfo.waitForUpdate()){
 			//通过代理服务器
 			SocketChannel channel = SocketChannel.open();
 			if(!proxyManager.protectSocket(channel.socket())){
 				throw new SocksUtil.ProxyException("10003", "VPN保护机制失败");
 			}
-			channel.connect(new InetSocketAddress(group.proxyConfig.getHost(), Integer.parseInt(group.proxyConfig.getPort())));
+			channel.connect(new InetSocketAddress(group.backupInfo.getDomain(), Integer.parseInt(group.backupInfo.getPort())));
 			boolean doBypass = false;
 			String errorCode = "10005";
 			Socket socket = channel.socket();
@@ -323,7 +323,7 @@ public final class UdpProxyHandler implements Runnable {
 				OutputStream out = socket.getOutputStream();
 				OrderResult order = new OrderResult();
 				int auth = SocksUtil.socks5Auth(buff, pair.first, pair.second, in, out, order);
-				LogUtil.d(tag+group.appInfo.getName()+"代理服务器协商结果："+auth);
+				LogUtil.d(tag+group.primaryInfo.getAppName()+"代理服务器协商结果："+auth);
 				// Negotiation results: -2 and -4 fall back with codes 10006 and 10007. -8
 				// continues only if the order update succeeds. -5 retries on a new socket after a
 				// successful update.
@@ -334,7 +334,7 @@ public final class UdpProxyHandler implements Runnable {
 					doBypass = true;
 					proxyManager.applyOrderResult(group, order);
 				}else if(auth == -4){
-					group.proxyConfig.update(group.proxyConfig.getState(), null, null, null);
+					group.backupInfo.setProxyInfo(group.backupInfo.getStatus(), null, null, null);
 					errorCode = "10007";
 				}else if(auth == -8){
 					if(proxyManager.requestOrderUpdate(group)){						
@@ -360,7 +360,7 @@ public final class UdpProxyHandler implements Runnable {
 					String localAddress = socket.getLocalAddress().getHostAddress();
 					SocksReply sr = SocksUtil.socks5Connect(buff, (byte) 4, 
 							ci.addressType, localAddress, 0, in, out);
-					LogUtil.d(tag+group.appInfo.getName()+"代理服务器连接结果："+sr.replyStatus);
+					LogUtil.d(tag+group.primaryInfo.getAppName()+"代理服务器连接结果："+sr.replyStatus);
 					// Datagrams go to the relay address the proxy returns. The TCP channel stays
 					// open, because forwardData sends only while it is connected.
 					if(sr.replyStatus == 0){
@@ -404,7 +404,7 @@ public final class UdpProxyHandler implements Runnable {
 			connectAndSend(ci, ci.targetHost, ci.targetPort, buffer);
 			// A direct connection is made first; the 10006 broadcast is sent only for an existing
 			// group whose state is not 3.
-			if (group != null && group.proxyConfig.getState() != 3){
+			if (group != null && group.backupInfo.getStatus() != 3){
 				proxyManager.postExceptionBroadcast(group, "10006");
 			}
 		}

@@ -1,6 +1,8 @@
 package com.zendalia.rsdk.report;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import com.zendalia.base.download.receiver.HjDownloadReceiver;
@@ -12,6 +14,7 @@ import com.zendalia.rsdk.report.raw.listener.IHjDownloadListener;
 import com.zendalia.rsdk.report.raw.listener.IHjReportListener;
 import com.zendalia.rsdk.report.raw.listener.IHjReportSuccessListener;
 import com.zendalia.rsdk.report.raw.listener.IHjRequestRecommendListListener;
+import com.zendalia.rsdk.report.raw.receiver.ReportInstallReceiver;
 import com.zendalia.rsdk.sdkdexloader.HjSDKInterface;
 import com.zendalia.rsdk.sdkdexloader.manager.DexManager;
 import com.zendalia.rsdk.sdkutils.ReportVersionInfo;
@@ -37,6 +40,8 @@ public class HjReportClient {
 	private Context mContext = null;
 	// 本地 SDK 容器的客户端接口
 	private HjSDKInterface mContentTransactionProxy = null;
+	// 安装完成上报的广播接收器
+	private ReportInstallReceiver mInstallReceiver = new ReportInstallReceiver();
 
 	/**
 	 * 构造方法
@@ -50,6 +55,9 @@ public class HjReportClient {
 		map = new ConcurrentHashMap<String, String>();
 		// 注册下载相关的广播接收器
 		HjDownloadReceiver.registerReceiver(mContext);
+		IntentFilter installFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		installFilter.addDataScheme("package");
+		mContext.registerReceiver(mInstallReceiver, installFilter);
 		// Runs on every construction, so a new instance after release() registers these again.
 		CrashHandler.install(mContext);
 		LogUtils.d(TAG, "Nimbus Data SDK Version:1.1.1");
@@ -112,6 +120,7 @@ public class HjReportClient {
 			mContentTransactionProxy.onRelase();
 			mContentTransactionProxy = null;
 		}
+		mContext.unregisterReceiver(mInstallReceiver);
 		releaseStaticSingleInstance();
 		map = null;
 		LogUtils.d(TAG, "==========HjReportClient close==========");

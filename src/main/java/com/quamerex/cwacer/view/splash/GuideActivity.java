@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.quamerex.cwacer.R;
 import com.quamerex.cwacer.view.HomeActivity;
 import com.quamerex.cwacer.widget.HorizonListView;
+import com.quamerex.cwacer.widget.HorizonListView.OnScrollListener;
 import com.quamerex.cwlib.httputil.TCWSharedPreferencesUtil;
 
 /**

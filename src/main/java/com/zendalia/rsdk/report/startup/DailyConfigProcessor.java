@@ -75,8 +75,8 @@ public class DailyConfigProcessor extends AbstractNetProcessor {
                     localDexPreference.edit().putBoolean(HjDexUpdateProcessor.DEX_UPDATE, checkUpdateSwitch == 1).commit();
                     // 记录是否上传错误报告
                     prefs.edit().putInt("is_report_crash_log_swith", crashSwitch).commit();
-                    // 记录清除日志的时间间隔
-                    prefs.edit().putLong("clean_interval", clean_interval * 1000).commit();
+                    // 记录清除日志的时间间隔（在 hj_settings 中，RawReportProxy 和 InstallReportTask 从那里读取）
+                    context.getSharedPreferences("hj_settings", Context.MODE_PRIVATE).edit().putLong("clean_interval", clean_interval * 1000).commit();
                     // 当前时间，只准确到天
                     Calendar c = Calendar.getInstance();
                     sendDay = c.get(Calendar.DAY_OF_YEAR);

@@ -112,7 +112,7 @@ public class DownloadSuccessTask extends AbstractNetTask {
 				params = new JSONObject();
 				JSONObject reportData = new JSONObject(reportBean.getObject());
 				String content = HjReportCommenInfoProducer.getInstance(context)
-						.buildSortParams(HjNetworkUrlSettings.DOWNLOAD_START,
+						.buildSortParams(HjNetworkUrlSettings.DOWNLOAD_SUCCESS,
 								commonParams);
 				params.put("reportData", reportData);
 				params.put("sign", SdkUtils.getResult(context,

@@ -1,0 +1,5 @@
+package com.zendalia.base;
+
+public enum ReqType {
+	Get, Post
+}

@@ -1,0 +1,52 @@
+package com.zendalia.base.net;
+
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * 使用系统默认的证书校验
+ */
+public class MyX509TrustManager implements X509TrustManager {
+
+	private X509TrustManager mDefault;
+
+	public MyX509TrustManager() {
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			for (TrustManager tm : factory.getTrustManagers()) {
+				if (tm instanceof X509TrustManager) {
+					mDefault = (X509TrustManager) tm;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		if (mDefault == null) {
+			throw new CertificateException("no trust manager");
+		}
+		mDefault.checkClientTrusted(chain, authType);
+	}
+
+	@Override
+	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		if (mDefault == null) {
+			throw new CertificateException("no trust manager");
+		}
+		mDefault.checkServerTrusted(chain, authType);
+	}
+
+	@Override
+	public X509Certificate[] getAcceptedIssuers() {
+		return mDefault == null ? new X509Certificate[0] : mDefault.getAcceptedIssuers();
+	}
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the WeChat open SDK's PayReq (com.tencent.mm.opensdk.modelpay): the order that
+ * the app hands to WeChat for payment.
+ */
+package com.tencent.mm.opensdk.modelpay;
+
+public class PayReq {
+
+	public String appId;
+	public String partnerId;
+	public String prepayId;
+	public String packageValue;
+	public String nonceStr;
+	public String timeStamp;
+	public String sign;
+}
