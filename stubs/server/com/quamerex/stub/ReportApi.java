@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -20,7 +21,9 @@ import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
@@ -44,6 +47,8 @@ public class ReportApi {
             + "\"crash_switch\":1,\"up_apps\":0,\"up_apps_interval\":86400}").getAsJsonObject();
     /** Requests received, as "TYPE package" ("APPS 1" for a page, "ACTIVE" for the config). */
     public final List<String> reports = new CopyOnWriteArrayList<>();
+    /** When a test sets it, each apk answer stops after its first half until the latch opens. */
+    public volatile CountDownLatch apkHold;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final JsonArray apps;
     private final String base;
@@ -165,8 +170,21 @@ public class ReportApi {
         if (from > 0) {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         }
-        StubServer.reply(ex, from > 0 ? 206 : 200, "application/vnd.android.package-archive",
-                Arrays.copyOfRange(data, from, data.length));
+        byte[] body = Arrays.copyOfRange(data, from, data.length);
+        CountDownLatch hold = apkHold;
+        if (hold == null) {
+            StubServer.reply(ex, from > 0 ? 206 : 200, "application/vnd.android.package-archive", body);
+            return;
+        }
+        ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            hold.await(10, TimeUnit.SECONDS);
+            out.write(body, body.length / 2, body.length - body.length / 2);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private JsonObject find(String pkg) {

@@ -1,0 +1,338 @@
+package com.quamerex.cwacer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.cn21.flowcon.service.DeviceStandIns.Tun;
+import com.cn21.flowcon.service.DeviceStandIns.Tun2Socks;
+import com.cn21.flowcon.service.DeviceStandIns.TunFd;
+import com.cn21.flowcon.service.DeviceStandIns.Vpn;
+import com.cn21.flowcon.service.ICGVpnProxyManager;
+import com.google.gson.Gson;
+import com.quamerex.cwacer.service.GetAppService;
+import com.quamerex.cwacer.service.UpdateService;
+import com.quamerex.cwacer.view.*;
+import com.quamerex.cwacer.view.fragment.GoldHomeFragment;
+import com.quamerex.cwacer.view.fragment.OrdinaryHomeFragment;
+import com.quamerex.cwacer.view.splash.GuideActivity;
+import com.quamerex.cwacer.view.splash.InitActivity;
+import com.quamerex.cwacer.view.splash.SplashActivity;
+import com.quamerex.cwlib.TCWGlobalConstants;
+import com.quamerex.cwlib.data.model.AppInfo;
+import com.quamerex.cwlib.data.model.FlowsInfo;
+import com.quamerex.cwlib.data.response.BaseResp;
+import com.quamerex.cwlib.httputil.TCWSharedPreferencesUtil;
+import com.quamerex.stub.AppApi;
+import com.quamerex.stub.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Start, guide, exit, upgrade, the four home tabs and the installed-app refresh, from the running app.
+ * The VPN's device parts are stood in; no relaying here, so not SocketOwners (which also keeps this
+ * class out of FlowconTest's sandbox and its statics).
+ */
+@Config(shadows = {Tun.class, TunFd.class, Tun2Socks.class, Vpn.class})
+public class StartAndHomeTest extends AppTestSupport {
+	static final String SEED = "13800138000";
+
+	@Before
+	public void noAppList() {
+		TCWGlobalConstants.packageList = new ArrayList<>();
+	}
+
+	static String text(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v == null ? "" : ((TextView) v).getText().toString();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	static Intent next(Activity a, Class<?> expected) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(expected.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	static HomeActivity home() {
+		return Robolectric.buildActivity(HomeActivity.class).setup().get();
+	}
+
+	static View tab(HomeActivity home, String tag) {
+		await(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	static Fragment tier(HomeActivity home) {
+		return home.getSupportFragmentManager().findFragmentByTag("HomeFragment").getChildFragmentManager()
+				.findFragmentById(R.id.fl_home_tier);
+	}
+
+	/** The item view the grid or list shows at position i (its listeners bound). */
+	static View item(View root, int list, int i) {
+		AdapterView<?> v = root.findViewById(list);
+		return v.getAdapter().getView(i, null, v);
+	}
+
+	static List<Integer> ids() {
+		List<Integer> ids = new ArrayList<>();
+		for (AppInfo a : TCWGlobalConstants.packageList) ids.add(a.id);
+		return ids;
+	}
+
+	/** Splash left to itself: where it goes after its wait. */
+	static Intent splash() {
+		SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		await(() -> {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+			return shadowOf(a).peekNextStartedActivity() != null;
+		});
+		assertTrue(a.isFinishing());
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void j1SplashReportsAppsThenGuideOnFirstRunElseHome() {
+		AppHost.installApps("com.tencent.mm", "org.sample.other", "com.sina.weibo");
+		TCWGlobalConstants.packageList = null;
+		assertEquals(GuideActivity.class.getName(), splash().getComponent().getClassName());
+		await(() -> TCWGlobalConstants.packageList != null);
+		assertEquals(Arrays.asList(101, 103), ids());
+		assertTrue(TCWGlobalConstants.getBaiduDownload());
+		TCWSharedPreferencesUtil.setBoolean("isFristEnter", "isFristEnter", false);
+		assertEquals(HomeActivity.class.getName(), splash().getComponent().getClassName());
+	}
+
+	@Test
+	public void j2GuideLastPageOpensHome() {
+		GuideActivity g = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		AdapterView<?> pages = g.findViewById(R.id.image_gallery);
+		assertEquals(4, pages.getAdapter().getCount());
+		pages.performItemClick(null, 3, 3);
+		assertFalse(TCWSharedPreferencesUtil.getBoolean("isFristEnter", "isFristEnter", true));
+		next(g, HomeActivity.class);
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void j3DoubleBackExits() {
+		HomeActivity home = home();
+		home.onBackPressed();
+		assertEquals("再点击一次退出程序！", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivity());
+		home.onBackPressed();
+		Intent exit = next(home, InitActivity.class);
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		InitActivity init = Robolectric.buildActivity(InitActivity.class, exit).setup().get();
+		assertNull(TCWGlobalConstants.packageList);
+		assertTrue(init.isFinishing());
+		assertNull(shadowOf(init).getNextStartedActivity());
+	}
+
+	@Test
+	public void j4ForcedUpgradeDownloadsAndInstalls() throws Exception {
+		server.app.upgrade = server.app.forceUpgrade = true;
+		try {
+			SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+			await(() -> "为了更好的用户体验请升级新版本".equals(ShadowToast.getTextOfLatestToast()));
+			Intent update = shadowOf(a).peekNextStartedService();
+			assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
+			assertEquals(server.app.api + server.app.apkPath, update.getStringExtra("apkUrl"));
+			await(() -> {
+				AppHost.runServices();
+				return shadowOf(a).peekNextStartedActivity() != null;
+			});
+			Intent install = shadowOf(a).getNextStartedActivity();
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertArrayEquals(server.app.files.get(server.app.apkPath), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertFalse(a.isFinishing());
+		} finally {
+			server.app.upgrade = server.app.forceUpgrade = false;
+		}
+	}
+
+	@Test
+	public void j5HomeTabShowsTheTierPageAndSwitchesTheVpn() {
+		login(SEED);
+		AppApi.Order order = server.app.user(SEED).orders.get(0);
+		String paid = order.paidTime;
+		order.paidTime = LocalDateTime.now().toString().replace('T', ' ');
+		try {
+			HomeActivity home = home();
+			await(() -> tier(home) instanceof GoldHomeFragment);
+			assertTrue(home.hasEffectiveOrder);
+			assertEquals(2, home.couponSize);
+			assertEquals(3, home.privilegesInfoList.size());
+			View flow = item(tier(home).getView(), R.id.home_grid, 0);
+			assertEquals("5元500M定向流量", ((TextView) flow.findViewById(R.id.tv_format)).getText().toString());
+			flow.findViewById(R.id.ll_flow).performClick();
+			Intent select = next(home, ManagerNewSelectActivity.class);
+			assertEquals("F1", ((FlowsInfo) select.getSerializableExtra("payinfo")).id);
+			assertEquals(2, select.getIntExtra("couponSize", 0));
+
+			Switch vpn = home.findViewById(R.id.sw_vpn);
+			vpn.performClick();
+			await(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+			ShadowVpnService.setPrepareResult(null); // the user consents
+			shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			await(() -> {
+				AppHost.runServices();
+				return text(home, R.id.tv_vpn_status).equals("免流服务已开启");
+			});
+			assertTrue(vpn.isChecked());
+			vpn.performClick();
+			await(() -> {
+				AppHost.runServices();
+				return text(home, R.id.tv_vpn_status).equals("免流服务未开启");
+			});
+			assertEquals(ICGVpnProxyManager.FC_STAGE_CLOSE, ICGVpnProxyManager.getInstance().getManagerStage());
+		} finally {
+			order.paidTime = paid;
+		}
+	}
+
+	@Test
+	public void j6FlowTabAsksLoginThenListsPackages() {
+		HomeActivity home = home();
+		click(home, R.id.main_pay_rd);
+		assertTrue(next(home, LoginActivity.class).getBooleanExtra("islogin_return", false));
+		login(SEED);
+		click(home, R.id.main_pay_rd);
+		View pay = tab(home, "PayFragment");
+		await(() -> ((AdapterView<?>) pay.findViewById(R.id.home_grid)).getAdapter().getCount() == 3);
+		item(pay, R.id.home_grid, 1).findViewById(R.id.cb_format).performClick();
+		pay.findViewById(R.id.btn_pay).performClick();
+		Intent select = next(home, ManagerNewSelectActivity.class);
+		assertEquals("F2", ((FlowsInfo) select.getSerializableExtra("payinfo")).id);
+		assertEquals(2, select.getIntExtra("couponSize", 0));
+	}
+
+	@Test
+	public void j7AppManagerListsInstalledAppsWithTheirLevels() {
+		login(SEED);
+		for (String p : new String[] {"com.tencent.mm", "com.sina.weibo", "com.tencent.qqlive"}) {
+			AppInfo a = new AppInfo();
+			a.pname = a.appName = p;
+			TCWGlobalConstants.packageList.add(a);
+		}
+		HomeActivity home = home();
+		click(home, R.id.main_manager_rd);
+		View manager = tab(home, "ManagerNewFragment");
+		await(() -> ((AdapterView<?>) manager.findViewById(R.id.common_ptrlistview)).getAdapter().getCount() == 3);
+		assertEquals("可定制的应用 ： 3 款", text(home, R.id.tv_show_num));
+		String[] labels = {"打开应用", "打开应用", "钻石会员专属"}, levels = {"DEFAULT", "GOLD", "DIAMOND"};
+		for (int i = 0; i < 3; i++) {
+			assertEquals(labels[i], ((TextView) item(manager, R.id.common_ptrlistview, i).findViewById(R.id.btn_app_open)).getText().toString());
+			assertEquals(levels[i], TCWGlobalConstants.packageList.get(i).level);
+		}
+	}
+
+	@Test
+	public void j8MeTabShowsTheUserAndOpensItsScreens() {
+		login(SEED);
+		HomeActivity home = home();
+		click(home, R.id.main_me_rd);
+		await(() -> text(home, R.id.tv_my_nick).equals("小青"));
+		assertEquals("黄金会员", text(home, R.id.tv_my_member));
+		assertEquals("300", text(home, R.id.tv_my_point));
+		assertEquals("3 张", text(home, R.id.tv_my_coupon));
+		click(home, R.id.ll_my_head);
+		assertEquals("小青", next(home, UserInfoActivity.class).getStringExtra("nickName"));
+		click(home, R.id.tv_my_privilege);
+		assertEquals("GOLD", next(home, MemberPrivilegeActivity.class).getStringExtra("currMember"));
+		click(home, R.id.ll_my_point);
+		next(home, MyPointActivity.class);
+		click(home, R.id.ll_my_coupon);
+		assertEquals(0, next(home, CouponActivity.class).getIntExtra("coupontype", -1));
+		click(home, R.id.tv_my_record);
+		next(home, PayRecordActivity.class);
+		click(home, R.id.tv_my_use);
+		next(home, UseActivity.class);
+		int[] rows = {R.id.tv_my_product, R.id.tv_my_problem, R.id.tv_my_about};
+		for (int i = 0; i < 3; i++) {
+			click(home, rows[i]);
+			assertEquals(i + 1, next(home, DescTextActivity.class).getIntExtra("desc_id", 0));
+		}
+	}
+
+	@Test
+	public void j30WaitingScreenGetsTheAppListThroughGetAppService() {
+		AppHost.installApps("com.tencent.mm", "com.netease.cloudmusic");
+		TCWGlobalConstants.packageList = null;
+		HomeActivity home = home();
+		assertEquals(GetAppService.class.getName(), shadowOf(home).peekNextStartedService().getComponent().getClassName());
+		await(() -> {
+			AppHost.runServices();
+			return tier(home) instanceof OrdinaryHomeFragment;
+		});
+		assertEquals(Arrays.asList(101, 104), ids());
+	}
+
+	@Test
+	public void headerErrorsRequestFailureAndNoToken() throws Exception {
+		HomeActivity home = home();
+		assertTrue(HomeActivity.headerError(home, null));
+		assertEquals("网络错误，请重试！", ShadowToast.getTextOfLatestToast());
+		assertTrue(HomeActivity.headerError(home, resp("502", "fail", "余额不足")));
+		assertEquals("余额不足", ShadowToast.getTextOfLatestToast());
+		assertTrue(HomeActivity.headerError(home, resp("500", "fail", "")));
+		assertEquals("系统异常,请稍后再试！", ShadowToast.getTextOfLatestToast());
+		assertFalse(HomeActivity.headerError(home, resp("200", "success", "")));
+		// No token: the me tab asks to log in and sends nothing.
+		click(home, R.id.main_me_rd);
+		await(() -> text(home, R.id.tv_my_nick).equals("未登录 , 点击登录"));
+		click(home, R.id.ll_my_point);
+		next(home, LoginActivity.class);
+		// A token the server doesn't know: 503 -> login.
+		TCWGlobalConstants.saveToken("stale");
+		HomeActivity again = home();
+		click(again, R.id.main_me_rd);
+		await(() -> shadowOf(again).peekNextStartedActivity() != null);
+		next(again, LoginActivity.class);
+		// The server gone: 请求失败.
+		String api = System.getProperty("cw.server");
+		try (ServerSocket gone = new ServerSocket(0)) {
+			System.setProperty("cw.server", "http://127.0.0.1:" + gone.getLocalPort() + "/api/");
+		}
+		try {
+			ShadowToast.reset();
+			login(SEED);
+			click(home(), R.id.main_me_rd);
+			await(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("cw.server", api);
+		}
+	}
+
+	static BaseResp resp(String code, String respCode, String msg) {
+		return new Gson().fromJson("{header:{errorCode:'" + code + "',respCode:'" + respCode + "',errorMsg:'" + msg + "'}}", BaseResp.class);
+	}
+}
