@@ -10,13 +10,8 @@ import android.content.Intent;
 
 public class UMShareAPI {
 
-	private static UMShareAPI instance;
-
-	public static synchronized UMShareAPI get(Context context) {
-		if (instance == null) {
-			instance = new UMShareAPI();
-		}
-		return instance;
+	public static UMShareAPI get(Context context) {
+		return new UMShareAPI();
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -17,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,31 +26,27 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app backend (cw.server, context /api/): every path the app posts to, with the
- * request envelope {"header":{faceCode,..},"body":{..}} and the response envelope
- * {"header":{faceCode,respCode,errorCode,errorMsg},"body":{..}}. State (users, tokens, SMS codes,
+ * request envelope {"header":{..},"body":{..}} and the response envelope
+ * {"header":{respCode,errorCode,errorMsg},"body":{..}}. State (users, tokens, SMS codes,
  * coupons, points, orders, records) lives in memory, seeded from seed.json's key "app". 502 answers
  * a business refusal, 503 a missing or unknown token. GET serves the upgrade APK, uploaded icons
  * (files) and generated placeholder images (img/...).
  */
 public class AppApi {
-    public static final List<String> LEVELS = Arrays.asList("DEFAULT", "GOLD", "DIAMOND");
-    public static final List<String> LEVEL_NAMES = Arrays.asList("普通会员", "黄金会员", "钻石会员");
-    static final String UNUSED = "未使用";
+    static final List<String> LEVELS = Arrays.asList("DEFAULT", "GOLD", "DIAMOND");
     static final Gson GSON = new Gson();
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** The code last "sent" to each phone number by send/sm. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** Users by phone; tokens map to phones. */
-    public final Map<String, User> users = new LinkedHashMap<>();
-    public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Files served by GET under /api/ (the upgrade APK, uploaded icons), by path. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** What upgrade answers; a test may change them. apkPath is served from files. */
@@ -65,7 +62,6 @@ public class AppApi {
     public static class User {
         public String phone, nickname, level = "DEFAULT", validateTime = "", iconUrl = "", token;
         public int points;
-        public transient byte[] icon;
         public List<Coupon> coupons = new ArrayList<>();
         public List<Order> orders = new ArrayList<>();
         public List<Record> inRecords = new ArrayList<>(), outRecords = new ArrayList<>();
@@ -83,11 +79,11 @@ public class AppApi {
     }
 
     /** Sent as PointRecordsInfo. */
-    public static class Record {
-        public String status, changeValue, detail, time;
+    static class Record {
+        String changeValue, detail, time;
 
-        Record(String status, String changeValue, String detail, String time) {
-            this.status = status; this.changeValue = changeValue; this.detail = detail; this.time = time;
+        Record(String changeValue, String detail, String time) {
+            this.changeValue = changeValue; this.detail = detail; this.time = time;
         }
     }
 
@@ -108,7 +104,7 @@ public class AppApi {
         }
     }
 
-    public AppApi(StubServer server) {
+    AppApi(StubServer server) {
         seed = server.seed.getAsJsonObject("app");
         api = server.base + "api/";
         apps = seed.getAsJsonArray("apps");
@@ -117,26 +113,23 @@ public class AppApi {
         goods = seed.getAsJsonArray("goods");
         for (JsonElement t : tiers) {
             for (JsonElement p : t.getAsJsonObject().getAsJsonArray("privileges")) {
-                absolute(p.getAsJsonObject(), "iconUrl");
+                p.getAsJsonObject().addProperty("iconUrl", api + p.getAsJsonObject().get("iconUrl").getAsString());
             }
-        }
-        for (JsonElement b : seed.getAsJsonArray("banners")) {
-            absolute(b.getAsJsonObject(), "imgUrl");
         }
         JsonObject up = seed.getAsJsonObject("upgrade");
         upgrade = up.get("upgrade").getAsBoolean();
         forceUpgrade = up.get("forceUpgrade").getAsBoolean();
         apkPath = up.get("file").getAsString();
-        files.put(apkPath, apk(up.get("version").getAsString()));
+        // The upgrade package: bytes that name its version.
+        files.put(apkPath, ("cwacer " + up.get("version").getAsString()).getBytes(StandardCharsets.UTF_8));
         for (JsonElement e : seed.getAsJsonArray("users")) {
             User u = GSON.fromJson(e, User.class);
             users.put(u.phone, u);
-            tokens.put(u.token, u.phone);
             LocalDateTime t = LocalDateTime.now().minusDays(30);
             for (int i = 0; i < 12; i++) {
-                u.inRecords.add(new Record("已到账", "+10", "每日签到", TIME.format(t.minusDays(i))));
+                u.inRecords.add(new Record("+10", "每日签到", TIME.format(t.minusDays(i))));
                 if (i < 11) {
-                    u.outRecords.add(new Record("兑换成功", "-20", "兑换 20M流量", TIME.format(t.minusDays(i).plusHours(1))));
+                    u.outRecords.add(new Record("-20", "兑换 20M流量", TIME.format(t.minusDays(i).plusHours(1))));
                 }
                 if (i < 8) {
                     u.coupons.add(new Coupon("X" + i, "flow", "1元流量券", 1, "已过期", "仅限流量包", "2026-0" + (i + 1) + "-28"));
@@ -178,9 +171,7 @@ public class AppApi {
     }
 
     /** Marks an order paid, as the payment gateway's notice would: uses its coupon and grants what it bought. */
-    public synchronized void settle(String orderNo) {
-        Order o = order(orderNo);
-        User u = users.get(ownerOf(o));
+    private void settle(User u, Order o) {
         o.paid = true;
         o.paidTime = now();
         for (Coupon c : u.coupons) {
@@ -211,19 +202,14 @@ public class AppApi {
             }
             return;
         }
-        if (path.endsWith("executePayment")) {
-            path = "executePayment";
-        }
         byte[] raw = StubServer.read(ex);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
-        JsonObject out = obj("faceCode", path, "respCode", "success", "errorCode", "200", "errorMsg", "");
+        JsonObject out = obj("respCode", "success", "errorCode", "200", "errorMsg", "");
         JsonElement result;
         try {
             byte[][] file = new byte[1][];
             String text = type != null && type.startsWith("multipart/") ? multipart(raw, type, file) : new String(raw, StandardCharsets.UTF_8);
-            JsonObject req = text == null ? new JsonObject() : GSON.fromJson(text, JsonObject.class);
-            JsonObject header = req.has("header") ? req.getAsJsonObject("header") : new JsonObject();
-            out.addProperty("faceCode", header.has("faceCode") ? header.get("faceCode").getAsString() : path);
+            JsonObject req = GSON.fromJson(text, JsonObject.class);
             synchronized (this) {
                 result = answer(path, req.has("body") ? req.getAsJsonObject("body") : new JsonObject(), file[0]);
             }
@@ -251,9 +237,7 @@ public class AppApi {
         User u;
         switch (path) {
             case "upgrade":
-                JsonObject up = seed.getAsJsonObject("upgrade");
-                return obj("upgradeMessage", up.get("upgradeMessage"), "loadUrl", api + apkPath,
-                        "upgrade", upgrade, "forceUpgrade", forceUpgrade);
+                return obj("loadUrl", api + apkPath, "upgrade", upgrade, "forceUpgrade", forceUpgrade);
             case "init":
                 Set<String> installed = new HashSet<>(Arrays.asList(str(b, "appPackages").split("\\|")));
                 JsonArray pinfos = new JsonArray();
@@ -278,28 +262,14 @@ public class AppApi {
                 smsCodes.remove(phone);
                 boolean fresh = !users.containsKey(phone);
                 String token = tokenFor(phone);
-                return obj("token", token, "mobileSupplier", supplier(phone),
-                        "currentVipLevel", users.get(phone).level, "showBox", fresh);
+                return obj("token", token, "currentVipLevel", users.get(phone).level, "showBox", fresh);
             case "index/init":
                 u = guest(b);
                 JsonArray infos = new JsonArray();
                 for (JsonElement t : tiers) {
-                    JsonObject tier = t.getAsJsonObject();
-                    infos.add(obj("privileges", tier.get("privileges"), "vipLevel", tier.get("level"),
-                            "vipLevelName", tier.get("name"), "flows", flows, "instructions", tier.get("instructions")));
+                    infos.add(obj("privileges", t.getAsJsonObject().get("privileges"), "flows", flows));
                 }
-                Order effective = u == null ? null : effective(u);
-                JsonObject info = new JsonObject();
-                if (effective != null) {
-                    int mb = monthMb(u);
-                    info = obj("cwOrderId", effective.orderNo, "lastBuyedTime", effective.paidTime,
-                            "packageId", effective.productId, "restOfThisMonth", "" + mb, "thisMonthBuyed", "" + mb,
-                            "todayUsedFlows", "0", "thisMonthBuyed4KB", "" + mb * 256, "restOfThisMonth4KB", "" + mb * 256,
-                            "todayUsedFlows4KB", "0", "telecomAccessToken", "TA" + effective.orderNo,
-                            "telecomOrderId", effective.orderNo);
-                }
-                return obj("hasEffectiveOrder", effective != null, "currentVipLevel", u == null ? "DEFAULT" : u.level,
-                        "banners", seed.get("banners"), "effectiveOrderInfo", info,
+                return obj("hasEffectiveOrder", u != null && paidThisMonth(u), "currentVipLevel", u == null ? "DEFAULT" : u.level,
                         "noEffectiveOrderInfo", obj("couponSize", unused(u, "flow").size(), "indexInfos", infos));
             case "index/flows":
                 return obj("couponSize", unused(guest(b), "flow").size(), "flows", flows);
@@ -314,14 +284,11 @@ public class AppApi {
                 }
                 return obj("couponSize", unused(guest(b), "member").size(), "vipInfos", vips);
             case "apps/init/match":
-                u = guest(b);
-                String level = u == null ? "DEFAULT" : u.level;
-                return obj("customizeAmount", tier(level).get("maxApps"), "packageResult", match(str(b, "appPackages")),
-                        "vipLevel", level);
+                guest(b);
+                return obj("packageResult", match(str(b, "appPackages")));
             case "buy/check":
                 u = me(b);
-                return obj("maxSelectApps", tier(u.level).get("maxApps"), "vipLevel", u.level,
-                        "packageResult", match(str(b, "appPackages")));
+                return obj("maxSelectApps", tier(u.level).get("maxApps"), "packageResult", match(str(b, "appPackages")));
             case "buy/flows":
                 u = me(b);
                 JsonObject flow = byId(flows, str(b, "id"));
@@ -369,7 +336,7 @@ public class AppApi {
                 }
                 o.payChannel = str(b, "payChannel");
                 if (o.price <= 0) {
-                    settle(o.orderNo);
+                    settle(u, o);
                     return obj("isNoNeedPay", true);
                 } else if (o.payChannel.equals("ALI_PAY")) {
                     String order = "out_trade_no=" + o.orderNo + "&subject=" + productName(o) + "&total_amount=" + money(o.price);
@@ -379,11 +346,7 @@ public class AppApi {
                             "prepayId", "wx" + o.orderNo, "exPackage", "Sign=WXPay",
                             "nonceStr", UUID.randomUUID().toString().replace("-", ""),
                             "timestamp", "" + System.currentTimeMillis() / 1000);
-                    StringBuilder sign = new StringBuilder();
-                    for (String k : new String[] {"appId", "nonceStr", "exPackage", "partnerId", "prepayId", "timestamp"}) {
-                        sign.append(k).append('=').append(wx.get(k).getAsString()).append('&');
-                    }
-                    wx.addProperty("sign", md5(sign.toString()).toUpperCase());
+                    wx.addProperty("sign", md5(wx.toString()).toUpperCase());
                     return obj("isNoNeedPay", false, "weChatInfo", wx);
                 }
                 throw new Fail("502", "不支持的支付方式");
@@ -400,11 +363,11 @@ public class AppApi {
                         "productName", productName(o), "standard", o.kind.equals("flow")
                                 ? byId(flows, o.productId).get("trafficPackage").getAsInt() + "M"
                                 : plan(o.productId).get("days").getAsInt() + "天",
-                        "paidSuccess", "" + o.paid, "createTime", o.createTime,
+                        "createTime", o.createTime,
                         "title", o.kind.equals("flow") ? "定制流量包" : tierOfPlan(o.productId).get("name").getAsString());
             case "user/points/info":
                 u = me(b);
-                return obj("memberIcon", "", "memberName", name(u.level), "points", u.points, "exchangeGoods", goods);
+                return obj("points", u.points, "exchangeGoods", goods);
             case "user/exchangePointGoods":
                 u = me(b);
                 JsonObject g = byId(goods, str(b, "pointGoodsId"));
@@ -416,7 +379,7 @@ public class AppApi {
                     throw new Fail("502", "积分不足");
                 }
                 u.points -= cost;
-                u.outRecords.add(0, new Record("兑换成功", "-" + cost, "兑换 " + g.get("name").getAsString(), now()));
+                u.outRecords.add(0, new Record("-" + cost, "兑换 " + g.get("name").getAsString(), now()));
                 return new JsonObject();
             case "user/in/points/records":
                 return obj("inRecords", page(me(b).inRecords, b));
@@ -431,14 +394,10 @@ public class AppApi {
                 if (file == null || file.length == 0) {
                     throw new Fail("502", "请选择头像图片");
                 }
-                if (!u.iconUrl.isEmpty()) {
-                    files.remove(u.iconUrl.substring(api.length()));
-                }
                 String iconPath = "icon/" + u.phone + "-" + ++nextIcon + ".png";
                 files.put(iconPath, file);
-                u.icon = file;
                 u.iconUrl = api + iconPath;
-                return obj("iconUrl", u.iconUrl);
+                return new JsonObject();
             case "user/up/nickname":
                 u = me(b);
                 String nick = str(b, "nickName").trim();
@@ -446,23 +405,18 @@ public class AppApi {
                     throw new Fail("502", "昵称应为1到12个字");
                 }
                 u.nickname = nick;
-                return obj("nickName", nick);
+                return new JsonObject();
             case "user/vip/privileges":
                 u = me(b);
                 JsonArray tiersOut = new JsonArray();
                 for (JsonElement t : tiers) {
-                    JsonObject tier = t.getAsJsonObject();
-                    tiersOut.add(obj("memberPrivileges", tier.get("privileges"), "memberName", tier.get("name"),
-                            "currentVip", "" + tier.get("level").getAsString().equals(u.level)));
+                    tiersOut.add(obj("memberPrivileges", t.getAsJsonObject().get("privileges")));
                 }
-                return obj("iconUrl", u.iconUrl, "nickName", u.nickname, "memberIcon", "", "memberName", name(u.level),
-                        "privileges", tiersOut, "validateTime", u.validateTime);
+                return obj("memberName", name(u.level), "privileges", tiersOut, "validateTime", u.validateTime);
             case "user/info":
                 u = me(b);
-                String mb = monthMb(u) + "M";
                 return obj("mobileNo", u.phone, "memberName", name(u.level), "iconUrl", u.iconUrl, "nickName", u.nickname,
-                        "points", "" + u.points, "couponSize", unused(u, null).size(),
-                        "totalThisMonth", mb, "restOfThisMonth", mb);
+                        "points", "" + u.points, "couponSize", unused(u, null).size());
             default:
                 return null;
         }
@@ -497,12 +451,6 @@ public class AppApi {
         return phone;
     }
 
-    private static String supplier(String phone) {
-        String p = phone.substring(0, 3);
-        return "133 149 153 173 177 180 181 189 199".contains(p) ? "中国电信"
-                : "130 131 132 145 155 156 166 175 176 185 186".contains(p) ? "中国联通" : "中国移动";
-    }
-
     /** A new unpaid order for the product (flow or plan), priced less the body's coupon. */
     private Order order(User u, String kind, JsonObject product, JsonObject b) {
         Order o = new Order();
@@ -510,7 +458,6 @@ public class AppApi {
         o.kind = kind;
         o.productId = product.get("id").getAsString();
         o.price = product.get("price").getAsDouble();
-        o.payChannel = str(b, "payChannel");
         o.createTime = now();
         String couponId = str(b, "couponId");
         if (!couponId.isEmpty()) {
@@ -539,34 +486,14 @@ public class AppApi {
         throw new Fail("502", "订单不存在");
     }
 
-    private String ownerOf(Order o) {
-        for (User u : users.values()) {
-            if (u.orders.contains(o)) {
-                return u.phone;
-            }
-        }
-        return null;
-    }
-
-    /** The latest flow order paid this month, or null. */
-    private static Order effective(User u) {
-        Order last = null;
+    /** Whether a flow order was paid this month. */
+    private static boolean paidThisMonth(User u) {
         for (Order o : u.orders) {
             if (o.paid && o.kind.equals("flow") && o.paidTime.startsWith(LocalDate.now().toString().substring(0, 7))) {
-                last = o;
+                return true;
             }
         }
-        return last;
-    }
-
-    private int monthMb(User u) {
-        int mb = 0;
-        for (Order o : u.orders) {
-            if (o.paid && o.kind.equals("flow") && o.paidTime.startsWith(LocalDate.now().toString().substring(0, 7))) {
-                mb += byId(flows, o.productId).get("trafficPackage").getAsInt();
-            }
-        }
-        return mb;
+        return false;
     }
 
     /** Paid orders of a kind as PayRecordsInfo, newest first. */
@@ -590,21 +517,20 @@ public class AppApi {
     private static List<Coupon> unused(User u, String kind) {
         List<Coupon> list = new ArrayList<>();
         for (Coupon c : u == null ? new ArrayList<Coupon>() : u.coupons) {
-            if (c.status.equals(UNUSED) && (kind == null || c.kind.equals(kind))) {
+            if (c.status.equals("未使用") && (kind == null || c.kind.equals(kind))) {
                 list.add(c);
             }
         }
         return list;
     }
 
-    /** The catalogue apps named in the text by id, pid or package name, as AppMatchResult. */
+    /** The catalogue apps among the package names (joined by |), as AppMatchResult. */
     private JsonArray match(String packages) {
-        Set<String> ids = new HashSet<>(Arrays.asList(packages.split("[^\\w.]+")));
+        Set<String> names = new HashSet<>(Arrays.asList(packages.split("\\|")));
         JsonArray out = new JsonArray();
         for (JsonElement a : apps) {
             JsonObject app = a.getAsJsonObject();
-            if (ids.contains(app.get("id").getAsString()) || ids.contains(app.get("pid").getAsString())
-                    || ids.contains(app.get("pname").getAsString())) {
+            if (names.contains(app.get("pname").getAsString())) {
                 out.add(obj("level", app.get("level"), "pname", app.get("pname")));
             }
         }
@@ -622,8 +548,8 @@ public class AppApi {
         return tiers.get(Math.max(0, LEVELS.indexOf(level))).getAsJsonObject();
     }
 
-    private static String name(String level) {
-        return LEVEL_NAMES.get(Math.max(0, LEVELS.indexOf(level)));
+    private String name(String level) {
+        return tier(level).get("name").getAsString();
     }
 
     private JsonObject plan(String id) {
@@ -649,10 +575,6 @@ public class AppApi {
         return null;
     }
 
-    private void absolute(JsonObject o, String key) {
-        o.addProperty(key, api + o.get(key).getAsString());
-    }
-
     private static String str(JsonObject b, String key) {
         return b.has(key) && !b.get(key).isJsonNull() ? b.get(key).getAsString() : "";
     }
@@ -675,17 +597,13 @@ public class AppApi {
 
     private static String md5(String text) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", x));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The JSON of the first non-file field that holds an object; the file part "icon" (or else any file) goes to file[0]. */
+    /** The JSON of the field "params"; the file part goes to file[0]. */
     private static String multipart(byte[] raw, String type, byte[][] file) {
         String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
         String json = null;
@@ -698,10 +616,8 @@ public class AppApi {
             String data = part.substring(split + 4);
             byte[] bytes = (data.endsWith("\r\n") ? data.substring(0, data.length() - 2) : data).getBytes(StandardCharsets.ISO_8859_1);
             if (head.contains("filename=")) {
-                if (file[0] == null || head.contains("name=\"icon\"")) {
-                    file[0] = bytes;
-                }
-            } else if (json == null && data.trim().startsWith("{")) {
+                file[0] = bytes;
+            } else {
                 json = new String(bytes, StandardCharsets.UTF_8);
             }
         }
@@ -717,21 +633,6 @@ public class AppApi {
             image.setRGB(0, 0, 48, 48, pixels, 0, 48);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "png", out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The upgrade package: a zip that names its version. */
-    private static byte[] apk(String version) {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (ZipOutputStream zip = new ZipOutputStream(out)) {
-                zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-                zip.write(("Manifest-Version: 1.0\nVersion-Name: " + version + "\n").getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -43,13 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppHost {
-    static StubServer server;
     static final List<ServiceController<? extends Service>> running = new ArrayList<>();
     int shot;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start();
+        StubServer.start();
     }
 
     @Test

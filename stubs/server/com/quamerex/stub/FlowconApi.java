@@ -25,7 +25,7 @@ import java.util.UUID;
  */
 public class FlowconApi {
     /** A key this close to its expiry gets status F8 at the proxy. */
-    public static final long KEY_WARN_MS = 60_000;
+    static final long KEY_WARN_MS = 60_000;
 
     /** One flow order; the fields getOrderKey.do sends, plus its owner, the key's expiry and the key it replaced. */
     public static class Order {
@@ -34,16 +34,15 @@ public class FlowconApi {
         public long flowBalance, dayUsedFlow, keyExpires;
     }
 
-    public final Map<String, Order> orders = new LinkedHashMap<>();
+    final Map<String, Order> orders = new LinkedHashMap<>();
     public final UpstreamProxy proxy;
-    /** The number the gateway sees for this phone's line. */
-    public String lineNumber;
 
     final StubServer server;
-    final String appId, appSecret;
+    /** lineNumber: the number the gateway sees for this phone's line. */
+    final String appId, appSecret, lineNumber;
     final long keyLife;
 
-    public FlowconApi(StubServer server) throws IOException {
+    FlowconApi(StubServer server) throws IOException {
         this.server = server;
         JsonObject seed = server.seed.getAsJsonObject("flowconOrders");
         appId = seed.get("appId").getAsString();
@@ -81,8 +80,7 @@ public class FlowconApi {
     }
 
     private void handle(HttpExchange ex) throws IOException {
-        String body = new String(StubServer.read(ex), StandardCharsets.UTF_8);
-        Map<String, String> q = form(body.isEmpty() ? ex.getRequestURI().getRawQuery() : body);
+        Map<String, String> q = form(new String(StubServer.read(ex), StandardCharsets.UTF_8));
         String op = ex.getRequestURI().getPath().substring("/flowcon/".length());
         String paras = q.getOrDefault("paras", ""), clientType = q.getOrDefault("clientType", ""),
                 format = q.getOrDefault("format", "");
@@ -159,7 +157,7 @@ public class FlowconApi {
     /** a=b&c=d, as the client sends it (not URL-encoded). */
     private static Map<String, String> form(String s) {
         Map<String, String> m = new LinkedHashMap<>();
-        for (String kv : s == null || s.isEmpty() ? new String[0] : s.split("&")) {
+        for (String kv : s.split("&")) {
             int i = kv.indexOf('=');
             m.put(i < 0 ? kv : kv.substring(0, i), i < 0 ? "" : kv.substring(i + 1));
         }

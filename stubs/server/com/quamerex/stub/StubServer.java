@@ -22,9 +22,9 @@ import java.util.concurrent.Executors;
  * start() points the app's settings (system properties) at it.
  */
 public class StubServer {
-    public final HttpServer http;
+    final HttpServer http;
     public final String base;
-    public final JsonObject seed;
+    final JsonObject seed;
     public final AppApi app;
     public final ReportApi report;
     public final FlowconApi flowcon;
@@ -56,13 +56,13 @@ public class StubServer {
         flowcon.stop();
     }
 
-    public static byte[] read(HttpExchange ex) throws IOException {
+    static byte[] read(HttpExchange ex) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ex.getRequestBody().transferTo(out);
         return out.toByteArray();
     }
 
-    public static void reply(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
+    static void reply(HttpExchange ex, int code, String contentType, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -70,7 +70,7 @@ public class StubServer {
         }
     }
 
-    public static void replyJson(HttpExchange ex, Object json) throws IOException {
+    static void replyJson(HttpExchange ex, Object json) throws IOException {
         reply(ex, 200, "application/json; charset=utf-8", new Gson().toJson(json).getBytes(StandardCharsets.UTF_8));
     }
 }

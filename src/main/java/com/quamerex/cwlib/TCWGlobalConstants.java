@@ -29,13 +29,6 @@ public class TCWGlobalConstants {
         return System.getProperty("cw.server", "http://127.0.0.1:8080/api/");
     }
 
-    /**
-     * Base address of the payment API (url(path, true)). Set by cw.pay.server, else the app API.
-     */
-    public static String getPayServerUrl() {
-        return System.getProperty("cw.pay.server", getServerUrl());
-    }
-
     public static String getToken() {
         return TCWSharedPreferencesUtil.getString("token", "token", null);
     }

@@ -185,7 +185,6 @@ public class ICGVpnService extends VpnService implements Observer {
 	 */
 	private void stopTunnel() {
 		if (socksServer != null) {
-			proxyManager.unregisterObserver(socksServer);
 			socksServer.stop();
 			socksServer = null;
 		}

@@ -5,8 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -18,8 +16,7 @@ import okhttp3.Response;
  */
 public class AppUtil {
 
-	private static final OkHttpClient HTTP = new OkHttpClient.Builder()
-			.connectTimeout(10, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build();
+	private static final OkHttpClient HTTP = new OkHttpClient();
 
 	public static boolean isApkDebuggable(Context context) {
 		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -63,12 +60,6 @@ public class AppUtil {
 	}
 
 	private static NetworkInfo getActiveNetwork(Context context) {
-		try {
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			return cm.getActiveNetworkInfo();
-		} catch (Exception e) {
-			LogUtil.log(e);
-			return null;
-		}
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
 }

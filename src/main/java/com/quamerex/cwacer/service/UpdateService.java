@@ -31,7 +31,7 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        final String apkUrl = intent == null ? null : intent.getStringExtra("apkUrl");
+        final String apkUrl = intent.getStringExtra("apkUrl");
         File dir = getExternalFilesDir(null);
         final File apkFile = new File(dir != null ? dir : getCacheDir(), "update.apk");
         final Handler handler = new Handler(Looper.getMainLooper());

@@ -20,9 +20,10 @@ public class HorizonListView extends AdapterView<ListAdapter> {
 	public interface OnScrollListener {
 
 		enum ScrollState {
-			SCROLL_STATE_IDLE, SCROLL_STATE_TOUCH_SCROLL, SCROLL_STATE_FLING
+			SCROLL_STATE_TOUCH_SCROLL
 		}
 
+		/** Called with SCROLL_STATE_TOUCH_SCROLL when a drag starts. */
 		void onScrollStateChanged(HorizonListView view, ScrollState scrollState);
 
 		/**
@@ -34,7 +35,7 @@ public class HorizonListView extends AdapterView<ListAdapter> {
 
 	private ListAdapter mAdapter;
 	private OnScrollListener mOnScrollListener;
-	private OnScrollListener.ScrollState mScrollState = OnScrollListener.ScrollState.SCROLL_STATE_IDLE;
+	private boolean mDragging;
 	private boolean mDataChanged;
 	private int mFirstVisible = -1, mVisibleCount = -1;
 	private final Scroller mScroller;
@@ -48,10 +49,6 @@ public class HorizonListView extends AdapterView<ListAdapter> {
 			invalidate();
 		}
 
-		@Override
-		public void onInvalidated() {
-			onChanged();
-		}
 	};
 
 	public HorizonListView(Context context, AttributeSet attrs) {
@@ -61,13 +58,17 @@ public class HorizonListView extends AdapterView<ListAdapter> {
 			@Override
 			public boolean onDown(MotionEvent e) {
 				mScroller.forceFinished(true);
+				mDragging = false;
 				return true;
 			}
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				if (mScrollState != OnScrollListener.ScrollState.SCROLL_STATE_TOUCH_SCROLL) {
-					setScrollState(OnScrollListener.ScrollState.SCROLL_STATE_TOUCH_SCROLL);
+				if (!mDragging) {
+					mDragging = true;
+					if (mOnScrollListener != null) {
+						mOnScrollListener.onScrollStateChanged(HorizonListView.this, OnScrollListener.ScrollState.SCROLL_STATE_TOUCH_SCROLL);
+					}
 					reportScroll(true);
 				}
 				scrollTo(Math.max(0, Math.min(getScrollX() + (int) distanceX, maxScrollX())), 0);
@@ -163,8 +164,6 @@ public class HorizonListView extends AdapterView<ListAdapter> {
 		if (mScroller.computeScrollOffset()) {
 			scrollTo(mScroller.getCurrX(), 0);
 			postInvalidate();
-		} else if (mScrollState == OnScrollListener.ScrollState.SCROLL_STATE_FLING) {
-			setScrollState(OnScrollListener.ScrollState.SCROLL_STATE_IDLE);
 		}
 	}
 
@@ -177,26 +176,12 @@ public class HorizonListView extends AdapterView<ListAdapter> {
 	/** Scrolls smoothly to the given page (kept within the pages there are). */
 	private void settle(int page) {
 		int target = Math.max(0, Math.min(page * getWidth(), maxScrollX()));
-		if (target == getScrollX()) {
-			setScrollState(OnScrollListener.ScrollState.SCROLL_STATE_IDLE);
-			return;
-		}
-		setScrollState(OnScrollListener.ScrollState.SCROLL_STATE_FLING);
 		mScroller.startScroll(getScrollX(), 0, target - getScrollX(), 0);
 		postInvalidate();
 	}
 
 	private int maxScrollX() {
 		return Math.max(0, (getChildCount() - 1) * getWidth());
-	}
-
-	private void setScrollState(OnScrollListener.ScrollState state) {
-		if (state != mScrollState) {
-			mScrollState = state;
-			if (mOnScrollListener != null) {
-				mOnScrollListener.onScrollStateChanged(this, state);
-			}
-		}
 	}
 
 	private void reportScroll(boolean always) {

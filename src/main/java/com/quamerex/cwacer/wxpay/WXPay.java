@@ -14,8 +14,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  */
 public class WXPay implements IWXAPIEventHandler {
 
-	private static WXPay mWXPay = null;
-
 	private Activity mActivity;
 	private PayCallback mPayCallback;
 
@@ -25,13 +23,7 @@ public class WXPay implements IWXAPIEventHandler {
 	}
 
 	public static WXPay getInstance(Activity activity, PayCallback payCallback) {
-		if (mWXPay == null) {
-			mWXPay = new WXPay(activity, payCallback);
-		} else {
-			mWXPay.mActivity = activity;
-			mWXPay.mPayCallback = payCallback;
-		}
-		return mWXPay;
+		return new WXPay(activity, payCallback);
 	}
 
 	public void pay(String appId, String partnerId, String packageValue, String prepayId, String nonceStr, String timeStamp, String sign) {
@@ -48,8 +40,6 @@ public class WXPay implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		if (mPayCallback != null) {
-			mPayCallback.callback(resp.errCode == 0 ? 0 : -1);
-		}
+		mPayCallback.callback(resp.errCode == 0 ? 0 : -1);
 	}
 }

@@ -72,7 +72,7 @@ public class HjDownloadItem {
 	 * 没有记录包名时（如从数据库恢复的下载项）从已下载的安装包中读取
 	 */
 	public String getPackageName(Context context) {
-		if (TextUtils.isEmpty(packageName) && context != null && !TextUtils.isEmpty(savePath)) {
+		if (TextUtils.isEmpty(packageName)) {
 			PackageInfo info = context.getPackageManager().getPackageArchiveInfo(savePath, 0);
 			if (info != null) {
 				packageName = info.packageName;

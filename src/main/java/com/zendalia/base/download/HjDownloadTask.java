@@ -35,9 +35,6 @@ public class HjDownloadTask extends AbstractNetTask {
 		super(context, false);
 		this.mItem = item;
 		this.mDownloadListener = listener;
-		// 安装包地址不追加公共参数，也不要求压缩传输（否则保存的是压缩数据）
-		isHjRequest = false;
-		isGzipRequest = false;
 		netLevel = NetworkManager.HJ_ACCEPT_DOWNLOAD_NET_LEVEL;
 	}
 
@@ -45,7 +42,8 @@ public class HjDownloadTask extends AbstractNetTask {
 	protected void onExcute() {
 		try {
 			HjConnectionManager manager = new HjConnectionManager(getReqType(), getURL());
-			manager.setGzipRequest(isGzipRequest);
+			// 安装包地址不追加公共参数，也不要求压缩传输（否则保存的是压缩数据）
+			manager.setGzipRequest(false);
 			manager.dealWithHttpDownLoad(this);
 		} catch (Exception e) {
 			// 出错后可从通知继续下载

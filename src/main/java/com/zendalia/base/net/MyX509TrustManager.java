@@ -4,7 +4,6 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -19,11 +18,7 @@ public class MyX509TrustManager implements X509TrustManager {
 		try {
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init((KeyStore) null);
-			for (TrustManager tm : factory.getTrustManagers()) {
-				if (tm instanceof X509TrustManager) {
-					mDefault = (X509TrustManager) tm;
-				}
-			}
+			mDefault = (X509TrustManager) factory.getTrustManagers()[0];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -31,22 +26,16 @@ public class MyX509TrustManager implements X509TrustManager {
 
 	@Override
 	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		if (mDefault == null) {
-			throw new CertificateException("no trust manager");
-		}
 		mDefault.checkClientTrusted(chain, authType);
 	}
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		if (mDefault == null) {
-			throw new CertificateException("no trust manager");
-		}
 		mDefault.checkServerTrusted(chain, authType);
 	}
 
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
-		return mDefault == null ? new X509Certificate[0] : mDefault.getAcceptedIssuers();
+		return mDefault.getAcceptedIssuers();
 	}
 }

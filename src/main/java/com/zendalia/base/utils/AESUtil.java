@@ -9,13 +9,11 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AESUtil {
 
-	private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
-
 	/**
 	 * 以 key 为密钥、key 的前 16 位为向量加密，结果为 Base64 字符串
 	 */
 	public static String encrypt(String key, String plain) throws Exception {
-		return Base64.encode(encrypt(key, key.substring(0, 16), plain.getBytes("UTF-8")), "UTF-8");
+		return Base64.encode(encrypt(key, key, plain.getBytes("UTF-8")), "UTF-8");
 	}
 
 	public static byte[] encrypt(String key, String iv, byte[] data) throws Exception {
@@ -27,7 +25,7 @@ public class AESUtil {
 	}
 
 	private static Cipher cipher(int mode, String key, String iv) throws Exception {
-		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(mode, new SecretKeySpec(key.getBytes("UTF-8"), "AES"),
 				new IvParameterSpec(iv.substring(0, 16).getBytes("UTF-8")));
 		return cipher;

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
@@ -54,11 +55,7 @@ public class Utils {
 	}
 
 	public static String getMD5String(String str) {
-		try {
-			return toMd5(str.getBytes("UTF-8"), false);
-		} catch (IOException e) {
-			return toMd5(str.getBytes(), false);
-		}
+		return toMd5(str.getBytes(StandardCharsets.UTF_8), false);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.zendalia.rsdk.sdkutils;
 
 /**
  * Addresses of the report server's endpoints. The server comes from the system property
- * cw.report.server; load() reads it again at each SDK start (DexManager.runTasks).
+ * cw.report.server; load() reads it at each SDK start (DexManager.runTasks), before any request.
  */
 public class HjNetworkUrlSettings {
 
@@ -15,10 +15,6 @@ public class HjNetworkUrlSettings {
     public static String INSTALL;
     public static String DETAILCLICK;
     public static String ACTIVE;
-
-    static {
-        load();
-    }
 
     public static void load() {
         String server = System.getProperty("cw.report.server", DEFAULT_SERVER);

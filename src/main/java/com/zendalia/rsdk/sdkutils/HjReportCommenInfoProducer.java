@@ -11,12 +11,9 @@ import java.util.Arrays;
  */
 public class HjReportCommenInfoProducer {
 
-    private static HjReportCommenInfoProducer sInstance;
+    private static final HjReportCommenInfoProducer sInstance = new HjReportCommenInfoProducer();
 
-    public static synchronized HjReportCommenInfoProducer getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new HjReportCommenInfoProducer();
-        }
+    public static HjReportCommenInfoProducer getInstance(Context context) {
         return sInstance;
     }
 

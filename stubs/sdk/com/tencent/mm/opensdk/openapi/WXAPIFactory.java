@@ -2,7 +2,7 @@
  * Stand-in for the WeChat open SDK's WXAPIFactory (com.tencent.mm.opensdk.openapi), and with it
  * the WeChat client that takes payments, a billing service. Nobody pays here: every PayReq is
  * answered, on the main thread, with errCode -2 (cancelled by the user), which the app reads as
- * not paid. Only a test may set answerPaid, to have it answer 0 (paid).
+ * not paid.
  */
 package com.tencent.mm.opensdk.openapi;
 
@@ -15,16 +15,12 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 
 public class WXAPIFactory {
 
-	/** Set by tests only. */
-	public static boolean answerPaid = false;
-
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new IWXAPI() {
 			@Override
 			public boolean sendReq(PayReq req, final IWXAPIEventHandler handler) {
 				final BaseResp resp = new BaseResp();
-				resp.errCode = answerPaid ? 0 : -2;
-				resp.errStr = answerPaid ? null : "用户取消";
+				resp.errCode = -2;
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {

@@ -76,16 +76,8 @@ public class OrdinaryFragment extends Fragment {
                 } else {
                     ivVIP.setVisibility(View.GONE);
                 }
-                if (tvName != null) {
-                    tvName.setText(itemInfo.title);
-                } else {
-                    tvName.setText("");
-                }
-                if (tvDesc != null) {
-                    tvDesc.setText(itemInfo.detail);
-                } else {
-                    tvDesc.setText("");
-                }
+                tvName.setText(itemInfo.title);
+                tvDesc.setText(itemInfo.detail);
             }
         });
         gvPrivilege.setAdapter(privilegeAdapter);

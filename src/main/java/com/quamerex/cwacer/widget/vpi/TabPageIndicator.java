@@ -33,17 +33,13 @@ public class TabPageIndicator extends LinearLayout {
 	}
 
 	/**
-	 * Builds the tabs from the pager's adapter. Called again after a new adapter is set, it
-	 * rebuilds them.
+	 * Builds the tabs from the pager's adapter, which is set first.
 	 */
 	public void setViewPager(ViewPager view) {
 		mViewPager = view;
-		view.removeOnPageChangeListener(mPageListener);
 		view.addOnPageChangeListener(mPageListener);
-		removeAllViews();
 		PagerAdapter adapter = view.getAdapter();
-		int count = adapter == null ? 0 : adapter.getCount();
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			final int position = i;
 			TextView tab = new TextView(getContext());
 			tab.setText(adapter.getPageTitle(i));

@@ -23,11 +23,11 @@ public abstract class OkHttpRequestBuilder<T extends OkHttpRequestBuilder>
     }
 
     /**
-     * pay true takes the path under the payment API's base address.
+     * pay true marks a payment path; the payment paths are served under the same base address.
      */
     public T url(String url, boolean pay)
     {
-        this.url = (pay ? TCWGlobalConstants.getPayServerUrl() : TCWGlobalConstants.getServerUrl()) + url;
+        this.url = TCWGlobalConstants.getServerUrl() + url;
         return (T) this;
     }
 

@@ -33,11 +33,8 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder>
         {
             return new OtherRequest(null, params, "POST", url, tag, params, headers, id).build();
         }
-        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        if (params != null)
-        {
-            builder.addFormDataPart("params", params);
-        }
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("params", params);
         for (MultipartBody.Part part : files)
         {
             builder.addPart(part);

@@ -9,6 +9,7 @@ import okhttp3.RequestBody;
 /**
  * A request with any method. The body is requestBody, else content sent as JSON, else none
  * (GET, HEAD). params is the JSON the builder held; it travels only as content or in requestBody.
+ * No builder sets a tag or headers, so they are not passed on.
  */
 public class OtherRequest
 {
@@ -18,8 +19,6 @@ public class OtherRequest
     private String content;
     private String method;
     private String url;
-    private Object tag;
-    private Map<String, String> headers;
     private int id;
 
     public OtherRequest(RequestBody requestBody, String content, String method, String url, Object tag,
@@ -29,8 +28,6 @@ public class OtherRequest
         this.content = content;
         this.method = method;
         this.url = url;
-        this.tag = tag;
-        this.headers = headers;
         this.id = id;
     }
 
@@ -40,14 +37,6 @@ public class OtherRequest
         {
             requestBody = RequestBody.create(MEDIA_TYPE_JSON, content);
         }
-        Request.Builder builder = new Request.Builder().url(url).tag(tag).method(method, requestBody);
-        if (headers != null)
-        {
-            for (Map.Entry<String, String> header : headers.entrySet())
-            {
-                builder.addHeader(header.getKey(), header.getValue());
-            }
-        }
-        return new RequestCall(builder.build(), id);
+        return new RequestCall(new Request.Builder().url(url).method(method, requestBody).build(), id);
     }
 }

@@ -26,7 +26,7 @@ public class DexManager {
     }
 
     /**
-     * Reads the server address again and fetches the daily config (once a day).
+     * Reads the server address and fetches the daily config (once a day).
      */
     public void runTasks() {
         HjNetworkUrlSettings.load();

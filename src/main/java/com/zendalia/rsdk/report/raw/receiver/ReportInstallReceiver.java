@@ -12,9 +12,7 @@ public class ReportInstallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent != null && intent.getData() != null) {
-			new Thread(new InstallReportRunnable(this, context.getApplicationContext(),
-					intent.getData().getSchemeSpecificPart())).start();
-		}
+		new Thread(new InstallReportRunnable(this, context.getApplicationContext(),
+				intent.getData().getSchemeSpecificPart())).start();
 	}
 }
