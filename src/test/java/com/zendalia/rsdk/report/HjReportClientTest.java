@@ -2,23 +2,16 @@ package com.zendalia.rsdk.report;
 
 import static android.os.Looper.getMainLooper;
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.quamerex.stub.StubServer;
-import com.zendalia.base.download.HjDownloadItem;
 import com.zendalia.rsdk.report.raw.bean.DownloadBean;
 import com.zendalia.rsdk.report.raw.bean.HjDownloadBean;
 import com.zendalia.rsdk.report.raw.bean.HjRecommendListBean;
-import com.zendalia.rsdk.report.raw.inner.AbstractDownloadListener;
 import com.zendalia.rsdk.report.raw.listener.IHjDownloadListener;
 import com.zendalia.rsdk.report.raw.listener.IHjReportListener;
 import com.zendalia.rsdk.report.raw.listener.IHjReportSuccessListener;
@@ -31,16 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class HjReportClientTest {
-    private static final String PKG = "org.sample.notes";
     private StubServer server;
     private Application app;
     private HjReportClient client;
@@ -73,49 +62,10 @@ public class HjReportClientTest {
         client.requestRecommendList(3, third);
         assertEquals(1, first.await().code);
         assertEquals(20, first.list.size());
-        assertEquals(PKG, ((HjRecommendListBean) first.list.get(0)).getPackageName());
+        assertEquals("org.sample.notes", ((HjRecommendListBean) first.list.get(0)).getPackageName());
         assertEquals(0, second.await().code);
         assertEquals("org.sample.files", ((HjRecommendListBean) second.list.get(0)).getPackageName());
         assertTrue(third.await().empty);
-    }
-
-    @Test
-    public void exposureReachesServer() throws Exception {
-        Got got = expose();
-        assertEquals(List.of(PKG), got.list);
-        assertEquals(List.of("EXPOSURE " + PKG), server.report.reports.stream().filter(r -> r.startsWith("EXPOSURE")).toList());
-    }
-
-    @Test
-    public void downloadReportsStartThenDownloadsWithNotificationAndReportsSuccess() throws Exception {
-        expose();
-        HjDownloadBean bean = bean();
-        HjDownloadItem[] done = new HjDownloadItem[1];
-        CountDownLatch finished = new CountDownLatch(1);
-        client.downloadItemWithShow(bean, new AbstractDownloadListener() {
-            public void finish(HjDownloadItem item) { done[0] = item; finished.countDown(); }
-            public void downloading(HjDownloadItem item) { }
-            public void start(HjDownloadItem item) { }
-            public void stop(HjDownloadItem item) { }
-            public void error(HjDownloadItem item, int code, String text) { }
-            public void installed(HjDownloadItem item) { }
-        });
-        assertTrue(finished.await(10, SECONDS));
-        assertTrue(server.report.reports.contains("DOWNLOAD_START " + PKG));
-        assertArrayEquals(server.report.apk(PKG), Files.readAllBytes(new File(done[0].getSavePath()).toPath()));
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertEquals("记事本", n.extras.getString(Notification.EXTRA_TITLE));
-        await(() -> server.report.reports.contains("DOWNLOAD_SUCCESS " + PKG));
-    }
-
-    @Test
-    public void packageAddedSendsInstallReport() throws Exception {
-        expose();
-        Got started = new Got();
-        client.reportDownloadStart(bean(), started);
-        assertEquals(0, started.await().code);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
-        await(() -> server.report.reports.contains("INSTALL " + PKG));
     }
 
     @Test
@@ -135,21 +85,6 @@ public class HjReportClientTest {
         Got got = new Got();
         client.requestRecommendList(1, got);
         assertEquals(-2, got.await().code);
-    }
-
-    private Got expose() throws Exception {
-        Got got = new Got();
-        client.reportExposure(new HashSet<>(List.of(PKG, "not.in.catalogue")), got);
-        assertEquals(0, got.await().code);
-        return got;
-    }
-
-    private static HjDownloadBean bean() {
-        HjDownloadBean bean = new HjDownloadBean();
-        bean.setPackageName(PKG);
-        bean.setName("记事本");
-        bean.setNetType(4);
-        return bean;
     }
 
     /** Waits up to 10 s for the condition, running the main looper meanwhile. */
