@@ -124,9 +124,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
 
-	protected abstract boolean isReadyForPullStart();
+	/** True when the refreshable view is scrolled to its start. */
+	protected boolean isReadyForPullStart() {
+		return !getRefreshableView().canScrollVertically(-1);
+	}
 
-	protected abstract boolean isReadyForPullEnd();
+	/** True when the refreshable view is scrolled to its end. */
+	protected boolean isReadyForPullEnd() {
+		return !getRefreshableView().canScrollVertically(1);
+	}
 
 	public final T getRefreshableView() {
 		return mRefreshableView;

@@ -23,13 +23,4 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 		return scrollView;
 	}
 
-	@Override
-	protected boolean isReadyForPullStart() {
-		return !getRefreshableView().canScrollVertically(-1);
-	}
-
-	@Override
-	protected boolean isReadyForPullEnd() {
-		return !getRefreshableView().canScrollVertically(1);
-	}
 }
