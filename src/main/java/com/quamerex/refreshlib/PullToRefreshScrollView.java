@@ -22,5 +22,4 @@ public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 		scrollView.setId(R.id.scrollview);
 		return scrollView;
 	}
-
 }
