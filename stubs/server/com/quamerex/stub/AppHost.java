@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -44,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppHost {
     static final List<ServiceController<? extends Service>> running = new ArrayList<>();
+    static int installed;
     int shot;
 
     @BeforeClass
@@ -77,13 +79,14 @@ public class AppHost {
         }
     }
 
-    /** Installs user apps on the device, as a phone has them. */
+    /** Installs user apps on the device, as a phone has them, each with its own uid. */
     public static void installApps(String... packages) {
         for (String name : packages) {
             PackageInfo p = new PackageInfo();
             p.packageName = name;
             p.applicationInfo = new ApplicationInfo();
             p.applicationInfo.packageName = name;
+            p.applicationInfo.uid = Process.FIRST_APPLICATION_UID + ++installed;
             p.applicationInfo.nonLocalizedLabel = name.substring(name.lastIndexOf('.') + 1);
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
         }

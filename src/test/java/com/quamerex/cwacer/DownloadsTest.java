@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -149,6 +150,7 @@ public class DownloadsTest extends AppTestSupport {
 		Notification n = shown("天气", "点击暂停下载");
 		assertTrue(server.report.reports.contains("DOWNLOAD_START org.sample.weather"));
 		HjDownloadItem item = HjDownLoadManager.getInstance(app).getDownloadItem(url("org.sample.weather"));
+		assertTrue(item.getSavePath().startsWith(Environment.getExternalStorageDirectory() + "/zendalia/download/"));
 		n.contentIntent.send();
 		await(() -> item.getCurrentState() == 3);
 		server.report.apkHold.countDown();

@@ -12,10 +12,6 @@ import android.widget.AdapterView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.cn21.flowcon.service.DeviceStandIns.Tun;
-import com.cn21.flowcon.service.DeviceStandIns.Tun2Socks;
-import com.cn21.flowcon.service.DeviceStandIns.TunFd;
-import com.cn21.flowcon.service.DeviceStandIns.Vpn;
 import com.cn21.flowcon.service.ICGVpnProxyManager;
 import com.google.gson.Gson;
 import com.quamerex.cwacer.service.GetAppService;
@@ -38,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -51,12 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Start, guide, exit, upgrade, the four home tabs and the installed-app refresh, from the running app.
- * The VPN's device parts are stood in; no relaying here, so not SocketOwners (which also keeps this
- * class out of FlowconTest's sandbox and its statics).
- */
-@Config(shadows = {Tun.class, TunFd.class, Tun2Socks.class, Vpn.class})
+/** Start, guide, exit, upgrade, the four home tabs and the installed-app refresh, from the running app. */
 public class StartAndHomeTest extends AppTestSupport {
 	static final String SEED = "13800138000";
 

@@ -10,8 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.cn21.flowcon.service.DeviceStandIns.SocketOwners;
 import com.cn21.flowcon.service.DeviceStandIns.Tun;
 import com.cn21.flowcon.service.DeviceStandIns.Tun2Socks;
-import com.cn21.flowcon.service.DeviceStandIns.TunFd;
-import com.cn21.flowcon.service.DeviceStandIns.Vpn;
+import com.quamerex.stub.AppHost;
 import com.quamerex.stub.FlowconApi;
 import com.quamerex.stub.StubServer;
 
@@ -47,16 +44,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** Directed traffic through ICGVpnProxyManager as the app calls it, against StubServer and its UpstreamProxy. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {Tun.class, TunFd.class, Tun2Socks.class, SocketOwners.class, Vpn.class})
 public class FlowconTest {
 	static final InetAddress LOOP = InetAddress.getLoopbackAddress();
-	static final String BOUND = "com.tencent.mm", UID = "10123";
+	static final String BOUND = "com.tencent.mm";
+	String uid;
 
 	StubServer server;
 	Application app;
@@ -77,12 +73,8 @@ public class FlowconTest {
 		instance.set(null, null);
 		server = StubServer.start();
 		app = RuntimeEnvironment.getApplication();
-		PackageInfo p = new PackageInfo();
-		p.packageName = BOUND;
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = BOUND;
-		p.applicationInfo.uid = Integer.parseInt(UID);
-		shadowOf(app.getPackageManager()).installPackage(p);
+		AppHost.installApps(BOUND);
+		uid = "" + app.getPackageManager().getApplicationInfo(BOUND, 0).uid;
 		IntentFilter filter = new IntentFilter(ACTION_VPN_STAGE);
 		filter.addAction(ACTION_VPN_FLOW);
 		filter.addAction(ACTION_VPN_ORDER);
@@ -108,6 +100,7 @@ public class FlowconTest {
 	/** Loads the orders and starts the service as the system would; returns the SOCKS port tun2socks was given. */
 	int open() throws Exception {
 		Tun.allowed.clear();
+		Tun2Socks.socks.clear();
 		mgr.requestOrdersData(token());
 		ShadowVpnService.setPrepareResult(null);
 		mgr.beginAgentVpn();
@@ -123,7 +116,7 @@ public class FlowconTest {
 		Socket s = new Socket(LOOP, socks);
 		s.setSoTimeout(10_000);
 		ICGVpnLibHelper.recordTunVisitPort(appPort, s.getLocalPort());
-		SocketOwners.uids.put("" + appPort, UID);
+		SocketOwners.uids.put("" + appPort, uid);
 		s.getOutputStream().write(new byte[] {5, 1, 0});
 		assertEquals(0, read(s, 2)[1]);
 		s.getOutputStream().write(new byte[] {5, 1, 0, 1, 127, 0, 0, 1, (byte) (target >> 8), (byte) target});
@@ -169,7 +162,7 @@ public class FlowconTest {
 		Field f = ICGVpnProxyManager.class.getDeclaredField("monitorSnapshot");
 		f.setAccessible(true);
 		ProxyManager orders = (ProxyManager) f.get(mgr);
-		assertEquals("CW1001", orders.getAppMonitor(UID).getOrderId());
+		assertEquals("CW1001", orders.getAppMonitor(uid).getOrderId());
 		ProxyManager.OrderMonitor order = orders.getOrderMonitor("CW1001");
 		assertEquals(server.flowcon.order("CW1001").orderKey, order.getKey());
 		assertEquals("" + server.flowcon.proxy.port(), order.getPort());
@@ -203,7 +196,7 @@ public class FlowconTest {
 		long used = o.dayUsedFlow, balance = o.flowBalance;
 		assertEquals("ping", echo(socks, 40001, "ping"));
 		assertEquals(used + 8, o.dayUsedFlow);
-		assertEquals("CW1001|" + BOUND + "|" + BOUND + "|" + used + "|" + balance,
+		assertEquals("CW1001|" + BOUND + "|mm|" + used + "|" + balance,
 				last(ACTION_VPN_FLOW).getStringArrayListExtra(DATA_VPN_FLOW_LIST).get(0));
 		o.flowBalance = 0;
 		assertEquals("pong", echo(socks, 40002, "pong"));

@@ -1,6 +1,7 @@
 package com.cn21.flowcon.service;
 
 import android.net.VpnService;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -17,14 +18,16 @@ import java.util.concurrent.Semaphore;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
- * Stand-ins (Robolectric shadows) for the device parts of directed traffic, so that the service's
- * own code runs on the host: the tun (VpnService.Builder and its descriptor), the native tun2socks
- * library (ICGVpnLibHelper's natives), the kernel's owner of an app's socket (/proc/net on a device;
- * on the host every socket is the test's own) and protecting a UDP socket from the tun.
+ * Stand-ins (Robolectric shadows) for a phone's device parts, applied by the host's configuration
+ * (src/test/resources/robolectric.properties) to the start and every test: for directed traffic the
+ * tun (VpnService.Builder and its descriptor), the native tun2socks library (ICGVpnLibHelper's
+ * natives), the kernel's owner of an app's socket (/proc/net on a device; on the host every socket
+ * is this process's own) and protecting a UDP socket from the tun; and mounted external storage.
  */
 public class DeviceStandIns {
 	/** Device part: the tun that VpnService.Builder sets up. */
@@ -111,6 +114,15 @@ public class DeviceStandIns {
 		@Implementation
 		protected boolean protect(DatagramSocket socket) {
 			return true;
+		}
+	}
+
+	/** Device part: external storage, mounted as on a phone (Robolectric provides its folder). */
+	@Implements(Environment.class)
+	public static class Storage extends ShadowEnvironment {
+		@Implementation
+		protected static String getExternalStorageState() {
+			return Environment.MEDIA_MOUNTED;
 		}
 	}
 }
