@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -38,6 +39,10 @@ public class HjReportClientTest {
     public void start() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
+        // A client that an earlier test's application started outlives it: start one on this application.
+        Field earlier = HjReportClient.class.getDeclaredField("sHjReportClient");
+        earlier.setAccessible(true);
+        earlier.set(null, null);
         client = HjReportClient.getInstance(app);
         client.initWithAppIdAndChannelId("YOUR_HJ_APP_ID", "20015a", "YOUR_HJ_APP_KEY");
     }
