@@ -13,6 +13,6 @@ public class LogoutReq extends BaseReq {
     public LogoutReq() {
         // Sends only the token held when the request is built.
         body.token = TCWGlobalConstants.getToken();
-        header.faceCode = "/user/up/icon";
+        header.faceCode = "logout";
     }
 }
