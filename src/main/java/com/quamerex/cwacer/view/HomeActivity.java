@@ -89,7 +89,7 @@ public class HomeActivity extends FragmentActivity {
                 public void onClick(View v) {
                     // Index 1 (pay tab) needs a token. Without one, the home radio button is
                     // re-checked and login opens for a result. onActivityResult then moves to the
-                    // pay tab.
+                    // pay tab once the login succeeds.
                     if(TextUtils.isEmpty(TCWGlobalConstants.getToken()) && 1 == index){
                         indexSave = index;
                         radioGroup.check(R.id.main_home_rd);
@@ -257,8 +257,10 @@ public class HomeActivity extends FragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == LoginActivity.REQ_LOGIN) {
-            // Always moves to the pay tab, whatever resultCode is.
-            showHomeFrag(1);
+            // Moves to the pay tab only after a login; a cancelled login stays on home.
+            if (resultCode == RESULT_OK) {
+                showHomeFrag(1);
+            }
         } else {
             UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
         }
