@@ -95,7 +95,7 @@ public class AccountTest extends AppTestSupport {
 		assertEquals("请正确输入手机号", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.cw_register_phone_edit, "23800138000");
 		assertEquals("请输入正确的手机号码", toastAfter(a, R.id.cw_register_getverifycode_text));
-		// The code watcher enables the button on lengths alone; blanks are caught at the tap.
+		// Blanks are caught at the tap as well.
 		type(a, R.id.cw_register_phone_edit, "           ");
 		type(a, R.id.cw_register_verifycode_edit, "1234");
 		assertEquals("请输入11位手机号码！", toastAfter(a, R.id.cw_register_button));

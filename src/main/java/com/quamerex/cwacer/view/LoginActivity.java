@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
      */
     public static final String ISLOGIN_RETURN = "islogin_return";
     /**
-     * Request code HomeActivity uses; any result with it sends HomeActivity to the pay tab.
+     * Request code HomeActivity uses; a RESULT_OK with it sends HomeActivity to the pay tab.
      */
     public static final int REQ_LOGIN = 1; //登录
     /**
@@ -157,8 +157,8 @@ public class LoginActivity extends Activity {
                 } else{
                     cwIvVerifycodeDel.setVisibility(View.INVISIBLE);
                 }
-                // This watcher checks the code length and the phone length only.
-                if(s.length()==4 && cwEtPhone.getText().length()==11)
+                // Same rule as the phone watcher: an 11-character number starting with "1".
+                if(s.length()==4 && cwEtPhone.getText().length()==11 && cwEtPhone.getText().toString().startsWith("1"))
                     cwBtnRegister.setEnabled(true);
                 else
                     cwBtnRegister.setEnabled(false);
