@@ -28,7 +28,7 @@ public final class ICGVpnLibHelper {
 	// 停止VPN隧道
 	private native static void stopVpn();
 	
-	private static boolean vpnRunning = false;
+	private static volatile boolean vpnRunning = false;
 	private static Thread vpnThread = null;
 	private static HashMap<String, String> socksPortMap = null;
 	private static HashMap<String, String> udpIdMap = null;
@@ -63,12 +63,12 @@ public final class ICGVpnLibHelper {
 				udpIdMap = new HashMap<String, String>();
 			}
 			
+			vpnRunning = true;
 			vpnThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					LogUtil.d("");
 					try {
-						vpnRunning = true;
 						if (vpnInterfaceFileDescriptor != null) {
 							runVpn(
 									vpnInterfaceFileDescriptor.detachFd(),
@@ -86,9 +86,11 @@ public final class ICGVpnLibHelper {
 						}
 					}
 					finally {
-						vpnRunning = false;
-						socksPortMap.clear();
-						udpIdMap.clear();
+						synchronized (ICGVpnLibHelper.class) {
+							vpnRunning = false;
+							socksPortMap.clear();
+							udpIdMap.clear();
+						}
 					}
 				}
 			});

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cn21.flowcon.service.DeviceStandIns.SocketOwners;
@@ -22,6 +23,7 @@ import com.quamerex.stub.FlowconApi;
 import com.quamerex.stub.StubServer;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
@@ -187,6 +189,21 @@ public class FlowconTest {
 			fail("listener still open");
 		} catch (ConnectException expected) {
 		}
+	}
+
+	@Test
+	public void tunnelStoppedRightAfterStartEnds() throws Exception {
+		Tun2Socks.socks.clear();
+		Tun2Socks.stop.drainPermits();
+		ICGVpnLibHelper.start(mgr, ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE),
+				1500, "10.0.0.2", "", "1080", "", true);
+		ICGVpnLibHelper.stop();
+		assertNotNull(Tun2Socks.socks.poll(10, TimeUnit.SECONDS));
+		for (long end = System.currentTimeMillis() + 10000; ICGVpnLibHelper.isRunning()
+				&& System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		assertFalse(ICGVpnLibHelper.isRunning());
 	}
 
 	@Test
