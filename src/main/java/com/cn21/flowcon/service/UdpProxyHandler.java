@@ -32,6 +32,8 @@ public final class UdpProxyHandler implements Runnable {
 	private SparseArray<ConnectionInfo> procedures;
 	private ICGVpnProxyManager proxyManager;
 	private SocketChannel localChannel;
+	// The local packet being gathered: a packet may arrive with others or split across reads.
+	private ByteBuffer localPacket = ByteBuffer.allocate(65520);
 	
 	public UdpProxyHandler(ICGVpnProxyManager proxyManager, SocketChannel channel) {
 		this.proxyManager = proxyManager;
@@ -129,12 +131,26 @@ public final class UdpProxyHandler implements Runnable {
 		SocketChannel channel = (SocketChannel) selectionKey.channel();
 		try {			
 			buffer.clear();
-			int readLen = channel.read(buffer);
+			// Each packet starts with its 2-byte little-endian length, so a read stops at the end of
+			// the packet; only a whole packet is moved to the buffer.
+			if (localPacket.position() < 2) {
+				localPacket.limit(2);
+			}
+			int readLen = channel.read(localPacket);
+			if (localPacket.position() == 2 && localPacket.limit() == 2) {
+				localPacket.limit(2 + NetworkAddressUtil.bytesToIntLittleEndian(localPacket.array(), 0, 2));
+				readLen = channel.read(localPacket);
+			}
+			if (!localPacket.hasRemaining()) {
+				localPacket.flip();
+				buffer.put(localPacket);
+				localPacket.clear();
+			}
 			if (readLen < 0) {
 				//读取本地到末尾
 				LogUtil.d(tag+"读取本地到末尾");
 				selectionKey.cancel();
-			} else if (readLen == 5 || readLen == 0) {
+			} else if (buffer.position() == 5 || buffer.position() == 0) {
 				LogUtil.d(tag+"本地数据包没有内容，不做处理");
 			} else {
 				buffer.flip();

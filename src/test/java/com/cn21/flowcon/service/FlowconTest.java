@@ -229,21 +229,34 @@ public class FlowconTest {
 		try (DatagramSocket echo = new DatagramSocket(0, LOOP); Socket s = socks(socks, 40003, 7300)) {
 			new Thread(() -> {
 				try {
-					DatagramPacket p = new DatagramPacket(new byte[100], 100);
-					echo.receive(p);
-					echo.send(p);
+					for (int i = 0; i < 4; i++) {
+						DatagramPacket p = new DatagramPacket(new byte[100], 100);
+						echo.receive(p);
+						echo.send(p);
+					}
 				} catch (IOException ignored) {
 				}
 			}).start();
 			ICGVpnLibHelper.recordTunUdpID(40003, 7);
 			int port = echo.getLocalPort();
 			// udpgw frame: length (LE), flags, id 7 (LE), 127.0.0.1, port (BE), payload
-			s.getOutputStream().write(new byte[] {13, 0, 0, 7, 0, 127, 0, 0, 1, (byte) (port >> 8), (byte) port,
-					'p', 'i', 'n', 'g'});
+			byte[] frame = {13, 0, 0, 7, 0, 127, 0, 0, 1, (byte) (port >> 8), (byte) port, 'p', 'i', 'n', 'g'};
+			s.getOutputStream().write(frame);
 			assertEquals(13, read(s, 2)[0]);
 			assertEquals("ping", new String(read(s, 13), 9, 4));
+			// two frames in one write, then one frame split across two writes
+			byte[] two = Arrays.copyOf(frame, 30);
+			System.arraycopy(frame, 0, two, 15, 15);
+			s.getOutputStream().write(two);
+			s.getOutputStream().write(frame, 0, 6);
+			Thread.sleep(200);
+			s.getOutputStream().write(frame, 6, 9);
+			for (int i = 0; i < 3; i++) {
+				assertEquals(13, read(s, 2)[0]);
+				assertEquals("ping", new String(read(s, 13), 9, 4));
+			}
 		}
-		assertEquals(used + 8, o.dayUsedFlow);
+		assertEquals(used + 32, o.dayUsedFlow);
 	}
 
 	@Test
