@@ -95,10 +95,10 @@ public final class ProxyManager implements Serializable
 					orderId = jsonOrder.optString("orderId");
 					flowPackageId = jsonOrder.optString("flowPackageId");
 					orderStatus = jsonOrder.optInt("orderStatus");
-					// optInt yields 0 when the field is missing or not numeric, so a missing
+					// optLong yields 0 when the field is missing or not numeric, so a missing
 					// balance reads as no remaining flow.
-					orderFlowBalance = jsonOrder.optInt("flowBalance");
-					orderFlowDayUsed = jsonOrder.optInt("dayUsedFlow");
+					orderFlowBalance = jsonOrder.optLong("flowBalance");
+					orderFlowDayUsed = jsonOrder.optLong("dayUsedFlow");
 					
 					//更新流量包绑定的应用数据
 					orderMonitor = getOrderMonitor(orderId);

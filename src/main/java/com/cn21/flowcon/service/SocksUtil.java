@@ -274,8 +274,8 @@ public class SocksUtil
 				if(result != null)
 				{
 					result.flowStatus = byteBuffer[2];
-					result.usedFlow = NetworkAddressUtil.bytesToIntLittleEndian(byteBuffer, 3, 4);
-					result.remainFlow = NetworkAddressUtil.bytesToIntLittleEndian(byteBuffer, 7, 4);
+					result.usedFlow = NetworkAddressUtil.bytesToLongLittleEndian(byteBuffer, 3, 4);
+					result.remainFlow = NetworkAddressUtil.bytesToLongLittleEndian(byteBuffer, 7, 4);
 					result.totalFlow = NetworkAddressUtil.bytesToLongLittleEndian(byteBuffer, 11, 8);
 				}
 			}

@@ -217,9 +217,9 @@ public class TcpRelay implements Runnable {
 						session.result.flowStatus = buffer.get();
 						byte[] anInt = new byte[4];
 						buffer.get(anInt, 0, 4);
-						session.result.usedFlow = NetworkAddressUtil.bytesToIntLittleEndian(anInt, 0, 4);
+						session.result.usedFlow = NetworkAddressUtil.bytesToLongLittleEndian(anInt, 0, 4);
 						buffer.get(anInt, 0, 4);
-						session.result.remainFlow = NetworkAddressUtil.bytesToIntLittleEndian(anInt, 0, 4);
+						session.result.remainFlow = NetworkAddressUtil.bytesToLongLittleEndian(anInt, 0, 4);
 						anInt = new byte[8];
 						buffer.get(anInt, 0, 8);
 						session.result.totalFlow = NetworkAddressUtil.bytesToLongLittleEndian(anInt, 0, 8);

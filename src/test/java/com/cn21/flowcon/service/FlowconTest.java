@@ -168,6 +168,9 @@ public class FlowconTest {
 		ProxyManager.OrderMonitor order = orders.getOrderMonitor("CW1001");
 		assertEquals(server.flowcon.order("CW1001").orderKey, order.getKey());
 		assertEquals("" + server.flowcon.proxy.port(), order.getPort());
+		server.flowcon.order("CW1001").flowBalance = 3L << 30; // 3 GB
+		mgr.requestOrdersData(token());
+		assertEquals(3L << 30, order.getRemainFlow());
 	}
 
 	@Test
@@ -213,6 +216,11 @@ public class FlowconTest {
 		long used = o.dayUsedFlow, balance = o.flowBalance;
 		assertEquals("ping", echo(socks, 40001, "ping"));
 		assertEquals(used + 8, o.dayUsedFlow);
+		assertEquals("CW1001|" + BOUND + "|mm|" + used + "|" + balance,
+				last(ACTION_VPN_FLOW).getStringArrayListExtra(DATA_VPN_FLOW_LIST).get(0));
+		o.flowBalance = balance = 3L << 30; // 3 GB
+		used = o.dayUsedFlow;
+		assertEquals("pang", echo(socks, 40005, "pang"));
 		assertEquals("CW1001|" + BOUND + "|mm|" + used + "|" + balance,
 				last(ACTION_VPN_FLOW).getStringArrayListExtra(DATA_VPN_FLOW_LIST).get(0));
 		o.flowBalance = 0;
