@@ -58,6 +58,11 @@ public final class SocksListener implements Runnable, Observer {
 	private boolean recoverFromFileLimit(String exceptionString) {
 		if(exceptionString == null || !exceptionString.contains("Too many open files")) return false;
 		try {
+			// The old listener and its waiting clients are closed first, so the address is free again.
+			for (SelectionKey key : selector.keys()) {
+				if (key.isValid()) SocksUtil.closeKey(key);
+			}
+			selector.close();
 			openServerChannel();
 			// Waits 200 ms after the rebuild before the loop resumes.
 			Thread.sleep(200);
@@ -118,6 +123,8 @@ public final class SocksListener implements Runnable, Observer {
 							}
 						} catch (Exception ex) {
 							LogUtil.log(ex);
+							// A failed accept keeps the listening key and goes to the handler below.
+							if (selectionKey.channel() == serverChannel) throw ex;
 							selectionKey.cancel();
 						}
 					}
@@ -163,6 +170,7 @@ public final class SocksListener implements Runnable, Observer {
 			accept.register(selector,SelectionKey.OP_READ,new SocksUtil.ProxyRequest());
 		} catch(Exception ex) {
 			LogUtil.log(ex);
+			SocksUtil.closeChannel(accept);
 		}
 	}
 
