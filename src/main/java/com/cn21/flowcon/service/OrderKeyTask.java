@@ -51,7 +51,7 @@ public final class OrderKeyTask implements Runnable {
 			// 平台地址可由设置cw.flowcon.server指定
 			String orderKeyUrl = System.getProperty("cw.flowcon.server", vpnManager.isDebugMode() ?
 					"http://203.0.113.10:8185/api/v1/0/" :
-					"http://api.example/api/v1/0/") + "getOrderKey.do";
+					"https://api.example/api/v1/0/") + "getOrderKey.do";
 			orderKeyResult = AppUtil.requestJson(orderKeyUrl, config.buildSignedQuery(params.toString()));
 			LogUtil.d("" + orderKeyResult);
 		} catch (Exception ex) {
