@@ -61,7 +61,7 @@ public class NetworkAddressUtil {
                 if (inetAddress instanceof Inet4Address) {
                     if (ipAddress.startsWith("10.")) {
                         candidates.remove("10");
-                    } else if (ipAddress.length() >= 6 && ipAddress.substring(0, 6).compareTo("172.16") >= 0 && ipAddress.substring(0, 6).compareTo("172.31") <= 0) {
+                    } else if (ipAddress.startsWith("172.") && (inetAddress.getAddress()[1] & 0xF0) == 16) {
                         candidates.remove("172");
                     } else if (ipAddress.startsWith("192.168")) {
                         candidates.remove("192");

@@ -205,6 +205,9 @@ public class TcpRelay implements Runnable {
 						if(authenticationMethod == (byte)0x81) session.result = new SocksUtil.OrderResult();
 						break;
 					}
+					proxyManager.postExceptionBroadcast(session.session, "10005");
+					SocksUtil.closeKey(selectionKey);
+					connectRemote(null, session);
 					break;
 				}
 				case 1: {

@@ -233,17 +233,22 @@ public final class UdpProxyHandler implements Runnable {
 		// Serialises socket creation and protection with other threads that lock the same manager.
 		synchronized (proxyManager) {			
 			DatagramChannel remoteChannel = DatagramChannel.open();
-			// If protection fails, the call aborts with code 10003 before anything is bound or
-			// connected.
-			if (!proxyManager.protectDatagramSocket(remoteChannel.socket())) {
-				throw new SocksUtil.ProxyException("10003", "VPN保护机制失败");
-			} 
-			remoteChannel.configureBlocking(false);
-			connectionObj.remoteAddress = remoteAddress;
-			connectionObj.remotePort = remotePort;
-			//绑定随机的本地端口
-			remoteChannel.socket().bind(new InetSocketAddress(0));
-			remoteChannel.connect(new InetSocketAddress(remoteAddress, remotePort));
+			try {
+				// If protection fails, the call aborts with code 10003 before anything is bound or
+				// connected.
+				if (!proxyManager.protectDatagramSocket(remoteChannel.socket())) {
+					throw new SocksUtil.ProxyException("10003", "VPN保护机制失败");
+				} 
+				remoteChannel.configureBlocking(false);
+				connectionObj.remoteAddress = remoteAddress;
+				connectionObj.remotePort = remotePort;
+				//绑定随机的本地端口
+				remoteChannel.socket().bind(new InetSocketAddress(0));
+				remoteChannel.connect(new InetSocketAddress(remoteAddress, remotePort));
+			} catch (Exception e) {
+				SocksUtil.closeDatagramChannel(remoteChannel);
+				throw e;
+			}
 			// The ConnectionInfo attachment is what run() uses to tell remote keys from the local
 			// one.
 			remoteChannel.register(selector, SelectionKey.OP_READ, connectionObj);
@@ -324,10 +329,15 @@ public final class UdpProxyHandler implements Runnable {
 		if(group != null && group.backupInfo.waitForUpdate()){
 			//通过代理服务器
 			SocketChannel channel = SocketChannel.open();
-			if(!proxyManager.protectSocket(channel.socket())){
-				throw new SocksUtil.ProxyException("10003", "VPN保护机制失败");
+			try {
+				if(!proxyManager.protectSocket(channel.socket())){
+					throw new SocksUtil.ProxyException("10003", "VPN保护机制失败");
+				}
+				channel.connect(new InetSocketAddress(group.backupInfo.getDomain(), Integer.parseInt(group.backupInfo.getPort())));
+			} catch (Exception e) {
+				SocksUtil.closeChannel(channel);
+				throw e;
 			}
-			channel.connect(new InetSocketAddress(group.backupInfo.getDomain(), Integer.parseInt(group.backupInfo.getPort())));
 			boolean doBypass = false;
 			String errorCode = "10005";
 			Socket socket = channel.socket();
