@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -243,6 +244,28 @@ public class StartAndHomeTest extends AppTestSupport {
 			assertEquals(labels[i], ((TextView) item(manager, R.id.common_ptrlistview, i).findViewById(R.id.btn_app_open)).getText().toString());
 			assertEquals(levels[i], TCWGlobalConstants.packageList.get(i).level);
 		}
+	}
+
+	/** Home with one listed app, its requests answered, then its app manager tab clicked. */
+	static ActivityController<HomeActivity> managerWithOneApp() {
+		AppInfo a = new AppInfo();
+		a.pname = a.appName = "com.tencent.mm";
+		TCWGlobalConstants.packageList.add(a);
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		await(() -> tier(c.get()) != null);
+		click(c.get(), R.id.main_manager_rd);
+		return c;
+	}
+
+	@Test
+	public void j7RecreatedHomeHidesTheTabThatWasShown() {
+		ActivityController<HomeActivity> c = managerWithOneApp();
+		View manager = tab(c.get(), "ManagerNewFragment");
+		await(() -> ((AdapterView<?>) manager.findViewById(R.id.common_ptrlistview)).getAdapter().getCount() == 1);
+		HomeActivity home = c.recreate().get();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(home.getSupportFragmentManager().findFragmentByTag("HomeFragment").isHidden());
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag("ManagerNewFragment").isHidden());
 	}
 
 	@Test

@@ -154,7 +154,8 @@ public class HomeActivity extends FragmentActivity {
     private RadioGroup radioGroup;
     private Fragment[] fragmentArr;
     /**
-     * -1 means no tab has been shown yet, so the first showFrag hides nothing.
+     * -1 means this instance has shown no tab yet, so the first showFrag hides only tabs restored
+     * after recreation.
      */
     private int curIdx = -1;
     /**
@@ -229,6 +230,15 @@ public class HomeActivity extends FragmentActivity {
             if (curIdx >= 0) {
                 if (fragmentArr[curIdx].isAdded()) {
                     ft.hide(fragmentArr[curIdx]);
+                }
+            } else {
+                // A recreated activity gets its tabs back as they were left, so any other tab
+                // still shown is hidden.
+                for (Class page : pageFragmentClass) {
+                    Fragment restored = fm.findFragmentByTag(page.getSimpleName());
+                    if (restored != null && restored != fragmentArr[which]) {
+                        ft.hide(restored);
+                    }
                 }
             }
             if (!fragmentArr[which].isAdded()) {

@@ -30,7 +30,8 @@ public class ManagerFragment extends Fragment {
 
     private Fragment fragmentArr[];//碎片碎片管理
     /**
-     * -1 until the first page is shown, so the first showFrag has nothing to hide.
+     * -1 until this instance shows its first page, so the first showFrag hides only pages restored
+     * after recreation.
      */
     private int curIdx = -1;
 
@@ -68,8 +69,10 @@ public class ManagerFragment extends Fragment {
         }
 
         // Sized from pageFragmentClass while the loop runs over pageTabId, so the two arrays must
-        // stay the same length.
-        fragmentArr = new Fragment[pageFragmentClass.length];
+        // stay the same length. Kept when only the view is recreated, so it still holds the page
+        // curIdx names.
+        if (fragmentArr == null)
+            fragmentArr = new Fragment[pageFragmentClass.length];
         for (int i = 0; i < pageTabId.length; i++) {
             final int index = i;
             view.findViewById(pageTabId[i]).setOnClickListener(new View.OnClickListener() {
@@ -139,6 +142,15 @@ public class ManagerFragment extends Fragment {
             // The previous page is hidden, not removed, so its state survives switching back.
             if (curIdx >= 0 && fragmentArr[curIdx].isAdded())
                 ft.hide(fragmentArr[curIdx]);
+            if (curIdx < 0) {
+                // A recreated activity gives the pages back as they were left, so any other page
+                // still shown is hidden.
+                for (int i = 0; i < pageFragmentClass.length; i++) {
+                    Fragment restored = fm.findFragmentByTag(pageFragmentClass[i].getSimpleName());
+                    if (restored != null && i != idx)
+                        ft.hide(restored);
+                }
+            }
             if (!fragmentArr[idx].isAdded()) {
                 // The first show adds the page with the same tag switchContent looks up; later
                 // shows only unhide it.
