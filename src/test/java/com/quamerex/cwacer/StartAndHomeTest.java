@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.cn21.flowcon.service.ICGVpnProxyManager;
 import com.google.gson.Gson;
+import com.quamerex.cwacer.event.LoginEvent;
 import com.quamerex.cwacer.service.GetAppService;
 import com.quamerex.cwacer.service.UpdateService;
 import com.quamerex.cwacer.view.*;
@@ -27,6 +28,7 @@ import com.quamerex.cwlib.data.model.AppInfo;
 import com.quamerex.cwlib.data.model.FlowsInfo;
 import com.quamerex.cwlib.data.response.BaseResp;
 import com.quamerex.cwlib.httputil.TCWSharedPreferencesUtil;
+import com.quamerex.cwlib.httputil.request.RequestCall;
 import com.quamerex.stub.AppApi;
 import com.quamerex.stub.AppHost;
 
@@ -35,10 +37,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import de.greenrobot.event.EventBus;
+import okhttp3.OkHttpClient;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -246,6 +253,24 @@ public class StartAndHomeTest extends AppTestSupport {
 		}
 	}
 
+	@Test
+	public void j7LoginBeforeTheAppListArrivesMatchesOnceItDoes() {
+		AppHost.installApps("com.tencent.mm");
+		TCWGlobalConstants.packageList = null;
+		HomeActivity home = home();
+		click(home, R.id.main_manager_rd);
+		View manager = tab(home, "ManagerNewFragment");
+		login(SEED);
+		EventBus.getDefault().post(new LoginEvent());
+		// The match waits for the list: no loading dialog meanwhile.
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		await(() -> {
+			AppHost.runServices();
+			return ((AdapterView<?>) manager.findViewById(R.id.common_ptrlistview)).getAdapter().getCount() == 1;
+		});
+		assertEquals("打开应用", ((TextView) item(manager, R.id.common_ptrlistview, 0).findViewById(R.id.btn_app_open)).getText().toString());
+	}
+
 	/** Home with one listed app, its requests answered, then its app manager tab clicked. */
 	static ActivityController<HomeActivity> managerWithOneApp() {
 		AppInfo a = new AppInfo();
@@ -255,6 +280,19 @@ public class StartAndHomeTest extends AppTestSupport {
 		await(() -> tier(c.get()) != null);
 		click(c.get(), R.id.main_manager_rd);
 		return c;
+	}
+
+	@Test
+	public void j7AppManagerAnswerAfterHomeIsGoneIsDropped() throws Exception {
+		ActivityController<HomeActivity> c = managerWithOneApp();
+		c.get().getSupportFragmentManager().executePendingTransactions(); // the tab asks for the match
+		c.pause().stop().destroy();
+		// Once the client runs no call, the answer waits on the main looper.
+		Field f = RequestCall.class.getDeclaredField("client");
+		f.setAccessible(true);
+		OkHttpClient client = (OkHttpClient) f.get(null);
+		await(() -> client.dispatcher().runningCallsCount() == 0);
+		shadowOf(getMainLooper()).idle();
 	}
 
 	@Test

@@ -226,11 +226,15 @@ public class ManagerNewFragment extends Fragment {
 
     /**
      * bRefresh true skips the loading dialog. Pull-to-refresh and GetAppEvent pass true; first
-     * load and login pass false. Both callbacks cancel whatever dialog the field holds, including
-     * one left from an earlier call.
+     * load and login pass false. A dialog still shown from an earlier call is cancelled before the
+     * new one replaces it, and both callbacks cancel whatever dialog the field holds. Answers that
+     * arrive after the fragment left its activity are dropped.
      */
     public void doAppsInitMatch(boolean bRefresh) {
         if (!bRefresh) {
+            if (loadingDialog != null) {
+                loadingDialog.cancel();
+            }
             loadingDialog = WeiXinLoadingDialog.show(getActivity());
         }
         OkHttpUtils
@@ -242,6 +246,9 @@ public class ManagerNewFragment extends Fragment {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (loadingDialog != null) {
                             loadingDialog.cancel();
                         }
@@ -252,6 +259,9 @@ public class ManagerNewFragment extends Fragment {
 
                     @Override
                     public void onResponse(AppsInitMatchResp response, int id) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (loadingDialog != null) {
                             loadingDialog.cancel();
                         }
@@ -457,8 +467,10 @@ public class ManagerNewFragment extends Fragment {
 
     public void onEventMainThread(LoginEvent event) {
         // Login changes the token and member level that drive every row's label, so the match
-        // reruns with the loading dialog.
-        doAppsInitMatch(false);
+        // reruns with the loading dialog. Before the app list has arrived, GetAppEvent runs it.
+        if (TCWGlobalConstants.packageList != null) {
+            doAppsInitMatch(false);
+        }
     }
 
     public void onEventMainThread(GetAppEvent event) {
