@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -151,6 +152,20 @@ public class StartAndHomeTest extends AppTestSupport {
 		assertNull(TCWGlobalConstants.packageList);
 		assertTrue(init.isFinishing());
 		assertNull(shadowOf(init).getNextStartedActivity());
+	}
+
+	@Test
+	public void j3DoubleBackOnTheSplashOpensNothingAfterItsWait() {
+		SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+		// The upgrade answer has set the 3000 ms wait.
+		await(() -> shadowOf(getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 2000);
+		a.onBackPressed();
+		a.onBackPressed();
+		next(a, InitActivity.class);
+		a.finish(); // the CLEAR_TOP to InitActivity finishes the splash; the host doesn't do it
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

@@ -53,9 +53,10 @@ public class SplashActivity extends Activity {
     /**
      * bTimeout is set only by the 3000 ms runnable after an upgrade response with no forced
      * upgrade. After a request error, a header error or a forced upgrade, this screen stays shown.
+     * A screen already finished, as by a double back press, opens nothing.
      */
     private void tryStartActivity() {
-        if (bTimeout) {
+        if (bTimeout && !isFinishing()) {
             Intent intent;
             // Defaults to true, so a first run goes to GuideActivity. GuideActivity sets it to
             // false.
