@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Switch;
@@ -137,6 +138,23 @@ public class StartAndHomeTest extends AppTestSupport {
 		assertFalse(TCWSharedPreferencesUtil.getBoolean("isFristEnter", "isFristEnter", true));
 		next(g, HomeActivity.class);
 		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void j2GuideSwipesOnTheLastPageOpenHomeOnce() {
+		GuideActivity g = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		AdapterView<?> pages = g.findViewById(R.id.image_gallery);
+		pages.setSelection(3);
+		for (int i = 0; i < 2; i++) {
+			long t = SystemClock.uptimeMillis();
+			pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
+			pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 100, 0));
+			pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 100, 0));
+		}
+		assertFalse(TCWSharedPreferencesUtil.getBoolean("isFristEnter", "isFristEnter", true));
+		next(g, HomeActivity.class);
+		assertTrue(g.isFinishing());
+		assertNull(shadowOf(g).getNextStartedActivity());
 	}
 
 	@Test

@@ -52,8 +52,9 @@ public class GuideActivity extends FragmentActivity {
             @Override
             public void onScroll(HorizonListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                // With four pictures, totalItemCount-1 is 3, the index of the last picture.
-                if(firstVisibleItem == totalItemCount-1 && lastPageTouchFlag){
+                // With four pictures, totalItemCount-1 is 3, the index of the last picture. Once
+                // leaving, later callbacks of the same swipe do nothing.
+                if(firstVisibleItem == totalItemCount-1 && lastPageTouchFlag && !isFinishing()){
                     TCWSharedPreferencesUtil.setBoolean("isFristEnter","isFristEnter",false);
                     gotoNextActivity() ;
                 }else if(firstVisibleItem == totalItemCount-1){
