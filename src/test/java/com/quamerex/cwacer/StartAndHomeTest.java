@@ -245,6 +245,10 @@ public class StartAndHomeTest extends AppTestSupport {
 				return text(home, R.id.tv_vpn_status).equals("免流服务未开启");
 			});
 			assertEquals(ICGVpnProxyManager.FC_STAGE_CLOSE, ICGVpnProxyManager.getInstance().getManagerStage());
+
+			// A list without the gold tier's entry leaves the page as it is.
+			home.privilegesInfoList.subList(1, home.privilegesInfoList.size()).clear();
+			((GoldHomeFragment) tier(home)).showData();
 		} finally {
 			order.paidTime = paid;
 		}

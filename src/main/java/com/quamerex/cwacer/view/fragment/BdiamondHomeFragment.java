@@ -157,7 +157,7 @@ public class BdiamondHomeFragment extends Fragment {
                     public void onClick(View v) {
                         if (TextUtils.isEmpty(TCWGlobalConstants.getToken())) {
                             startActivity(new Intent(getActivity(), LoginActivity.class));
-                        } else if (TCWGlobalConstants.getAppMember().equals("DIAMOND")) {
+                        } else if ("DIAMOND".equals(TCWGlobalConstants.getAppMember())) {
                             startActivity(new Intent(getActivity(), ManagerNewSelectActivity.class)
                                     .putExtra("payinfo", itemInfo)
                                     .putExtra("couponSize", ((HomeActivity) getActivity()).couponSize)
@@ -242,11 +242,11 @@ public class BdiamondHomeFragment extends Fragment {
 
     /**
      * Refills both grids from the entry at index 2 of HomeActivity's privilegesInfoList. If that
-     * list is null or empty, the privilege grid is rebound with whatever privilegeList already
-     * holds, and the flow section keeps its current state.
+     * list is null or has no entry at index 2, the privilege grid is rebound with whatever
+     * privilegeList already holds, and the flow section keeps its current state.
      */
     public void showData() {
-        if (((HomeActivity) getActivity()).privilegesInfoList != null && ((HomeActivity) getActivity()).privilegesInfoList.size() > 0) {
+        if (((HomeActivity) getActivity()).privilegesInfoList != null && ((HomeActivity) getActivity()).privilegesInfoList.size() > 2) {
             // With no flows, the empty panel with the supported-regions prompt replaces the
             // package grid.
             if (((HomeActivity) getActivity()).privilegesInfoList.get(2).flows.length > 0) {

@@ -230,11 +230,11 @@ public class GoldHomeFragment extends Fragment {
     }
 
     /**
-     * Does nothing while the host's privilegesInfoList is null or empty, leaving both layouts as
-     * inflated. Flows and privileges are both read from the entry at index 1.
+     * Does nothing while the host's privilegesInfoList is null or has no entry at index 1, leaving
+     * both layouts as inflated. Flows and privileges are both read from the entry at index 1.
      */
     public void showData() {
-        if (((HomeActivity) getActivity()).privilegesInfoList == null || ((HomeActivity) getActivity()).privilegesInfoList.size() <= 0)
+        if (((HomeActivity) getActivity()).privilegesInfoList == null || ((HomeActivity) getActivity()).privilegesInfoList.size() <= 1)
             return;
 
         // A non-empty flow array shows the grid; an empty one shows the empty-record prompt.
