@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.quamerex.cwacer.event.GetAppEvent;
@@ -101,7 +102,7 @@ public class GetAppService extends Service {
                 .execute(new GenericsMyCallback<InitResp>(new JsonGenericsSerializator()) {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        Toast.makeText(GetAppService.this, "请求失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -172,7 +172,7 @@ public class BdiamondHomeFragment extends Fragment {
                 tvPrice.setText(itemInfo.price + "元");
                 tvOriginal.setText(itemInfo.standardPrice + "元");
                 // Strikes through the standard price so it reads as the price before discount.
-                tvOriginal.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                tvOriginal.getPaint().setFlags(tvOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
         });
         mGridView.setAdapter(mGridAdapter);

@@ -170,7 +170,7 @@ public class GoldHomeFragment extends Fragment {
                 tvFormat.setText(itemInfo.trafficName);
                 tvPrice.setText(itemInfo.price + "元");
                 tvOriginal.setText(itemInfo.standardPrice + "元");
-                tvOriginal.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+                tvOriginal.getPaint().setFlags(tvOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
             }
         });
         mGridView.setAdapter(mGridAdapter);

@@ -153,9 +153,8 @@ public class OrdinaryHomeFragment extends Fragment {
                 tvFormat.setText(itemInfo.trafficName);//套餐
                 tvPrice.setText(itemInfo.price + "元");//价格
                 tvOriginal.setText(itemInfo.standardPrice + "元");//原价
-                // setFlags replaces every paint flag with strike-through alone; it does not add to
-                // the existing flags.
-                tvOriginal.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);//中滑线
+                // Strike-through is added to the paint's flags, so anti-aliasing stays on.
+                tvOriginal.getPaint().setFlags(tvOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);//中滑线
             }
         });
         mGridView.setAdapter(mGridAdapter);
