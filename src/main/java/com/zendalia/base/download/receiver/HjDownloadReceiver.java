@@ -40,7 +40,9 @@ public class HjDownloadReceiver extends BroadcastReceiver{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(mReceiver, mDownloadIntentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(mReceiver, mDownloadIntentFilter);
+                    // Only senders holding the app's own signature permission (its notifications) reach it
+                    context.registerReceiver(mReceiver, mDownloadIntentFilter,
+                            context.getPackageName() + ".permission.HJ_DOWNLOAD", null);
                 }
             }
         } catch (Exception e){
