@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -140,6 +143,20 @@ public class DownloadsTest extends AppTestSupport {
 		AppHost.run(300);
 		assertFalse(server.report.reports.contains("APPS 3"));
 		assertEquals(21, l.getCount());
+	}
+
+	@Test
+	public void failedPullUpStopsAndAsksTheSamePageNextTime() throws Exception {
+		ListView l = list(more());
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pullUp(l);
+		await(() -> "请求数据失败".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(cm).setActiveNetworkInfo(on);
+		pullUp(l);
+		await(() -> l.getCount() == 21);
+		assertEquals("文件", ((TextView) l.getAdapter().getView(20, null, l).findViewById(R.id.tv_down_name)).getText().toString());
 	}
 
 	@Test

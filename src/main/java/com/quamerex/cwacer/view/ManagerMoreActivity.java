@@ -139,7 +139,8 @@ public class ManagerMoreActivity extends Activity {
 		cwEmpty = (LinearLayout) this.findViewById(R.id.list_empty_img);
 	}
 	/**
-	 * Only non-load-more requests show the loading dialog, which the success callback cancels.
+	 * Only non-load-more requests show the loading dialog, which the success or failure callback
+	 * cancels.
 	 */
 	private void loadDatas(boolean isLoadMore) {
 		if(!isLoadMore){
@@ -165,6 +166,7 @@ public class ManagerMoreActivity extends Activity {
 					mListAdapter.notifyDataSetChanged();
 					break;
 				case ON_REQUEST_DATA_FAILED:
+					mListView.onRefreshComplete();
 					Toast.makeText(ManagerMoreActivity.this, "请求数据失败", Toast.LENGTH_SHORT).show();
 					break;
 			}
@@ -210,6 +212,9 @@ public class ManagerMoreActivity extends Activity {
 
 					}
 				});
+				// The buffer holds only the latest page, because the handler appends it to the
+				// adapter as a whole.
+				mBufferDataList.clear();
 				if (hello != null) {
 					// A page shorter than PAGE_SIZE is treated as the last one. For example, 20
 					// items keep pull-up enabled, while 13 items disable it. A final page of
@@ -229,9 +234,6 @@ public class ManagerMoreActivity extends Activity {
 							mListView.setVisibility(View.VISIBLE);
 						}
 					}
-					// The buffer holds only the latest page, because the handler appends it to the
-					// adapter as a whole.
-					mBufferDataList.clear();
 					mBufferDataList.addAll(hello);
 				}
 				// This is sent even when the list is null, so the pull indicator still stops.
@@ -239,7 +241,12 @@ public class ManagerMoreActivity extends Activity {
 			}
 			@Override
 			public void onFaild(int requestCode, String msg) {
-
+				loadingDialog.cancel();
+				// The failed page is asked again on the next pull-up.
+				if (pageIndex > 1) {
+					pageIndex--;
+				}
+				mHandler.sendEmptyMessage(ON_REQUEST_DATA_FAILED);
 			}
 
 		});
