@@ -57,7 +57,7 @@ public class HjConnectionManager {
 			throw new Exception("URL is Empty");
 		}
 
-		if (url.substring(0, url.indexOf(":")).equals("https")) {
+		if (url.startsWith("https:")) {
 			isHttps = true;
 		}
 
@@ -176,6 +176,8 @@ public class HjConnectionManager {
 					listener.getEntity(outputEntity);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A request without its whole body is not sent
+					throw e;
 				} finally {
 					if (outputEntity != null) {
 						try {
@@ -192,11 +194,13 @@ public class HjConnectionManager {
 
 			int responseCode = httpURLConnection.getResponseCode();
 
-			inputStream = httpURLConnection.getInputStream();
+			// 4xx and 5xx answers come with the error stream, which is null when they have no body
+			inputStream = responseCode < 400 ? httpURLConnection.getInputStream()
+					: httpURLConnection.getErrorStream();
 			String contentEncoding = httpURLConnection.getContentEncoding();
 
-			String result = Utils.parseInputString(Utils.decodeInputStream(
-					inputStream, contentEncoding));
+			String result = inputStream == null ? null : Utils.parseInputString(
+					Utils.decodeInputStream(inputStream, contentEncoding));
 
 			if (TextUtils.isEmpty(result)) {
 				result = httpURLConnection.getResponseMessage();
@@ -266,6 +270,8 @@ public class HjConnectionManager {
 					listener.getEntity(outputEntity);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A request without its whole body is not sent
+					throw e;
 				} finally {
 					if (outputEntity != null) {
 						try {
@@ -282,11 +288,13 @@ public class HjConnectionManager {
 
 			int responseCode = httpsURLConnection.getResponseCode();
 
-			inputStream = httpsURLConnection.getInputStream();
+			// 4xx and 5xx answers come with the error stream, which is null when they have no body
+			inputStream = responseCode < 400 ? httpsURLConnection.getInputStream()
+					: httpsURLConnection.getErrorStream();
 			String contentEncoding = httpsURLConnection.getContentEncoding();
 
-			String result = Utils.parseInputString(Utils.decodeInputStream(
-					inputStream, contentEncoding));
+			String result = inputStream == null ? null : Utils.parseInputString(
+					Utils.decodeInputStream(inputStream, contentEncoding));
 
 			if (TextUtils.isEmpty(result)) {
 				result = httpsURLConnection.getResponseMessage();

@@ -85,6 +85,17 @@ public class HjReportClientTest {
     }
 
     @Test
+    public void serverErrorStatusReachesListener() throws Exception {
+        client.release();
+        System.setProperty("cw.report.server", server.base + "gone/");
+        client = HjReportClient.getInstance(app);
+        client.initWithAppIdAndChannelId("YOUR_HJ_APP_ID", "20015a", "YOUR_HJ_APP_KEY");
+        Got got = new Got();
+        client.requestRecommendList(1, got);
+        assertEquals(404, got.await().code);
+    }
+
+    @Test
     public void unreachableServerReachesListener() throws Exception {
         server.stop();
         Got got = new Got();
