@@ -38,7 +38,7 @@ import org.json.JSONStringer;
 
 public class CommonInfoProducer {
     private static final String TAG = "CommonInfoProducer";
-    private static CommonInfoProducer mBuilder = null;
+    private static volatile CommonInfoProducer mBuilder = null;
 
     private Context mContext = null;
     private String mAppId = "0000";
@@ -446,7 +446,7 @@ public class CommonInfoProducer {
                 String operator = mTelephonyManager.getNetworkOperator();
                 if (operator != null && operator.length() > 3) {
                     mMCC = operator.substring(0, 3);
-                    if (TextUtils.isEmpty(mMno)) {
+                    if (TextUtils.isEmpty(mMno) || mMno.equals("0")) {
                         mMno = operator.substring(3);
                     }
                 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.telephony.TelephonyManager;
 
 import com.quamerex.stub.StubServer;
+import com.zendalia.base.utils.CommonInfoProducer;
 import com.zendalia.rsdk.report.raw.bean.DownloadBean;
 import com.zendalia.rsdk.report.raw.bean.HjDownloadBean;
 import com.zendalia.rsdk.report.raw.bean.HjRecommendListBean;
@@ -16,6 +19,7 @@ import com.zendalia.rsdk.report.raw.listener.IHjDownloadListener;
 import com.zendalia.rsdk.report.raw.listener.IHjReportListener;
 import com.zendalia.rsdk.report.raw.listener.IHjReportSuccessListener;
 import com.zendalia.rsdk.report.raw.listener.IHjRequestRecommendListListener;
+import com.zendalia.rsdk.sdkutils.HjNetworkUrlSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +61,20 @@ public class HjReportClientTest {
     public void startFetchesAndStoresDailyConfig() throws Exception {
         await(() -> app.getSharedPreferences("hj_settings", 0).getLong("clean_interval", 0) == 3600_000L);
         assertEquals(1, app.getSharedPreferences("hj_app_list_sp_msdk", 0).getInt("is_report_crash_log_swith", 0));
+    }
+
+    @Test
+    public void requestsCarryTheCarrierCode() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperator("46001");
+        Field built = CommonInfoProducer.class.getDeclaredField("mBuilder");
+        built.setAccessible(true);
+        synchronized (CommonInfoProducer.class) {
+            // The start's requests may be building one without these: build another after them
+            built.set(null, null);
+        }
+        String url = CommonInfoProducer.getInstance(app).appendCommonParameter(HjNetworkUrlSettings.APPS + "?");
+        assertTrue(url, url.contains("&mno=01&") && url.contains("&mcc=460&"));
     }
 
     @Test
