@@ -58,9 +58,9 @@ public class SyncQueue<T> {
 	public synchronized T popQueue(int time) {
 		while (mQueue.isEmpty()) {
 			try {
-				wait();
+				wait(Math.max(time, 0));
 				if(time > 0) {
-					wait(time);
+					break;
 				}
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
@@ -82,7 +82,7 @@ public class SyncQueue<T> {
 		return mQueue.size();
 	}
 
-	public boolean remove(T obj) {
+	public synchronized boolean remove(T obj) {
 		return mQueue.remove(obj);
 	}
 
@@ -109,7 +109,7 @@ public class SyncQueue<T> {
 		notify();
 	}
 
-	public boolean contains(T obj) {
+	public synchronized boolean contains(T obj) {
 		if (obj != null) {
 			for (int i = mQueue.size() - 1; i >= 0; i--) {
 				T t = mQueue.get(i);
@@ -126,13 +126,21 @@ public class SyncQueue<T> {
 		this.mStackMode = bool;
 	}
 	
-	public synchronized void mergeFrom(SyncQueue<T> queue) {
+	public void mergeFrom(SyncQueue<T> queue) {
 		// The countdown only repeats size() times; each item comes from the other queue's head, so
-		// its order is kept.
-		for(int i = queue.size() - 1; i >= 0; i--) {
-			mQueue.add(queue.deQueue());
+		// its order is kept. The other queue is held while it is emptied, so none of its deQueue
+		// calls waits, and this queue only afterwards, so two queues merging into each other
+		// don't wait on each other.
+		ArrayList<T> items = new ArrayList<T>();
+		synchronized (queue) {
+			for(int i = queue.size() - 1; i >= 0; i--) {
+				items.add(queue.deQueue());
+			}
 		}
-		notify();
+		synchronized (this) {
+			mQueue.addAll(items);
+			notifyAll();
+		}
 	}
 	
 	public interface IMatchFilter<T> {
