@@ -37,13 +37,16 @@ public class DownloadDBManager{
      */
     public void add(HjDownloadItem info) throws Exception {
         SQLiteDatabase db = openDatabase();
-        //如果主键重复，执行更新操作
-        db.execSQL(DownloadDBHelper.ADD_SQL, new Object[]{info.getName(), info.getCurrentFileSize(), info.getDescription()
-                , info.getDownLoadUrl(), info.getDownloadedTracker(), info.getInstalledTracker(), info.getOpenTracker()
-                , info.getClickTracker(), info.getSavePath(), info.getCurrentState(), info.getExpirationTime()
-                , System.currentTimeMillis(), info.getNetType(), info.geteTag()
-        });
-        closeDatabase();
+        try {
+            //如果主键重复，执行更新操作
+            db.execSQL(DownloadDBHelper.ADD_SQL, new Object[]{info.getName(), info.getCurrentFileSize(), info.getDescription()
+                    , info.getDownLoadUrl(), info.getDownloadedTracker(), info.getInstalledTracker(), info.getOpenTracker()
+                    , info.getClickTracker(), info.getSavePath(), info.getCurrentState(), info.getExpirationTime()
+                    , System.currentTimeMillis(), info.getNetType(), info.geteTag()
+            });
+        } finally {
+            closeDatabase();
+        }
     }
 
     /**
@@ -133,8 +136,8 @@ public class DownloadDBManager{
             if (db != null){
                 if(db.inTransaction())
                     db.endTransaction();
-                closeDatabase();
             }
+            closeDatabase();
         }
 
         File file = new File(info.getSavePath());
@@ -180,8 +183,8 @@ public class DownloadDBManager{
             if (db != null){
                 if(db.inTransaction())
                     db.endTransaction();
-                closeDatabase();
             }
+            closeDatabase();
         }
     }
 
@@ -256,8 +259,8 @@ public class DownloadDBManager{
             if (db != null){
                 if(db.inTransaction())
                     db.endTransaction();
-                closeDatabase();
             }
+            closeDatabase();
         }
     }
 }

@@ -196,8 +196,8 @@ public class ReportStore {
                 if (db.inTransaction()) {
                     db.endTransaction();
                 }
-                closeDatabase();
             }
+            closeDatabase();
         }
     }
 
@@ -221,8 +221,8 @@ public class ReportStore {
                 if (db.inTransaction()) {
                     db.endTransaction();
                 }
-                closeDatabase();
             }
+            closeDatabase();
         }
     }
 
@@ -257,8 +257,8 @@ public class ReportStore {
                     if (db.inTransaction()) {
                         db.endTransaction();
                     }
-                    closeDatabase();
                 }
+                closeDatabase();
             }
         }
     }
@@ -288,8 +288,8 @@ public class ReportStore {
                 if (db.inTransaction()) {
                     db.endTransaction();
                 }
-                closeDatabase();
             }
+            closeDatabase();
         }
     }
 
