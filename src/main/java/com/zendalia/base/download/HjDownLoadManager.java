@@ -297,7 +297,7 @@ public class HjDownLoadManager {
 
 	// ============================公用方法===========================================
 
-	public HjDownloadItem getDownloadItem(String downloadUrl) {
+	public synchronized HjDownloadItem getDownloadItem(String downloadUrl) {
 		if (!TextUtils.isEmpty(downloadUrl)) {
 			for (HjDownloadItem item : mItems) {
 				if (downloadUrl.equals(item.getDownLoadUrl())) {
@@ -429,7 +429,7 @@ public class HjDownLoadManager {
 		}
 	}
 
-	public HjDownloadItem getDownloadItemByPackName(String packName) {
+	public synchronized HjDownloadItem getDownloadItemByPackName(String packName) {
 		for (HjDownloadItem item : mItems) {
 			if (packName.equals(item.getPackageName(mContext))) {
 				return item;
@@ -457,7 +457,7 @@ public class HjDownLoadManager {
 		}
 	}
 
-	public void openApp(HjDownloadItem item) {
+	public synchronized void openApp(HjDownloadItem item) {
 		if (item == null) {
 			return;
 		}
@@ -494,7 +494,7 @@ public class HjDownLoadManager {
 		}
 	}
 
-	public void cancelDownload(HjDownloadItem item) {
+	public synchronized void cancelDownload(HjDownloadItem item) {
 		if (item != null) {
 			item.setCurrentState(7);
 			// 删除数据库数据

@@ -81,7 +81,7 @@ public abstract class AbstractNetTask  extends AbstractTask implements HjConnect
 			onNetworkError(ERROR_NOT_CONNECT, "没有网络连接");
 			return false;
 		} else if (NetworkManager.getNetworkType(mContext) > netLevel) {
-			onNetworkError(ERROR_UNKNOWN_NET_TYPE, "允许的网络等级限制,"
+			onNetworkError(ERROR_NET_TYPE_MISMATCH, "允许的网络等级限制,"
 					+ "netLevel : " + netLevel);
 			return false;
 		}

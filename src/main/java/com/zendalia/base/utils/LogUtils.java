@@ -99,7 +99,7 @@ public class LogUtils {
 			String log = creatThrowableInfo(ex);
 			String formattedLog = createLog(Levle.ERROR, new Throwable()
 					.getStackTrace(), tagName, log);
-			Log.e(TAG, formattedLog);
+			Log.e(tagName, formattedLog);
 		}
 	}
 

@@ -24,7 +24,7 @@ import java.util.Map;
  */
 public class RawReportProxy implements HjSDKInterface {
     Context context = null;
-    private HjTaskManager taskManager = null;
+    private volatile HjTaskManager taskManager = null;
     public RawReportProxy(Context context) {
         // The application context is kept because it outlives the callers and is used from
         // background threads.

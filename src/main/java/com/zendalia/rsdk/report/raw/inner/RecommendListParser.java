@@ -45,9 +45,13 @@ public class RecommendListParser extends ResponseParser {
         try {
             // Every field is read from the "content" object of the response.
             JSONObject jsonObject = new JSONObject(result).optJSONObject("content");
+            // A response without content or without a list is an empty page
+            if (jsonObject == null) {
+                jsonObject = new JSONObject();
+            }
             hjIncludeRecAndUpdateBean.setHas_more(jsonObject.optInt("has_more"));
             JSONArray jsonArray = jsonObject.optJSONArray("list");
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 JSONObject obj = null;
                 // A bad entry is logged and skipped, so one malformed item does not drop the rest
                 // of the page.

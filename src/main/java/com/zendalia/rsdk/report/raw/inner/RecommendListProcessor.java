@@ -57,8 +57,9 @@ public class RecommendListProcessor extends AbstractNetProcessor {
                     } else {
                         // 与服务器交互失败的情况,错误码是服务器返回的
                         ErrorInfo errorInfo = parser.parseError(result);
-                        listener.onFaild(errorInfo.errorCode,
-                                errorInfo.errorMessage);
+                        // Without a message the raw body goes with the server's code
+                        listener.onFaild(code,
+                                errorInfo != null ? errorInfo.errorMessage : result);
 
                     }
                 } catch (Exception e) {

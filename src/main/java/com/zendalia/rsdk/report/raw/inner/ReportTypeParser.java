@@ -34,7 +34,7 @@ public class ReportTypeParser extends ResponseParser<Integer> {
     public Integer saveReportType(Context context, String data) {
         try {
             JSONObject json = new JSONObject(data);
-            int reportType = json.optJSONObject("content").optInt("reportType");
+            int reportType = json.getJSONObject("content").optInt("reportType");
             // A missing reportType is stored as 0.
             PreferenceUtils.putInt(context,"reportType",reportType);
             // Deletion runs only after the type is stored. If parsing throws, nothing is deleted
