@@ -362,9 +362,10 @@ public class HjDownLoadManager {
 			cancelIntent.putExtra("download_url", item.getDownLoadUrl());
 			PendingIntent downloadPendingIntent = PendingIntent.getBroadcast(mContext,
 					item.getDownLoadUrl().hashCode(), downloadIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(mContext,
-					item.getDownLoadUrl().hashCode(), cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+					item.getDownLoadUrl().hashCode(), cancelIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			if (item.getBuilder() == null) {
 				item.setBuilder(new Notification.Builder(mContext));
 				item.getBuilder().setTicker(tick).setSmallIcon(android.R.drawable.stat_sys_download_done)
