@@ -27,6 +27,7 @@ import com.quamerex.cwacer.view.MyPointRecordActivity;
 import com.quamerex.cwacer.view.PayRecordActivity;
 import com.quamerex.cwlib.TCWGlobalConstants;
 import com.quamerex.refreshlib.PullToRefreshListView;
+import com.quamerex.stub.AppApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** J14-J19: points and exchange, point records, coupons, coupon pick, member privileges, purchase records. */
 public class PointsCouponsTest extends AppTestSupport {
@@ -84,6 +86,17 @@ public class PointsCouponsTest extends AppTestSupport {
 		return v.getChildAt(up ? 2 : 0).isShown();
 	}
 
+	/** A pull-up while the server can't be reached: it fails with a toast and the list stays as it was. */
+	static void failedPullUp(ListView l) {
+		int n = l.getCount(), toasts = ShadowToast.shownToastCount();
+		System.setProperty("cw.server", "http://127.0.0.1:1/api/");
+		assertTrue(drag(l, true));
+		await(() -> ShadowToast.shownToastCount() > toasts);
+		System.setProperty("cw.server", server.base + "api/");
+		assertEquals("请求失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(n, l.getCount());
+	}
+
 	@Test
 	public void pointsExchangeLowersBalanceAndAppearsInOutRecords() {
 		login(SEED);
@@ -117,6 +130,7 @@ public class PointsCouponsTest extends AppTestSupport {
 		for (int i = 0; i < 2; i++) {
 			ListView l = tab(a, i);
 			assertEquals(10, l.getCount());
+			failedPullUp(l);
 			assertTrue(drag(l, true));
 			await(() -> l.getCount() > 10);
 			assertTrue(l.getCount() < 20);
@@ -141,6 +155,7 @@ public class PointsCouponsTest extends AppTestSupport {
 		assertEquals(R.drawable.icon_isused, icon(used));
 		assertEquals("已过期", text(expired.findViewById(R.id.tv_coupon_status)));
 		assertEquals(R.drawable.icon_overdue, icon(expired));
+		failedPullUp(l);
 		assertTrue(drag(l, true));
 		await(() -> l.getCount() == 13);
 		assertFalse(drag(l, true));
@@ -202,6 +217,24 @@ public class PointsCouponsTest extends AppTestSupport {
 			assertEquals(orders[i][1], text(r.findViewById(R.id.tv_pay_num)));
 			assertEquals("支付成功", text(r.findViewById(R.id.tv_pay_status)));
 			assertFalse(drag(l, true));
+		}
+	}
+
+	@Test
+	public void purchaseRecordsPageByTenAndAskAFailedPageAgain() {
+		login("13900000003");
+		List<AppApi.Order> orders = server.app.user("13900000003").orders;
+		for (AppApi.Order o : server.app.user(SEED).orders) {
+			for (int k = 0; k < 11; k++) {
+				orders.add(o);
+			}
+		}
+		PayRecordActivity a = open(PayRecordActivity.class, null);
+		for (ListView l : new ListView[] {tab(a, 0), tab(a, 1)}) {
+			assertEquals(10, l.getCount());
+			failedPullUp(l);
+			assertTrue(drag(l, true));
+			await(() -> l.getCount() == 11);
 		}
 	}
 

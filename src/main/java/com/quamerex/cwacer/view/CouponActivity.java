@@ -253,6 +253,10 @@ public class CouponActivity extends Activity {
 					public void onError(Call call, Exception e, int id) {
 						loadingDialog.cancel();
 						mListView.onRefreshComplete();
+						// A failed load-more asks the same page again on the next pull-up.
+						if (pageIndex > 0) {
+							pageIndex--;
+						}
 						Toast.makeText(CouponActivity.this, "请求失败", Toast.LENGTH_SHORT)
 						.show();
 					}

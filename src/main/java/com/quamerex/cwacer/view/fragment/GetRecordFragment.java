@@ -144,6 +144,9 @@ public class GetRecordFragment extends Fragment {
                         // refreshes first, so this field is set before any response arrives.
                         loadingDialog.cancel();
                         mListView.onRefreshComplete();
+                        // A failed load-more asks the same page again on the next pull-up.
+                        if (pageIndex > 0)
+                            pageIndex--;
                         Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
                     }
 

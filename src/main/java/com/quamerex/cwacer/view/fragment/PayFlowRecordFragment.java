@@ -128,6 +128,9 @@ public class PayFlowRecordFragment extends Fragment {
                 // one left over from the last refresh.
                 loadingDialog.cancel();
                 mListView.onRefreshComplete();
+                // A failed load-more asks the same page again on the next pull-up.
+                if (pageIndex > 0)
+                    pageIndex--;
                 Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
             }
 

@@ -150,6 +150,10 @@ public class PayMemberRecordFragment extends Fragment {
                     public void onError(Call call, Exception e, int id) {
                         loadingDialog.cancel();
                         mListView.onRefreshComplete();
+                        // A failed load-more asks the same page again on the next pull-up.
+                        if (pageIndex > 0) {
+                            pageIndex--;
+                        }
                         Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
                     }
 
