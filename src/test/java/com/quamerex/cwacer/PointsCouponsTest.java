@@ -31,9 +31,12 @@ import com.quamerex.stub.AppApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,6 +140,28 @@ public class PointsCouponsTest extends AppTestSupport {
 			assertFalse(drag(l, true));
 			assertFalse(drag(l, false));
 		}
+	}
+
+	@Test
+	public void recordScreensLeftWhileLoadingCloseTheirDialogsAndStayUp() throws Exception {
+		login(SEED);
+		try (ServerSocket hold = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			// Takes the requests and answers none until it closes.
+			System.setProperty("cw.server", "http://127.0.0.1:" + hold.getLocalPort() + "/api/");
+			for (Class<? extends FragmentActivity> c : new Class[] {MyPointRecordActivity.class, PayRecordActivity.class}) {
+				ActivityController<? extends FragmentActivity> screen = Robolectric.buildActivity(c).setup();
+				await(() -> ShadowDialog.getShownDialogs().size() == 2);
+				screen.pause().stop().destroy();
+				for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+					assertFalse(d.isShowing());
+				}
+				ShadowDialog.reset();
+			}
+		} finally {
+			System.setProperty("cw.server", server.base + "api/");
+		}
+		long end = System.currentTimeMillis() + 1500;
+		await(() -> System.currentTimeMillis() > end);
 	}
 
 	@Test

@@ -68,6 +68,15 @@ public class CouponActivity extends Activity {
 		loadDatas(false);
 	}
 
+	@Override
+	public void onDestroy() {
+		// Closed here, while its window still exists; a request still loading cancels it later.
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 初始化基本视图
 	 */

@@ -107,6 +107,10 @@ public class MemberPrivilegeActivity extends FragmentActivity {
 		// Unregistering before destruction keeps the bus from delivering events to a finished
 		// activity.
 		EventBus.getDefault().unregister(this);
+		// Closed here, while its window still exists; a request still loading cancels it later.
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

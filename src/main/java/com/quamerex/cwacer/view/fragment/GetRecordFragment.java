@@ -68,6 +68,14 @@ public class GetRecordFragment extends Fragment {
         TrackingIO.setEvent("HQJL", null);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closed while its window still exists; a request still loading cancels it later.
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
+    }
+
     private void initDisplay() {
         mListView = (PullToRefreshListView) view.findViewById(R.id.common_ptrlistview);
         mAdapter = new CommonListAdapter<>(getActivity(), mListView.getRefreshableView(), R.layout.mypoint_record_item, new CommonAdapterCallback<PointRecordsInfo>() {
@@ -147,7 +155,9 @@ public class GetRecordFragment extends Fragment {
                         // A failed load-more asks the same page again on the next pull-up.
                         if (pageIndex > 0)
                             pageIndex--;
-                        Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+                        // Once the user has left the screen there is no activity to show a toast in.
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

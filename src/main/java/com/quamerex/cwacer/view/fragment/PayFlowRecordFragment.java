@@ -56,6 +56,14 @@ public class PayFlowRecordFragment extends Fragment {
         TrackingIO.setEvent("LLGMJL",null);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closed while its window still exists; a request still loading cancels it later.
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
+    }
+
     private void initDisplay() {
         mListView = (PullToRefreshListView) view.findViewById(R.id.common_ptrlistview);
         mAdapter = new CommonListAdapter<>(getActivity(), mListView.getRefreshableView(),
@@ -131,7 +139,9 @@ public class PayFlowRecordFragment extends Fragment {
                 // A failed load-more asks the same page again on the next pull-up.
                 if (pageIndex > 0)
                     pageIndex--;
-                Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+                // Once the user has left the screen there is no activity to show a toast in.
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -67,6 +67,15 @@ public class PayMemberRecordFragment extends Fragment {
         TrackingIO.setEvent("HYGMJL", null);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Closed while its window still exists; a request still loading cancels it later.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
     private void initDisplay() {
 
         mListView = (PullToRefreshListView) view.findViewById(R.id.common_ptrlistview);
@@ -154,7 +163,10 @@ public class PayMemberRecordFragment extends Fragment {
                         if (pageIndex > 0) {
                             pageIndex--;
                         }
-                        Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+                        // Once the user has left the screen there is no activity to show a toast in.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
