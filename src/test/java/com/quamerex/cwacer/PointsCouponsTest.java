@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -226,6 +227,25 @@ public class PointsCouponsTest extends AppTestSupport {
 		MemberPrivilegeActivity b = open(MemberPrivilegeActivity.class, null);
 		await(() -> text(b.findViewById(R.id.tv_center_time)).equals("有效期 : 永久有效"));
 		assertTrue(((RadioButton) b.findViewById(R.id.rd_ordinary)).isChecked());
+		TCWGlobalConstants.packageList = null;
+	}
+
+	@Test
+	public void privilegesAnsweredAfterTheUserLeftShowOnReturnOrAreDropped() {
+		TCWGlobalConstants.packageList = new ArrayList<>();
+		login(SEED);
+		// Home pressed while loading: the answer comes while the screen is stopped.
+		ActivityController<MemberPrivilegeActivity> c = Robolectric.buildActivity(MemberPrivilegeActivity.class).create().start().resume();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		await(() -> !c.get().privilegesInfoList.isEmpty());
+		c.restart().start().resume().visible();
+		await(() -> true);
+		assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("GoldFragment").getView().isShown());
+		// Back pressed while loading: the answer comes after the screen is gone.
+		ActivityController<MemberPrivilegeActivity> d = Robolectric.buildActivity(MemberPrivilegeActivity.class).create().start().resume();
+		d.get().finish();
+		d.pause().stop().destroy();
+		await(() -> !d.get().privilegesInfoList.isEmpty());
 		TCWGlobalConstants.packageList = null;
 	}
 

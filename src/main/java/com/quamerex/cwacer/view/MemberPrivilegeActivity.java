@@ -220,8 +220,9 @@ public class MemberPrivilegeActivity extends FragmentActivity {
 	// 先hide掉当前显示的fragment，再show想要显示的fragment
 	private void showFrag(int idx, FragmentManager fm) {
 		// Selecting the tab that is already current does nothing, so repeated clicks commit no
-		// transactions.
-		if (curIdx != idx) {
+		// transactions. Nor does a server answer that comes after the screen is destroyed; one
+		// that comes while it is stopped still shows its tab on return.
+		if (curIdx != idx && !fm.isDestroyed()) {
 			FragmentTransaction ft = fm.beginTransaction();
 			if (curIdx >= 0 && fragmentArr[curIdx].isAdded())
 				ft.hide(fragmentArr[curIdx]);
@@ -232,7 +233,7 @@ public class MemberPrivilegeActivity extends FragmentActivity {
 			} else {
 				ft.show(fragmentArr[idx]);
 			}
-			ft.commit();
+			ft.commitAllowingStateLoss();
 			curIdx = idx;
 		}
 	}
