@@ -139,7 +139,8 @@ public class PointsCouponsTest extends AppTestSupport {
 			await(() -> l.getCount() > 10);
 			assertTrue(l.getCount() < 20);
 			assertFalse(drag(l, true));
-			assertFalse(drag(l, false));
+			assertTrue(drag(l, false));
+			await(() -> l.getCount() == 10);
 		}
 	}
 
@@ -185,6 +186,8 @@ public class PointsCouponsTest extends AppTestSupport {
 		assertTrue(drag(l, true));
 		await(() -> l.getCount() == 13);
 		assertFalse(drag(l, true));
+		assertTrue(drag(l, false));
+		await(() -> l.getCount() == 10);
 	}
 
 	@Test

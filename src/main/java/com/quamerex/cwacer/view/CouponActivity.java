@@ -278,8 +278,8 @@ public class CouponActivity extends Activity {
 						if(!HomeActivity.headerError(CouponActivity.this, response)){
 							if (response.body != null && response.body.coupons != null) {
 								// Fewer than PAGE_SIZE items marks the last page. For example, 7
-								// items disable pulling, while exactly 10 keep it enabled even if
-								// no more follow.
+								// items disable pulling up, while exactly 10 keep it enabled even
+								// if no more follow.
 								if(response.body.coupons.length < PAGE_SIZE){
 									adapterComplete(false);
 								}else{
@@ -404,9 +404,8 @@ public class CouponActivity extends Activity {
 		if (hasNext) {
 			mListView.setMode(PullToRefreshBase.Mode.BOTH);
 		} else {
-			// DISABLED also turns off pull-down refresh. Only a full page or a tap on the empty
-			// image brings it back.
-			mListView.setMode(PullToRefreshBase.Mode.DISABLED);
+			// Only pull-up is turned off; pull-down still reloads from the first page.
+			mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		}
 	}
 

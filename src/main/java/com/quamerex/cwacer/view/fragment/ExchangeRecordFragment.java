@@ -167,9 +167,8 @@ public class ExchangeRecordFragment extends Fragment {
                         // error for the response.
                         if (!HomeActivity.headerError(getActivity(), response)) {
                             if (response.body != null && response.body.outRecords != null) {
-                                // A short page disables both pull directions, so neither load-more
-                                // nor pull-down refresh is possible after the last page. A full
-                                // page restores both.
+                                // A short page disables pull-up, so no load-more follows the last
+                                // page while pull-down refresh stays on. A full page restores both.
                                 if (response.body.outRecords.length < PAGE_SIZE) {
                                     adapterComplete(false);
                                 } else {
@@ -203,7 +202,7 @@ public class ExchangeRecordFragment extends Fragment {
         if (hasNext) {
             mListView.setMode(PullToRefreshBase.Mode.BOTH);
         } else {
-            mListView.setMode(PullToRefreshBase.Mode.DISABLED);
+            mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }
 

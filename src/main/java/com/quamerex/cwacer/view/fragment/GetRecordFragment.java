@@ -36,8 +36,8 @@ import okhttp3.Call;
  */
 public class GetRecordFragment extends Fragment {
     /**
-     * A page with fewer records than this is taken as the last one, and all pull gestures are then
-     * switched off.
+     * A page with fewer records than this is taken as the last one, and pull-up is then switched
+     * off.
      */
     private static final int PAGE_SIZE = 10;
     private View view;
@@ -168,7 +168,7 @@ public class GetRecordFragment extends Fragment {
                             return;
                         if (response.body != null && response.body.inRecords != null) {
                             // For example, 23 records come back as pages of 10, 10 and 3. The
-                            // third page turns pulling off. With exactly 20, a third, empty
+                            // third page turns pulling up off. With exactly 20, a third, empty
                             // request is still made.
                             if (response.body.inRecords.length < PAGE_SIZE)
                                 adapterComplete(false);
@@ -199,14 +199,13 @@ public class GetRecordFragment extends Fragment {
     }
 
     /**
-     * DISABLED also removes pull-down refresh, so after the last page the list can only be
-     * reloaded through the empty-view image.
+     * After the last page only pull-down refresh stays on.
      */
     private void adapterComplete(boolean hasNext) {
         if (hasNext)
             mListView.setMode(PullToRefreshBase.Mode.BOTH);
         else
-            mListView.setMode(PullToRefreshBase.Mode.DISABLED);
+            mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
     }
 
     private void initEmptyData() {

@@ -153,10 +153,9 @@ public class PayFlowRecordFragment extends Fragment {
                 if (HomeActivity.headerError(getActivity(), response))
                     return;
                 if (response.body != null && response.body.flowRecords != null) {
-                    // A page with fewer than PAGE_SIZE (10) records is taken as the last one.
-                    // DISABLED then turns off both pull directions, pull-down refresh included. A
-                    // full page of exactly 10 keeps both directions on, and the next pull-up
-                    // decides whether more records exist.
+                    // A page with fewer than PAGE_SIZE (10) records is taken as the last one, and
+                    // only pull-down refresh stays on. A full page of exactly 10 keeps both
+                    // directions on, and the next pull-up decides whether more records exist.
                     if (response.body.flowRecords.length < PAGE_SIZE)
                         adapterComplete(false);
                     else
@@ -187,7 +186,7 @@ public class PayFlowRecordFragment extends Fragment {
         if (hasNext)
             mListView.setMode(PullToRefreshBase.Mode.BOTH);
         else
-            mListView.setMode(PullToRefreshBase.Mode.DISABLED);
+            mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
     }
 
     private void initEmptyData() {//初始化空数据状况表

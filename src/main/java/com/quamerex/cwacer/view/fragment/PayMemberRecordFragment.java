@@ -175,9 +175,9 @@ public class PayMemberRecordFragment extends Fragment {
                         mListView.onRefreshComplete();
                         if (!HomeActivity.headerError(getActivity(), response)) {
                             if (response.body != null && response.body.memberRecords != null) {
-                                // A page shorter than PAGE_SIZE is taken as the last one. DISABLED
-                                // turns off pull-down as well as pull-up. A page of exactly 10
-                                // keeps BOTH, so the next request may come back empty.
+                                // A page shorter than PAGE_SIZE is taken as the last one, and only
+                                // pull-down stays on. A page of exactly 10 keeps BOTH, so the next
+                                // request may come back empty.
                                 if (response.body.memberRecords.length < PAGE_SIZE) {
                                     adapterComplete(false);
                                 } else {
@@ -219,7 +219,7 @@ public class PayMemberRecordFragment extends Fragment {
         if (hasNext) {
             mListView.setMode(PullToRefreshBase.Mode.BOTH);
         } else {
-            mListView.setMode(PullToRefreshBase.Mode.DISABLED);
+            mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }
 
