@@ -299,8 +299,9 @@ public class CouponActivity extends Activity {
 								}
 								mAdapter.addItems(Arrays.asList(response.body.coupons));
 								mAdapter.notifyDataSetChanged();
-							} else {
-								// A missing body or coupon array shows the empty view on any page.
+							} else if (pageIndex == 0) {
+								// A missing body or coupon array shows the empty view on the first
+								// page; on a later page the coupons already loaded stay shown.
 								cwEmpty.setVisibility(View.VISIBLE);
 								mListView.setVisibility(View.GONE);
 							}

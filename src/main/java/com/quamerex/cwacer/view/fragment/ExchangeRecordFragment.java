@@ -189,7 +189,7 @@ public class ExchangeRecordFragment extends Fragment {
                                 }
                                 mAdapter.addItems(Arrays.asList(response.body.outRecords));
                                 mAdapter.notifyDataSetChanged();
-                            } else {
+                            } else if (pageIndex == 0) {
                                 cwEmpty.setVisibility(View.VISIBLE);
                                 mListView.setVisibility(View.GONE);
                             }

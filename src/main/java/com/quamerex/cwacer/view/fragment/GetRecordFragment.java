@@ -188,9 +188,9 @@ public class GetRecordFragment extends Fragment {
                             }
                             mAdapter.addItems(Arrays.asList(response.body.inRecords));
                             mAdapter.notifyDataSetChanged();
-                        } else {
-                            // A missing body or record array shows the empty view, whichever page
-                            // was requested.
+                        } else if (pageIndex == 0) {
+                            // A missing body or record array shows the empty view on the first
+                            // page; a later page leaves the list as it is.
                             cwEmpty.setVisibility(View.VISIBLE);
                             mListView.setVisibility(View.GONE);
                         }

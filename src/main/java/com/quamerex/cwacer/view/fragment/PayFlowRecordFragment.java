@@ -174,7 +174,7 @@ public class PayFlowRecordFragment extends Fragment {
                     }
                     mAdapter.addItems(Arrays.asList(response.body.flowRecords));
                     mAdapter.notifyDataSetChanged();
-                } else {
+                } else if (pageIndex == 0) {
                     cwEmpty.setVisibility(View.VISIBLE);
                     mListView.setVisibility(View.GONE);
                 }

@@ -199,9 +199,9 @@ public class PayMemberRecordFragment extends Fragment {
                                 }
                                 mAdapter.addItems(Arrays.asList(response.body.memberRecords));
                                 mAdapter.notifyDataSetChanged();
-                            } else {
+                            } else if (pageIndex == 0) {
                                 // A missing body or a null memberRecords array shows the empty
-                                // view, whatever page was requested.
+                                // view on the first page; a later page leaves the list as it is.
                                 cwEmpty.setVisibility(View.VISIBLE);
                                 mListView.setVisibility(View.GONE);
                             }
