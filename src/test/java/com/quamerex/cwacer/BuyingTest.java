@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.quamerex.cwlib.TCWGlobalConstants;
 import com.quamerex.cwlib.data.model.AppInfo;
 import com.quamerex.cwlib.data.model.FlowsInfo;
 import com.quamerex.stub.AppApi;
+import com.quamerex.stub.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +94,19 @@ public class BuyingTest extends AppTestSupport {
 		return next[0];
 	}
 
+	/** A finger pull down from the top of the screen's pull list. */
+	static void pullDown(Activity a) {
+		ViewGroup v = a.findViewById(R.id.sv_home);
+		long t = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		float[] ys = {5, 45, 405, 405};
+		for (int k = 0; k < 4; k++) {
+			MotionEvent e = MotionEvent.obtain(t, t + k * 50, actions[k], 50, ys[k], 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
 	@Test
 	public void chooseAppsUnderTheServersCapAndLevel() {
 		ManagerNewSelectActivity a = select();
@@ -108,6 +124,27 @@ public class BuyingTest extends AppTestSupport {
 		assertEquals(SelectorPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals("101|103", pay.getStringExtra("packages"));
 		assertEquals("F1", ((FlowsInfo) pay.getSerializableExtra("payinfo")).id);
+	}
+
+	@Test
+	public void pullDownReloadsTheAppsAndDropsTheChoice() {
+		// Pulled before the installed apps are known: the list comes once GetAppService has them.
+		TCWGlobalConstants.packageList = null;
+		AppHost.installApps("com.tencent.mm", "com.sina.weibo");
+		ManagerNewSelectActivity a = select();
+		pullDown(a);
+		AppHost.runServices();
+		row(a, 0).performClick();
+		row(a, 1).performClick();
+		assertTrue(text(a, R.id.tv_app_num).endsWith("2 /4"));
+		// WeChat is gone from the phone: the reloaded list starts with no choice.
+		TCWGlobalConstants.packageList.remove(0);
+		pullDown(a);
+		ViewGroup grid = a.findViewById(R.id.app_grid);
+		await(() -> grid.getChildCount() == 1);
+		assertTrue(text(a, R.id.tv_app_num).endsWith("0 /4"));
+		row(a, 0).performClick();
+		assertEquals("103", next(a, R.id.header_right_text).getStringExtra("packages"));
 	}
 
 	@Test

@@ -148,7 +148,12 @@ public class ManagerNewSelectActivity extends Activity {
         mPtrScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-                doBuyCheckReq(true);
+                // Until the installed apps are loaded, onEventMainThread sends the request instead.
+                if (TCWGlobalConstants.packageList == null) {
+                    mPtrScrollView.onRefreshComplete();
+                } else {
+                    doBuyCheckReq(true);
+                }
             }
 
             @Override
@@ -219,7 +224,8 @@ public class ManagerNewSelectActivity extends Activity {
                                 boolean status = cbSelect.isChecked();
                                 // Once the cap is reached, a checked row can still be unchecked,
                                 // but an unchecked row is refused with a toast. selectList is only
-                                // updated in refreshAppList, so it reflects the previous click.
+                                // updated in refreshAppList and cleared on a reload, so it reflects
+                                // the previous click.
                                 // With appNum 0, every selection is refused.
                                 if (selectList.size() == appNum && appMap.get(position)) {
                                     appMap.put(position, false);
@@ -396,11 +402,13 @@ public class ManagerNewSelectActivity extends Activity {
                 if (!HomeActivity.headerError(ManagerNewSelectActivity.this, response)) {
                     // appNum is the server-side cap on how many apps may be selected.
                     appNum = response.body.maxSelectApps;
+                    // Selections are keyed by grid position, so a reloaded list starts with none.
+                    appMap.clear();
+                    selectList.clear();
                     if (response.body.packageResult != null && response.body.packageResult.length > 0) {
                         cwEmpty.setVisibility(View.GONE);
                         mPtrScrollView.setVisibility(View.VISIBLE);
-                        // This runs before the list is rebuilt, so it shows the current selection
-                        // against the new cap.
+                        // This shows the cleared selection against the new cap.
                         showAppNum();
                         appListAll.clear();
                         // appListAll follows the server's result order and contains only installed
