@@ -206,6 +206,8 @@ public class BuyingTest extends AppTestSupport {
 	public void membershipWithCoveringCouponRaisesTheLevel() {
 		server.app.user(SEED).level = "DEFAULT";
 		login(SEED);
+		HomeActivity before = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		await(() -> before.findViewById(R.id.tv_member_curr) != null && text(before, R.id.tv_member_curr).startsWith("尊敬的普通会员"));
 		PayMemberActivity m = Robolectric.buildActivity(PayMemberActivity.class).setup().get();
 		Fragment[] tab = new Fragment[1];
 		await(() -> (tab[0] = m.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")) != null);
@@ -224,6 +226,8 @@ public class BuyingTest extends AppTestSupport {
 		Intent done = next(pay, R.id.btn_pay);
 		assertEquals(PaySuccessActivity.class.getName(), done.getComponent().getClassName());
 		assertEquals("GOLD", server.app.user(SEED).level);
+		// Screens already open learn the new level at once.
+		await(() -> text(before, R.id.tv_member_curr).startsWith("尊敬的黄金会员"));
 		PaySuccessActivity s = Robolectric.buildActivity(PaySuccessActivity.class, done).setup().get();
 		Intent home = next(s, R.id.header_right_text);
 		HomeActivity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();

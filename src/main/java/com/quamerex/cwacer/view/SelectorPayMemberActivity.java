@@ -199,7 +199,11 @@ public class SelectorPayMemberActivity extends Activity {
                                 || TextUtils.equals(response.header.errorCode,"502")
                                 || TextUtils.equals(response.header.errorCode,"503")) {
                             Toast.makeText(SelectorPayMemberActivity.this, response.header.errorMsg, Toast.LENGTH_SHORT).show();
+                        }else if (response.body == null){
+                            Toast.makeText(SelectorPayMemberActivity.this, "支付异常", Toast.LENGTH_SHORT).show();
                         }else if (response.body.isNoNeedPay){
+                            // Nothing left to pay: the membership is bought, as after a payment.
+                            EventBus.getDefault().post(new LoginEvent());
                             startActivity(new Intent(SelectorPayMemberActivity.this, PaySuccessActivity.class).putExtra("orderid", orderNo));
                         }else {
                             // 1: Alipay, 2: WeChat Pay
