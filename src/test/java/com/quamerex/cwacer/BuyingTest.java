@@ -10,9 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -33,6 +36,7 @@ import com.quamerex.stub.AppHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +109,27 @@ public class BuyingTest extends AppTestSupport {
 			v.dispatchTouchEvent(e);
 			e.recycle();
 		}
+	}
+
+	/** The number of items the grid or list id under root shows. */
+	static int count(View root, int id) {
+		return ((AdapterView<?>) root.findViewById(id)).getAdapter().getCount();
+	}
+
+	/** The fragment under tag once its view is made. */
+	static Fragment fragment(FragmentActivity a, String tag) {
+		await(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& a.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+		return a.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Takes the fragment's view down and makes it again, as a pager does with a page it scrolls away from and back to. */
+	static void remake(FragmentActivity a, Fragment f) {
+		FragmentManager fm = a.getSupportFragmentManager();
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
 	}
 
 	@Test
@@ -232,6 +257,22 @@ public class BuyingTest extends AppTestSupport {
 		Intent home = next(s, R.id.header_right_text);
 		HomeActivity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 		await(() -> h.findViewById(R.id.tv_member_curr) != null && text(h, R.id.tv_member_curr).startsWith("尊敬的黄金会员"));
+	}
+
+	@Test
+	public void memberTabsKeepTheirPlansWhenMadeAgain() {
+		ActivityController<PayMemberActivity> c = Robolectric.buildActivity(PayMemberActivity.class).setup();
+		String tag = "android:switcher:" + R.id.pager + ":0";
+		Fragment gold = fragment(c.get(), tag);
+		await(() -> count(gold.getView(), R.id.member_grid) == 2);
+		remake(c.get(), gold);
+		assertEquals(2, count(gold.getView(), R.id.member_grid));
+		assertEquals(3, count(gold.getView(), R.id.vip_grid));
+		// Rotated: the activity is made again, and the pager's tabs with it.
+		c.recreate();
+		View again = fragment(c.get(), tag).getView();
+		assertEquals("黄金会员特权", ((TextView) again.findViewById(R.id.tv_member_status)).getText().toString());
+		assertEquals(2, count(again, R.id.member_grid));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.gson.Gson;
 import com.quamerex.cwacer.R;
 import com.quamerex.cwacer.common.CommonAdapterCallback;
 import com.quamerex.cwacer.common.CommonGridAdapter;
@@ -50,20 +51,27 @@ public class MemberFragment extends Fragment {
     private MemberPrivilegesInfo[] memberPrivileges;
 
     /**
-     * The arrays and name are stored only on the instance, not in an arguments Bundle. initDisplay
-     * dereferences both arrays without a null check, so callers must pass non-null arrays.
+     * The arrays and name are kept in the arguments Bundle, so a fragment rebuilt by its empty
+     * constructor after the activity is recreated has them too. initDisplay dereferences both
+     * arrays without a null check, so callers must pass non-null arrays.
      */
     public static Fragment newInstance(MemberInfos[] memberInfos, MemberPrivilegesInfo[] privilegesInfo, String memberName) {
         Fragment fragment = new MemberFragment();
-        ((MemberFragment) fragment).memberInfos = memberInfos;
-        ((MemberFragment) fragment).memberPrivileges = privilegesInfo;
-        ((MemberFragment) fragment).myMemberName = memberName;
+        Bundle args = new Bundle();
+        args.putSerializable("memberInfos", memberInfos);
+        // MemberPrivilegesInfo is not Serializable, so the privileges are kept as JSON.
+        args.putString("memberPrivileges", new Gson().toJson(privilegesInfo));
+        args.putString("memberName", memberName);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.member_fragment, container, false);
+        memberInfos = (MemberInfos[]) getArguments().getSerializable("memberInfos");
+        memberPrivileges = new Gson().fromJson(getArguments().getString("memberPrivileges"), MemberPrivilegesInfo[].class);
+        myMemberName = getArguments().getString("memberName");
         // Glide requests made through this manager follow the fragment's lifecycle.
         mRequestManager = Glide.with(this);
         initDisplay();
@@ -95,6 +103,8 @@ public class MemberFragment extends Fragment {
         TextView tvStatus = (TextView) view.findViewById(R.id.tv_member_status);
         tvStatus.setText(myMemberName + "特权");
 
+        // The lists are filled again each time the view is created, so they start empty.
+        privilegeList.clear();
         privilegeList.addAll(Arrays.asList(memberPrivileges));
         // Pads the privilege list with blank entries up to the next multiple of three. For
         // example, 4 privileges become 6 and 5 become 6, while 3 or 6 stay as they are.
@@ -167,6 +177,7 @@ public class MemberFragment extends Fragment {
             }
         }
         );
+        memberList.clear();
         memberList.addAll(Arrays.asList(memberInfos));
         mGridAdapter.addItems(memberList);
         mGridView.setAdapter(mGridAdapter);
