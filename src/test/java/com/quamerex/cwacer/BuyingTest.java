@@ -19,9 +19,11 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.google.gson.JsonArray;
 import com.quamerex.cwacer.view.CouponActivity;
 import com.quamerex.cwacer.view.HomeActivity;
 import com.quamerex.cwacer.view.ManagerNewSelectActivity;
+import com.quamerex.cwacer.view.MemberPrivilegeActivity;
 import com.quamerex.cwacer.view.PayFailActivity;
 import com.quamerex.cwacer.view.PayMemberActivity;
 import com.quamerex.cwacer.view.PaySuccessActivity;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,6 +133,13 @@ public class BuyingTest extends AppTestSupport {
 		fm.executePendingTransactions();
 		fm.beginTransaction().attach(f).commit();
 		fm.executePendingTransactions();
+	}
+
+	/** The stub server's seed list (its flows or tiers), for a test to change and put back. */
+	static JsonArray seed(String name) throws Exception {
+		Field f = AppApi.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (JsonArray) f.get(server.app);
 	}
 
 	@Test
@@ -273,6 +283,27 @@ public class BuyingTest extends AppTestSupport {
 		View again = fragment(c.get(), tag).getView();
 		assertEquals("黄金会员特权", ((TextView) again.findViewById(R.id.tv_member_status)).getText().toString());
 		assertEquals(2, count(again, R.id.member_grid));
+	}
+
+	@Test
+	public void goldPrivilegesNeedTheirOwnEntry() throws Exception {
+		JsonArray tiers = seed("tiers");
+		JsonArray all = tiers.deepCopy();
+		// The server lists the privileges of one tier only, under the gold name.
+		synchronized (server.app) {
+			tiers.remove(2);
+			tiers.remove(0);
+			server.app.user(SEED).level = "DEFAULT";
+		}
+		try {
+			MemberPrivilegeActivity m = Robolectric.buildActivity(MemberPrivilegeActivity.class).setup().get();
+			assertEquals(0, count(fragment(m, "GoldFragment").getView(), R.id.privilege_grid));
+		} finally {
+			synchronized (server.app) {
+				tiers.remove(0);
+				tiers.addAll(all);
+			}
+		}
 	}
 
 	@Test

@@ -111,8 +111,8 @@ public class GoldFragment extends Fragment {
     public void showData() {
 
         // The host must be MemberPrivilegeActivity, or this cast throws. The entry at index 1
-        // supplies this tab's privileges.
-        if (((MemberPrivilegeActivity) getActivity()).privilegesInfoList != null && ((MemberPrivilegeActivity) getActivity()).privilegesInfoList.size() > 0) {
+        // supplies this tab's privileges, so the list needs at least two entries.
+        if (((MemberPrivilegeActivity) getActivity()).privilegesInfoList != null && ((MemberPrivilegeActivity) getActivity()).privilegesInfoList.size() > 1) {
             // Cleared first so that repeated calls do not duplicate entries in the list.
             privilegeList.clear();
             privilegeList.addAll(Arrays.asList(((MemberPrivilegeActivity) getActivity()).privilegesInfoList.get(1).memberPrivileges));
