@@ -16,12 +16,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.quamerex.cwacer.view.CouponActivity;
 import com.quamerex.cwacer.view.HomeActivity;
+import com.quamerex.cwacer.view.LoginActivity;
 import com.quamerex.cwacer.view.ManagerNewSelectActivity;
 import com.quamerex.cwacer.view.MemberPrivilegeActivity;
 import com.quamerex.cwacer.view.PayFailActivity;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -304,6 +308,60 @@ public class BuyingTest extends AppTestSupport {
 				tiers.addAll(all);
 			}
 		}
+	}
+
+	@Test
+	public void flowTabPaysTheFlowAsReloaded() throws Exception {
+		String phone = "13900003333";
+		login(phone);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.main_pay_rd).performClick();
+		Fragment pay = fragment(home, "PayFragment");
+		await(() -> count(pay.getView(), R.id.home_grid) == 3);
+		remake(home, pay);
+		await(() -> count(pay.getView(), R.id.home_grid) == 3);
+		AdapterView<?> grid = pay.getView().findViewById(R.id.home_grid);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.cb_format).performClick();
+		// Logging in again reloads the list, at the prices the server now gives.
+		JsonObject f1 = seed("flows").get(0).getAsJsonObject();
+		synchronized (server.app) {
+			f1.addProperty("price", 4.5);
+		}
+		try {
+			LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			((EditText) l.findViewById(R.id.cw_register_phone_edit)).setText(phone);
+			l.findViewById(R.id.cw_register_getverifycode_text).performClick();
+			await(() -> server.app.smsCodes.containsKey(phone));
+			((EditText) l.findViewById(R.id.cw_register_verifycode_edit)).setText(server.app.smsCodes.get(phone));
+			l.findViewById(R.id.cw_register_button).performClick();
+			await(() -> ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_format_price)).getText().toString().equals("4.5元"));
+			pay.getView().findViewById(R.id.btn_pay).performClick();
+			Intent select = shadowOf(home).getNextStartedActivity();
+			assertEquals(ManagerNewSelectActivity.class.getName(), select.getComponent().getClassName());
+			assertEquals(4.5, ((FlowsInfo) select.getSerializableExtra("payinfo")).price, 0);
+		} finally {
+			synchronized (server.app) {
+				f1.addProperty("price", 5);
+			}
+		}
+	}
+
+	@Test
+	public void flowTabLeftBeforeItsAnswer() throws Exception {
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		await(() -> c.get().privilegesInfoList.size() == 3);
+		String api = System.getProperty("cw.server");
+		try (ServerSocket slow = new ServerSocket(0)) {
+			System.setProperty("cw.server", "http://127.0.0.1:" + slow.getLocalPort() + "/api/");
+			c.get().findViewById(R.id.main_pay_rd).performClick();
+			c.get().getSupportFragmentManager().executePendingTransactions();
+			c.pause().stop().destroy();
+		} finally {
+			System.setProperty("cw.server", api);
+		}
+		// The request fails once the screen is gone: its loading dialog closes, and nothing else happens.
+		Dialog loading = ShadowDialog.getLatestDialog();
+		await(() -> !loading.isShowing());
 	}
 
 	@Test

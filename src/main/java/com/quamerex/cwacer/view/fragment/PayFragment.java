@@ -51,8 +51,8 @@ import okhttp3.Call;
 public class PayFragment extends Fragment {
 
     /**
-     * The grid item the user last tapped. It stays null until a tap, and the pay button refuses to
-     * continue while it is null.
+     * The grid item the user last tapped, taken again from a reloaded list. It stays null until a
+     * tap, and the pay button refuses to continue while it is null.
      */
     public FlowsInfo myFlowInfo;//选中的商品
 
@@ -80,8 +80,10 @@ public class PayFragment extends Fragment {
         view = inflater.inflate(R.layout.pay_fragment, container, false);
 
         // Registered so that onEventMainThread receives LoginEvent. It is unregistered in
-        // onDestroy.
-        EventBus.getDefault().register(this);
+        // onDestroy, so a view created again for the same fragment finds it registered.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         initDisplay();
 
@@ -333,7 +335,10 @@ public class PayFragment extends Fragment {
                         } else {
                             mPtrScrollView.onRefreshComplete();
                         }
-                        Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+                        // The fragment may have left its activity while the request ran.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -343,7 +348,7 @@ public class PayFragment extends Fragment {
                         } else {
                             mPtrScrollView.onRefreshComplete();
                         }
-                        if (!HomeActivity.headerError(getActivity(), response)) {
+                        if (getActivity() != null && !HomeActivity.headerError(getActivity(), response)) {
 
                             // Updated even when the response has no flows.
                             couponSize = response.body.couponSize;
@@ -358,6 +363,8 @@ public class PayFragment extends Fragment {
                                 mGridAdapter.clearItems();
                                 mGridAdapter.addItems(flowList);
                                 mGridAdapter.notifyDataSetChanged();
+                                // The picked position now holds the reloaded item and its price.
+                                myFlowInfo = getSelectPay();
 
                                 // The discount text depends only on the member tier: "GOLD",
                                 // "DIAMOND", or anything else, including empty, which counts as
