@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.quamerex.cwlib.TCWGlobalConstants;
+import com.quamerex.cwlib.httputil.request.RequestCall;
 import com.quamerex.stub.StubServer;
 
 import org.junit.AfterClass;
@@ -13,7 +14,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 /** Base of the app's screen tests: a fresh stub server per class, started before CwApplication runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,15 @@ public abstract class AppTestSupport {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Runs the main looper once the app's HTTP client runs no call, so every answer has been handled. */
+	protected static void answersArrive() throws Exception {
+		Field f = RequestCall.class.getDeclaredField("client");
+		f.setAccessible(true);
+		OkHttpClient client = (OkHttpClient) f.get(null);
+		await(() -> client.dispatcher().runningCallsCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Logs the phone in on the server and saves its token and level as LoginActivity does. */

@@ -30,7 +30,6 @@ import com.quamerex.cwlib.data.model.AppInfo;
 import com.quamerex.cwlib.data.model.FlowsInfo;
 import com.quamerex.cwlib.data.response.BaseResp;
 import com.quamerex.cwlib.httputil.TCWSharedPreferencesUtil;
-import com.quamerex.cwlib.httputil.request.RequestCall;
 import com.quamerex.stub.AppApi;
 import com.quamerex.stub.AppHost;
 
@@ -44,10 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import de.greenrobot.event.EventBus;
-import okhttp3.OkHttpClient;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -324,12 +322,19 @@ public class StartAndHomeTest extends AppTestSupport {
 		ActivityController<HomeActivity> c = managerWithOneApp();
 		c.get().getSupportFragmentManager().executePendingTransactions(); // the tab asks for the match
 		c.pause().stop().destroy();
-		// Once the client runs no call, the answer waits on the main looper.
-		Field f = RequestCall.class.getDeclaredField("client");
-		f.setAccessible(true);
-		OkHttpClient client = (OkHttpClient) f.get(null);
-		await(() -> client.dispatcher().runningCallsCount() == 0);
-		shadowOf(getMainLooper()).idle();
+		answersArrive();
+	}
+
+	@Test
+	public void j5HomeAnswerAfterHomeIsGoneIsDropped() throws Exception {
+		try (ServerSocket hold = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			// Takes the request and answers none until it closes, after the screen is gone.
+			System.setProperty("cw.server", "http://127.0.0.1:" + hold.getLocalPort() + "/api/");
+			Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+		} finally {
+			System.setProperty("cw.server", server.base + "api/");
+		}
+		answersArrive();
 	}
 
 	@Test

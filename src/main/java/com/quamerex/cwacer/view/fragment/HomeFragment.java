@@ -158,11 +158,17 @@ public class HomeFragment extends Fragment {
                 .execute(new GenericsMyCallback<IndexInitResp>(new JsonGenericsSerializator()) {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onResponse(IndexInitResp response, int id) {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (HomeActivity.headerError(getActivity(), response)) {
                             return;
                         }
