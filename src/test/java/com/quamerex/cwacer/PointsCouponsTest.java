@@ -162,8 +162,7 @@ public class PointsCouponsTest extends AppTestSupport {
 		} finally {
 			System.setProperty("cw.server", server.base + "api/");
 		}
-		long end = System.currentTimeMillis() + 1500;
-		await(() -> System.currentTimeMillis() > end);
+		answersArrive();
 	}
 
 	@Test
@@ -211,7 +210,8 @@ public class PointsCouponsTest extends AppTestSupport {
 	public void privilegesShowTheTierWithValidityAndEachTiersPrivileges() {
 		TCWGlobalConstants.packageList = new ArrayList<>();
 		login(SEED);
-		MemberPrivilegeActivity a = open(MemberPrivilegeActivity.class, new Intent().putExtra("currMember", "GOLD"));
+		ActivityController<MemberPrivilegeActivity> c = Robolectric.buildActivity(MemberPrivilegeActivity.class, new Intent().putExtra("currMember", "GOLD")).setup();
+		MemberPrivilegeActivity a = c.get();
 		await(() -> text(a.findViewById(R.id.tv_center_time)).equals("有效期 : 2027-12-31"));
 		assertTrue(((RadioButton) a.findViewById(R.id.rd_gold)).isChecked());
 		assertEquals("黄金会员", text(a.findViewById(R.id.tv_member)));
@@ -226,6 +226,11 @@ public class PointsCouponsTest extends AppTestSupport {
 			assertEquals(3, g.getCount());
 			assertEquals(last[i], text(g.getAdapter().getView(i, null, g).findViewById(R.id.tv_vip_name)));
 		}
+		// Made again while the diamond tab shows: the answer shows the gold tab alone.
+		MemberPrivilegeActivity r = c.recreate().get();
+		await(() -> !r.privilegesInfoList.isEmpty());
+		assertTrue(r.getSupportFragmentManager().findFragmentByTag("GoldFragment").getView().isShown());
+		assertFalse(r.getSupportFragmentManager().findFragmentByTag("BdiamondFragment").getView().isShown());
 		login("13900000002");
 		MemberPrivilegeActivity b = open(MemberPrivilegeActivity.class, null);
 		await(() -> text(b.findViewById(R.id.tv_center_time)).equals("有效期 : 永久有效"));

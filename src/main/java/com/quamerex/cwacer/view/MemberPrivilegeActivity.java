@@ -67,7 +67,8 @@ public class MemberPrivilegeActivity extends FragmentActivity {
 	private TextView lineRight;
 	public ArrayList<PrivilegesInfo> privilegesInfoList = new ArrayList<PrivilegesInfo>();
 	/**
-	 * -1 means no fragment is shown yet, so the first showFrag has nothing to hide.
+	 * -1 means this instance has shown no fragment yet, so the first showFrag hides only tabs
+	 * restored after recreation.
 	 */
 	private int curIdx = -1;
 	private RequestManager mRequestManager;
@@ -226,6 +227,15 @@ public class MemberPrivilegeActivity extends FragmentActivity {
 			FragmentTransaction ft = fm.beginTransaction();
 			if (curIdx >= 0 && fragmentArr[curIdx].isAdded())
 				ft.hide(fragmentArr[curIdx]);
+			if (curIdx < 0) {
+				// A recreated activity gets its tabs back as they were left, so any other tab still
+				// shown is hidden.
+				for (int i = 0; i < pageFragmentClass.length; i++) {
+					Fragment restored = fm.findFragmentByTag(pageFragmentClass[i].getSimpleName());
+					if (restored != null && i != idx)
+						ft.hide(restored);
+				}
+			}
 			// The first time a tab is shown, its fragment is added under the class-name tag, and
 			// later visits only show it again.
 			if (!fragmentArr[idx].isAdded()) {
@@ -242,6 +252,10 @@ public class MemberPrivilegeActivity extends FragmentActivity {
 	 * 获取会员特权
 	 */
 	private void doUserVipPrivilegesReq() {
+		// A dialog still shown from an earlier request is closed before the new one replaces it.
+		if (loadingDialog != null) {
+			loadingDialog.cancel();
+		}
 		loadingDialog = WeiXinLoadingDialog.show(this);
 		OkHttpUtils.post().url("user/vip/privileges").params(new Gson().toJson(new UserVipPrivilegesReq(PackageUtil.getPackagesId())))
 				.build().execute(new GenericsMyCallback<UserVipPrivilegesResp>(new JsonGenericsSerializator()) {
