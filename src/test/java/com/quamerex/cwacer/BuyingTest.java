@@ -290,7 +290,7 @@ public class BuyingTest extends AppTestSupport {
 	}
 
 	@Test
-	public void goldPrivilegesNeedTheirOwnEntry() throws Exception {
+	public void goldAndDiamondPrivilegesNeedTheirOwnEntry() throws Exception {
 		JsonArray tiers = seed("tiers");
 		JsonArray all = tiers.deepCopy();
 		// The server lists the privileges of one tier only, under the gold name.
@@ -302,6 +302,8 @@ public class BuyingTest extends AppTestSupport {
 		try {
 			MemberPrivilegeActivity m = Robolectric.buildActivity(MemberPrivilegeActivity.class).setup().get();
 			assertEquals(0, count(fragment(m, "GoldFragment").getView(), R.id.privilege_grid));
+			m.findViewById(R.id.rd_bdiamond).performClick();
+			assertEquals(0, count(fragment(m, "BdiamondFragment").getView(), R.id.privilege_grid));
 		} finally {
 			synchronized (server.app) {
 				tiers.remove(0);

@@ -117,9 +117,9 @@ public class BdiamondFragment extends Fragment {
 
     //展示数据
     public void showData() {
-        // The host must be a MemberPrivilegeActivity or the cast throws. A null or empty list
-        // leaves the grid unchanged. Index 2 is the third entry.
-        if (((MemberPrivilegeActivity) getActivity()).privilegesInfoList != null && ((MemberPrivilegeActivity) getActivity()).privilegesInfoList.size() > 0) {
+        // The host must be a MemberPrivilegeActivity or the cast throws. A null list, or one
+        // without a third entry, leaves the grid unchanged. Index 2 is the third entry.
+        if (((MemberPrivilegeActivity) getActivity()).privilegesInfoList != null && ((MemberPrivilegeActivity) getActivity()).privilegesInfoList.size() > 2) {
             privilegeList.clear();
             privilegeList.addAll(Arrays.asList(((MemberPrivilegeActivity) getActivity()).privilegesInfoList.get(2).memberPrivileges));
 
