@@ -10,6 +10,7 @@ import com.quamerex.cwlib.httputil.request.RequestCall;
 import com.quamerex.stub.StubServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import okhttp3.OkHttpClient;
 
 /** Base of the app's screen tests: a fresh stub server per class, started before CwApplication runs. */
@@ -32,6 +34,14 @@ public abstract class AppTestSupport {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** Screens of earlier tests stay registered on the bus: each test starts with a new one, as a new process does. */
+	@Before
+	public void newEventBus() throws Exception {
+		Field f = EventBus.class.getDeclaredField("defaultInstance");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** Runs the main looper until cond holds: answers come from OkHttp's threads. */
