@@ -483,6 +483,10 @@ public class ManagerNewFragment extends Fragment {
     public void onDestroy() {
         // Pairs with the register call in onCreateView.
         EventBus.getDefault().unregister(this);
+        // Closed while its window still exists; a request still loading cancels it later.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
     }
 }
