@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,15 +104,7 @@ public class BuyingTest extends AppTestSupport {
 
 	/** A finger pull down from the top of the screen's pull list. */
 	static void pullDown(Activity a) {
-		ViewGroup v = a.findViewById(R.id.sv_home);
-		long t = SystemClock.uptimeMillis();
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		float[] ys = {5, 45, 405, 405};
-		for (int k = 0; k < 4; k++) {
-			MotionEvent e = MotionEvent.obtain(t, t + k * 50, actions[k], 50, ys[k], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		swipe(a.findViewById(R.id.sv_home), 5, 405);
 	}
 
 	/** The number of items the grid or list id under root shows. */
@@ -352,15 +341,11 @@ public class BuyingTest extends AppTestSupport {
 	public void flowTabLeftBeforeItsAnswer() throws Exception {
 		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
 		await(() -> c.get().privilegesInfoList.size() == 3);
-		String api = System.getProperty("cw.server");
-		try (ServerSocket slow = new ServerSocket(0)) {
-			System.setProperty("cw.server", "http://127.0.0.1:" + slow.getLocalPort() + "/api/");
+		whileServerSilent(() -> {
 			c.get().findViewById(R.id.main_pay_rd).performClick();
 			c.get().getSupportFragmentManager().executePendingTransactions();
 			c.pause().stop().destroy();
-		} finally {
-			System.setProperty("cw.server", api);
-		}
+		});
 		// The request fails once the screen is gone: its loading dialog closes, and nothing else happens.
 		Dialog loading = ShadowDialog.getLatestDialog();
 		await(() -> !loading.isShowing());

@@ -15,8 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,14 +75,7 @@ public class DownloadsTest extends AppTestSupport {
 		l.setSelection(l.getCount() - 1);
 		await(() -> true);
 		float from = v.getHeight() - 5;
-		long t = SystemClock.uptimeMillis();
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		float[] ys = {from, from - 40, from - 400, from - 400};
-		for (int k = 0; k < 4; k++) {
-			MotionEvent e = MotionEvent.obtain(t, t + k * 50, actions[k], 50, ys[k], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		swipe(v, from, from - 400);
 	}
 
 	/** Taps "下载" on row i and starts the service it asks for. */

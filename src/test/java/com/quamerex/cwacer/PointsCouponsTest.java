@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -36,8 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,14 +75,7 @@ public class PointsCouponsTest extends AppTestSupport {
 		l.setSelection(up ? l.getCount() - 1 : 0);
 		await(() -> true);
 		float from = up ? v.getHeight() - 5 : 5, to = up ? from - 400 : from + 400;
-		long t = SystemClock.uptimeMillis();
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		float[] ys = {from, from + (to - from) / 10, to, to};
-		for (int k = 0; k < 4; k++) {
-			MotionEvent e = MotionEvent.obtain(t, t + k * 50, actions[k], 50, ys[k], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		swipe(v, from, to);
 		return v.getChildAt(up ? 2 : 0).isShown();
 	}
 
@@ -147,9 +136,7 @@ public class PointsCouponsTest extends AppTestSupport {
 	@Test
 	public void recordScreensLeftWhileLoadingCloseTheirDialogsAndStayUp() throws Exception {
 		login(SEED);
-		try (ServerSocket hold = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			// Takes the requests and answers none until it closes.
-			System.setProperty("cw.server", "http://127.0.0.1:" + hold.getLocalPort() + "/api/");
+		whileServerSilent(() -> {
 			for (Class<? extends FragmentActivity> c : new Class[] {MyPointRecordActivity.class, PayRecordActivity.class}) {
 				ActivityController<? extends FragmentActivity> screen = Robolectric.buildActivity(c).setup();
 				await(() -> ShadowDialog.getShownDialogs().size() == 2);
@@ -159,9 +146,7 @@ public class PointsCouponsTest extends AppTestSupport {
 				}
 				ShadowDialog.reset();
 			}
-		} finally {
-			System.setProperty("cw.server", server.base + "api/");
-		}
+		});
 		answersArrive();
 	}
 

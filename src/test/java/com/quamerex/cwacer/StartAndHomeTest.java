@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowVpnService;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -327,13 +326,8 @@ public class StartAndHomeTest extends AppTestSupport {
 
 	@Test
 	public void j5HomeAnswerAfterHomeIsGoneIsDropped() throws Exception {
-		try (ServerSocket hold = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			// Takes the request and answers none until it closes, after the screen is gone.
-			System.setProperty("cw.server", "http://127.0.0.1:" + hold.getLocalPort() + "/api/");
-			Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
-		} finally {
-			System.setProperty("cw.server", server.base + "api/");
-		}
+		// The request fails after the screen is gone.
+		whileServerSilent(() -> Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy());
 		answersArrive();
 	}
 
