@@ -174,16 +174,16 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 TrackingIO.setEvent("LOGINBT", null);
-                String csMobile = cwEtPhone.getText().toString().trim();
-                String csVerifyCode = cwEtVerifycode.getText().toString().trim();
-                if(TextUtils.isEmpty(csMobile)){
+                String mobile = cwEtPhone.getText().toString().trim();
+                String verifyCode = cwEtVerifycode.getText().toString().trim();
+                if(TextUtils.isEmpty(mobile)){
                     Toast.makeText(LoginActivity.this, "请输入11位手机号码！", Toast.LENGTH_SHORT).show();
-                }else if(TextUtils.isEmpty(csVerifyCode)){
+                }else if(TextUtils.isEmpty(verifyCode)){
                     Toast.makeText(LoginActivity.this, "请输入验证码！", Toast.LENGTH_SHORT).show();
-                }else if(csMobile.contains(" ")){
+                }else if(mobile.contains(" ")){
                     Toast.makeText(LoginActivity.this, "请输入不带空格的手机号码", Toast.LENGTH_SHORT).show();
                 }else {
-                    doLoginReq(csMobile, csVerifyCode);
+                    doLoginReq(mobile, verifyCode);
                 }
             }
         });
@@ -211,7 +211,7 @@ public class LoginActivity extends Activity {
 
     //***************************** 开始倒数
     private Handler mCountHandler = new Handler() {
-        // Ticks once a second on the main thread. startCountBack shows "60" and the first tick
+        // Ticks once a second on the main thread. startCountdown shows "60" and the first tick
         // shows "59". After "0" one more tick re-enables the text as "重新发送", about 61 s in all.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -229,7 +229,7 @@ public class LoginActivity extends Activity {
     /**
      * Shows the starting count at once and sends the first tick with no delay.
      */
-    private void startCountBack() {
+    private void startCountdown() {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -262,7 +262,7 @@ public class LoginActivity extends Activity {
                             }
                         Toast.makeText(LoginActivity.this, "短信验证码已发送", Toast.LENGTH_SHORT).show();
                         cwTvGetverifycode.setEnabled(false);
-                        startCountBack();
+                        startCountdown();
                     }
                 });
     }

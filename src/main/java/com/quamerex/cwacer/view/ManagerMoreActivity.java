@@ -185,18 +185,18 @@ public class ManagerMoreActivity extends Activity {
 			}
 
 			@Override
-			public void onSuccessRecommendList(int requestCode, List<HjRecommendListBean> hello) {
+			public void onSuccessRecommendList(int requestCode, List<HjRecommendListBean> recommendList) {
 				loadingDialog.cancel();
 				Log.d("MyView", "onSuccess");
 				// Package names go into a set, so each one is reported for exposure once per page.
-				HashSet<String> mSet = new HashSet<>();
-				if (hello != null) {
-					for(HjRecommendListBean bean:hello){
-						mSet.add(bean.getPackageName());
+				HashSet<String> packageNames = new HashSet<>();
+				if (recommendList != null) {
+					for(HjRecommendListBean bean:recommendList){
+						packageNames.add(bean.getPackageName());
 					}
 				}
-				LogUtils.d("fza",""+mSet.size());
-				HjReportClient.getInstance(ManagerMoreActivity.this).reportExposure(mSet, new IHjReportListener() {
+				LogUtils.d("fza",""+packageNames.size());
+				HjReportClient.getInstance(ManagerMoreActivity.this).reportExposure(packageNames, new IHjReportListener() {
 					@Override
 					public void onSuccess(int requestCode, List<String> items) {
 
@@ -215,18 +215,18 @@ public class ManagerMoreActivity extends Activity {
 				// The buffer holds only the latest page, because the handler appends it to the
 				// adapter as a whole.
 				mBufferDataList.clear();
-				if (hello != null) {
+				if (recommendList != null) {
 					// A page shorter than PAGE_SIZE is treated as the last one. For example, 20
 					// items keep pull-up enabled, while 13 items disable it. A final page of
 					// exactly 20 leaves pull-up on, and the next request then comes back short.
-					if (hello.size() < PAGE_SIZE)
+					if (recommendList.size() < PAGE_SIZE)
 						adapterComplete(false);
 					else
 						adapterComplete(true);
 					//重新请求数据
 					if (pageIndex == 1) {
 						mListAdapter.clearItems();
-						if(hello.size() == 0){
+						if(recommendList.size() == 0){
 							cwEmpty.setVisibility(View.VISIBLE);
 							mListView.setVisibility(View.GONE);
 						}else{
@@ -234,7 +234,7 @@ public class ManagerMoreActivity extends Activity {
 							mListView.setVisibility(View.VISIBLE);
 						}
 					}
-					mBufferDataList.addAll(hello);
+					mBufferDataList.addAll(recommendList);
 				}
 				// This is sent even when the list is null, so the pull indicator still stops.
 				mHandler.sendEmptyMessage(ON_REQUEST_DATA_READY);

@@ -186,16 +186,16 @@ public class ManagerNewSelectActivity extends Activity {
 
             @Override
             public void drawItemView(final AppInfo itemInfo, final int position, View convertView, ViewGroup parent) {
-                ImageView ivManager = (ImageView) convertView.findViewById(R.id.iv_app);
-                TextView tvFormat = (TextView) convertView.findViewById(R.id.tv_manager_name);
+                ImageView ivAppIcon = (ImageView) convertView.findViewById(R.id.iv_app);
+                TextView tvAppName = (TextView) convertView.findViewById(R.id.tv_manager_name);
                 final CheckBox cbSelect = (CheckBox) convertView.findViewById(R.id.cb_select);
                 Button btnAppOpen = (Button) convertView.findViewById(R.id.btn_app_open);
                 RelativeLayout rlApp = (RelativeLayout) convertView.findViewById(R.id.rl_app);
                 // The row carries its own checkbox as a tag, so the click listener reads the
                 // checkbox of the row that was actually tapped.
                 rlApp.setTag(R.id.cb_select, cbSelect);
-                tvFormat.setText(itemInfo.appName);
-                ivManager.setImageDrawable(itemInfo.appIcon);
+                tvAppName.setText(itemInfo.appName);
+                ivAppIcon.setImageDrawable(itemInfo.appIcon);
 
                 // A position missing from appMap reads as false, so new rows start unchecked.
                 cbSelect.setChecked(appMap.get(position));
@@ -327,7 +327,7 @@ public class ManagerNewSelectActivity extends Activity {
     /**
      * 查询选中的应用
      */
-    private ArrayList<AppInfo> getSelectApp() {
+    private ArrayList<AppInfo> getSelectedApps() {
         // The result follows appListAll order, not click order, so the joined package string is
         // ordered the same way.
         ArrayList<AppInfo> selectedList = new ArrayList<>();
@@ -341,7 +341,7 @@ public class ManagerNewSelectActivity extends Activity {
 
     public void refreshAppList() {
         selectList.clear();
-        selectList.addAll(getSelectApp());
+        selectList.addAll(getSelectedApps());
         appAdapter.notifyDataSetChanged();
         showAppNum();
     }
@@ -353,13 +353,13 @@ public class ManagerNewSelectActivity extends Activity {
     private void showDialog(String levelName, String appName) {
         final Dialog dialog = new Dialog(ManagerNewSelectActivity.this, R.style.CustomDialog);
         LayoutInflater inflater = LayoutInflater.from(ManagerNewSelectActivity.this);
-        View mView = inflater.inflate(R.layout.dialog_common, null);
-        TextView tvTitle = (TextView) mView.findViewById(R.id.dialog_title_tv);
-        TextView tvContent = (TextView) mView.findViewById(R.id.dialog_title_content);
+        View dialogView = inflater.inflate(R.layout.dialog_common, null);
+        TextView tvTitle = (TextView) dialogView.findViewById(R.id.dialog_title_tv);
+        TextView tvContent = (TextView) dialogView.findViewById(R.id.dialog_title_content);
         tvTitle.setText("温馨提示");
         tvContent.setGravity(Gravity.CENTER);
         tvContent.setText("成为" + levelName + "才可以定制" + appName + "应用哦，快去购买会员吧");
-        Button btnMiddle = (Button) mView.findViewById(R.id.dialog_btn_middle);
+        Button btnMiddle = (Button) dialogView.findViewById(R.id.dialog_btn_middle);
         btnMiddle.setVisibility(View.VISIBLE);
         btnMiddle.setText("立即购买");
         btnMiddle.setOnClickListener(new View.OnClickListener() {
@@ -369,7 +369,7 @@ public class ManagerNewSelectActivity extends Activity {
                 dialog.dismiss();
             }
         });
-        dialog.setContentView(mView);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 

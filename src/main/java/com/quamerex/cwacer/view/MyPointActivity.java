@@ -157,14 +157,14 @@ public class MyPointActivity extends Activity {
 
 	private void showExchangeDialog(final ExchangeGoodsInfo itemInfo) {
 		final Dialog dialog = new Dialog(this, R.style.CustomDialog);
-		View mView = LayoutInflater.from(this).inflate(R.layout.dialog_common, null);
-		TextView tvTitle = (TextView) mView.findViewById(R.id.dialog_title_tv);
-		TextView tvContent = (TextView) mView.findViewById(R.id.dialog_title_content);
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_common, null);
+		TextView tvTitle = (TextView) dialogView.findViewById(R.id.dialog_title_tv);
+		TextView tvContent = (TextView) dialogView.findViewById(R.id.dialog_title_content);
 		tvTitle.setText("温馨提示");
 		tvContent.setGravity(Gravity.CENTER);
 		tvContent.setText("亲,您确定要兑换该商品吗?");
-		((LinearLayout) mView.findViewById(R.id.dialog_ll_btn)).setVisibility(View.VISIBLE);
-		Button btnCancel = (Button) mView.findViewById(R.id.dialog_btn_cancel);
+		((LinearLayout) dialogView.findViewById(R.id.dialog_ll_btn)).setVisibility(View.VISIBLE);
+		Button btnCancel = (Button) dialogView.findViewById(R.id.dialog_btn_cancel);
 		btnCancel.setText("取消");
 		btnCancel.setOnClickListener(new OnClickListener() {
 			@Override
@@ -172,7 +172,7 @@ public class MyPointActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		Button btnSure = (Button) mView.findViewById(R.id.dialog_btn_sure);
+		Button btnSure = (Button) dialogView.findViewById(R.id.dialog_btn_sure);
 		btnSure.setText("确定");
 		btnSure.setOnClickListener(new OnClickListener() {
 			@Override
@@ -183,7 +183,7 @@ public class MyPointActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		dialog.setContentView(mView);
+		dialog.setContentView(dialogView);
 		dialog.show();
 	}
 

@@ -104,7 +104,7 @@ public class UserInfoActivity extends FragmentActivity {
                                         .error(R.drawable.icon_head)
                                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                                         .into(ivCenterHead);
-                                update(file.getAbsolutePath());
+                                uploadIcon(file.getAbsolutePath());
                             }
                         }
 
@@ -142,7 +142,7 @@ public class UserInfoActivity extends FragmentActivity {
      * Posts the image as multipart field "icon" with file name "head.png", alongside the JSON of
      * an empty request. The loading dialog stays up until one of the two callbacks cancels it.
      */
-    private void update(String imagePath) {
+    private void uploadIcon(String imagePath) {
         loadingDialog = WeiXinLoadingDialog.show(this);
         OkHttpUtils.post().url("user/up/icon").params(new Gson().toJson(new UserUpIconReq()))
                 .addFile("icon", "head.png", new File(imagePath))
