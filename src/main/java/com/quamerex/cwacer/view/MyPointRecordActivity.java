@@ -24,11 +24,11 @@ public class MyPointRecordActivity extends FragmentActivity {
 	private TabPageIndicator indicator;
 
 	/**
-	 * The order must match frameList: earned records first, then exchange records. getCount uses
+	 * The order must match fragmentList: earned records first, then exchange records. getCount uses
 	 * this array's length, so both lists must have the same size.
 	 */
 	private int[] TITLE = { R.string.get_credit, R.string.exchange_credit };
-	private List<Fragment> frameList = new ArrayList<Fragment>();
+	private List<Fragment> fragmentList = new ArrayList<Fragment>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,8 +48,8 @@ public class MyPointRecordActivity extends FragmentActivity {
 		});
 		// The pager adapter calls getItem only when it holds no fragment for a position, so these
 		// instances are the ones shown on first load.
-		frameList.add(new GetRecordFragment());
-		frameList.add(new ExchangeRecordFragment());
+		fragmentList.add(new GetRecordFragment());
+		fragmentList.add(new ExchangeRecordFragment());
 		pager = (ViewPager) findViewById(R.id.pager);
 		indicator = (TabPageIndicator) findViewById(R.id.indicator);
 		FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(getSupportFragmentManager());
@@ -65,7 +65,7 @@ public class MyPointRecordActivity extends FragmentActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			return frameList.get(position);
+			return fragmentList.get(position);
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class PayMemberActivity extends FragmentActivity {
     private ViewPager pager;
     private TabPageIndicator indicator;
     private WeiXinLoadingDialog loadingDialog;
-    private List<String> tagList = new ArrayList<String>();
+    private List<String> titleList = new ArrayList<String>();
     private List<Fragment> fragmentsList = new ArrayList<Fragment>();
 
     public int couponSize ;
@@ -129,7 +129,7 @@ public class PayMemberActivity extends FragmentActivity {
                                 // index i in both lists refers to the same tier. Both lists are
                                 // only ever appended to.
                                 for(VipInfos model : response.body.vipInfos){
-                                    tagList.add(model.memberName);
+                                    titleList.add(model.memberName);
                                     fragmentsList.add(MemberFragment.newInstance( model.memberInfos , model.memberPrivileges  , model.memberName));
                                 }
                                 FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(PayMemberActivity.this.getSupportFragmentManager());
@@ -146,7 +146,7 @@ public class PayMemberActivity extends FragmentActivity {
 
 
     /**
-     * The adapter reads the activity's lists directly. The count comes from tagList, so
+     * The adapter reads the activity's lists directly. The count comes from titleList, so
      * fragmentsList must be at least as long.
      */
     class TabPageIndicatorAdapter extends FragmentPagerAdapter {
@@ -162,12 +162,12 @@ public class PayMemberActivity extends FragmentActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             // Titles are upper-cased with the default locale.
-            return tagList.get(position).toUpperCase();
+            return titleList.get(position).toUpperCase();
         }
 
         @Override
         public int getCount() {
-            return tagList.size();
+            return titleList.size();
         }
     }
 }

@@ -25,11 +25,11 @@ public class PayRecordActivity extends FragmentActivity {
     private TabPageIndicator indicator;
     private ViewPager pager;
     /**
-     * Title order must match frameList order: index 0 is flow, index 1 is member.
+     * Title order must match fragmentList order: index 0 is flow, index 1 is member.
      */
     private int[] TITLE = new int[] {R.string.pay_flow, R.string.pay_member};
 
-    private List<Fragment> frameList = new ArrayList<Fragment>();
+    private List<Fragment> fragmentList = new ArrayList<Fragment>();
 
 
     @Override
@@ -51,8 +51,8 @@ public class PayRecordActivity extends FragmentActivity {
             }
         });
         // Fragments are added in the same order as TITLE.
-        frameList.add(new PayFlowRecordFragment());
-        frameList.add(new PayMemberRecordFragment());
+        fragmentList.add(new PayFlowRecordFragment());
+        fragmentList.add(new PayMemberRecordFragment());
 
         this.pager = (ViewPager)this.findViewById(R.id.pager);
         this.indicator = (TabPageIndicator)this.findViewById(R.id.indicator);
@@ -69,7 +69,7 @@ public class PayRecordActivity extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return frameList.get(position);
+            return fragmentList.get(position);
         }
 
         @Override
@@ -81,7 +81,7 @@ public class PayRecordActivity extends FragmentActivity {
 
         @Override
         public int getCount() {
-            // The count comes from TITLE, so frameList needs at least TITLE.length entries.
+            // The count comes from TITLE, so fragmentList needs at least TITLE.length entries.
             return TITLE.length;
         }
     }
