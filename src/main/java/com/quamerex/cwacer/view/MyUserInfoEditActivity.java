@@ -92,7 +92,7 @@ public class MyUserInfoEditActivity extends Activity {
                     }
                 });
         et = (EditText) findViewById(R.id.single_edit);
-        // The filter caps typing at the same limit the save button checks, for example 3 * 4 = 12
+        // The filter caps typing at the same limit the save button checks, for example 12
         // for nicknames. It must be set before setText below, because setText also passes through
         // the filters.
         InputFilter[] filters = {new InputFilter.LengthFilter(getLenLimit())};
@@ -115,7 +115,7 @@ public class MyUserInfoEditActivity extends Activity {
         int i;
         switch (mType) {
             case TYPE_NICK: // 昵称最大12位
-                i = 3 * 4;
+                i = 12;
                 break;
             case TYPE_SIG: // 签名最大40位
                 i = 40;

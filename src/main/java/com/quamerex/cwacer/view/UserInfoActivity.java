@@ -130,7 +130,7 @@ public class UserInfoActivity extends FragmentActivity {
         findViewById(R.id.rl_nick).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(UserInfoActivity.this, MyUserInfoEditActivity.class).putExtra("type", 1).putExtra("content", nickName));
+                startActivity(new Intent(UserInfoActivity.this, MyUserInfoEditActivity.class).putExtra("type", MyUserInfoEditActivity.TYPE_NICK).putExtra("content", nickName));
                 // This screen closes as soon as the editor opens, so the editor returns to
                 // whatever was below it.
                 finish();
