@@ -252,10 +252,8 @@ public class CouponActivity extends Activity {
 	 * 获取优惠券
 	 */
 	private void getCouponsReq() {
-		Gson gson = new Gson();
 		// The page number is sent as a string, e.g. "1" for the second page.
-		String json = gson.toJson(new CouponsReq("" + pageIndex));
-		OkHttpUtils.post().url("coupons").params(json).build()
+		OkHttpUtils.post().url("coupons").params(new Gson().toJson(new CouponsReq("" + pageIndex))).build()
 				.execute(new GenericsMyCallback<CouponsResp>(new JsonGenericsSerializator()) {
 
 					@Override
@@ -315,9 +313,7 @@ public class CouponActivity extends Activity {
 	 */
 	private void getCouponsMemberReq() {
 		loadingDialog = WeiXinLoadingDialog.show(this);
-		Gson gson = new Gson();
-		String json = gson.toJson(new CouponsMemberReq());
-		OkHttpUtils.post().url("coupons/member").params(json).build()
+		OkHttpUtils.post().url("coupons/member").params(new Gson().toJson(new CouponsMemberReq())).build()
 				.execute(new GenericsMyCallback<CouponsResp>(new JsonGenericsSerializator()) {
 
 					@Override
@@ -360,9 +356,7 @@ public class CouponActivity extends Activity {
 	 */
 	private void getCouponsFlowReq() {
 		loadingDialog = WeiXinLoadingDialog.show(this);
-		Gson gson = new Gson();
-		String json = gson.toJson(new CouponsFlowReq());
-		OkHttpUtils.post().url("coupons/flow").params(json).build()
+		OkHttpUtils.post().url("coupons/flow").params(new Gson().toJson(new CouponsFlowReq())).build()
 				.execute(new GenericsMyCallback<CouponsFlowResp>(new JsonGenericsSerializator()) {
 
 					@Override

@@ -71,8 +71,7 @@ public class ManagerMoreActivity extends Activity {
 	}
 
 	private void initDisplay() {
-		HeaderUtils header = new HeaderUtils(this, "推荐应用");
-		header.setLeftImage(R.drawable.icon_return, new View.OnClickListener() {
+		new HeaderUtils(this, "推荐应用").setLeftImage(R.drawable.icon_return, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -52,8 +52,7 @@ public class MyPointRecordActivity extends FragmentActivity {
 		fragmentList.add(new ExchangeRecordFragment());
 		pager = (ViewPager) findViewById(R.id.pager);
 		indicator = (TabPageIndicator) findViewById(R.id.indicator);
-		FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(getSupportFragmentManager());
-		pager.setAdapter(adapter);
+		pager.setAdapter(new TabPageIndicatorAdapter(getSupportFragmentManager()));
 		indicator.setViewPager(pager);
 	}
 

@@ -135,12 +135,10 @@ public class MyUserInfoEditActivity extends Activity {
     public  void doUserUpNickNameReq(String nickName) {
         // Each save shows a new dialog in the field. Both callbacks cancel it.
         loadingDialog = WeiXinLoadingDialog.show(this);
-        String url = "user/up/nickname";
-        UserUpNickNameReq requestData = new UserUpNickNameReq(nickName);
         OkHttpUtils
                 .post()
-                .url(url)
-                .params(new Gson().toJson(requestData))
+                .url("user/up/nickname")
+                .params(new Gson().toJson(new UserUpNickNameReq(nickName)))
                 .build()
                 .execute(new GenericsMyCallback<UserUpNickNameResp>(new JsonGenericsSerializator()) {
                     @Override

@@ -62,8 +62,7 @@ public class PayMemberActivity extends FragmentActivity {
         // list. If that list is not loaded yet, GetAppService is started and the request waits for
         // GetAppEvent.
         if(TCWGlobalConstants.packageList == null){
-            Intent service = new Intent(PayMemberActivity.this , GetAppService.class);
-            startService(service);
+            startService(new Intent(PayMemberActivity.this , GetAppService.class));
         }else{
             doIndexMembersReq();
         }
@@ -102,12 +101,10 @@ public class PayMemberActivity extends FragmentActivity {
     /*获取会员购买页面的数据*/
     public  void doIndexMembersReq() {
         loadingDialog = WeiXinLoadingDialog.show(PayMemberActivity.this);
-        String url = "index/members";
-        IndexMembersReq requestData = new IndexMembersReq(PackageUtil.getPackagesId());
         OkHttpUtils
                 .post()
-                .url(url)
-                .params(new Gson().toJson(requestData))
+                .url("index/members")
+                .params(new Gson().toJson(new IndexMembersReq(PackageUtil.getPackagesId())))
                 .build()
                 .execute(new GenericsMyCallback<IndexMembersResp>(new JsonGenericsSerializator()) {
                     @Override
@@ -132,8 +129,7 @@ public class PayMemberActivity extends FragmentActivity {
                                     titleList.add(model.memberName);
                                     fragmentsList.add(MemberFragment.newInstance( model.memberInfos , model.memberPrivileges  , model.memberName));
                                 }
-                                FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(PayMemberActivity.this.getSupportFragmentManager());
-                                pager.setAdapter(adapter);
+                                pager.setAdapter(new TabPageIndicatorAdapter(PayMemberActivity.this.getSupportFragmentManager()));
                                 indicator.setViewPager(pager);
                                 indicator.setVisibility(View.VISIBLE);
                             }

@@ -57,8 +57,7 @@ public class PayRecordActivity extends FragmentActivity {
         this.pager = (ViewPager)this.findViewById(R.id.pager);
         this.indicator = (TabPageIndicator)this.findViewById(R.id.indicator);
 
-        FragmentPagerAdapter adapter = new TabPageIndicatorAdapter(this.getSupportFragmentManager());
-        pager.setAdapter(adapter);
+        pager.setAdapter(new TabPageIndicatorAdapter(this.getSupportFragmentManager()));
         indicator.setViewPager(pager);
     }
 

@@ -70,8 +70,7 @@ public class SelectorPayActivity extends Activity {
     }
 
     private void initDisplay() {
-        HeaderUtils headerUtils = new HeaderUtils(this, "提交订单");
-        headerUtils.setLeftImage(R.drawable.icon_return, new View.OnClickListener() {
+        new HeaderUtils(this, "提交订单").setLeftImage(R.drawable.icon_return, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

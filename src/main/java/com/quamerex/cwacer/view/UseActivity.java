@@ -27,8 +27,7 @@ public class UseActivity extends Activity {
      * use_activity layout.
      */
     private void initDisplay() {
-        HeaderUtils headerUtils = new HeaderUtils(this, "使用教程");
-        headerUtils.setLeftImage(R.drawable.icon_return, new View.OnClickListener() {
+        new HeaderUtils(this, "使用教程").setLeftImage(R.drawable.icon_return, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
