@@ -112,22 +112,22 @@ public class MyUserInfoEditActivity extends Activity {
      * email, 127 otherwise. It is always positive.
      */
     private int getLenLimit() {
-        int i;
+        int limit;
         switch (mType) {
             case TYPE_NICK: // 昵称最大12位
-                i = 12;
+                limit = 12;
                 break;
             case TYPE_SIG: // 签名最大40位
-                i = 40;
+                limit = 40;
                 break;
             case TYPE_EMAIL:
-                i = 63;
+                limit = 63;
                 break;
             default:
-                i = 127;
+                limit = 127;
                 break;
         }
-        return i;
+        return limit;
     }
 
 
