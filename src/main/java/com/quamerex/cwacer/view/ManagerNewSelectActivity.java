@@ -352,8 +352,7 @@ public class ManagerNewSelectActivity extends Activity {
      */
     private void showDialog(String levelName, String appName) {
         final Dialog dialog = new Dialog(ManagerNewSelectActivity.this, R.style.CustomDialog);
-        LayoutInflater inflater = LayoutInflater.from(ManagerNewSelectActivity.this);
-        View dialogView = inflater.inflate(R.layout.dialog_common, null);
+        View dialogView = LayoutInflater.from(ManagerNewSelectActivity.this).inflate(R.layout.dialog_common, null);
         TextView tvTitle = (TextView) dialogView.findViewById(R.id.dialog_title_tv);
         TextView tvContent = (TextView) dialogView.findViewById(R.id.dialog_title_content);
         tvTitle.setText("温馨提示");
