@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -111,8 +110,7 @@ public class HomeActivity extends FragmentActivity {
         // Returned unchanged when the package lookup throws.
         String version = "0";
         try {
-            PackageManager packageManager = getPackageManager();
-            PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
+            PackageInfo packInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             version = packInfo.versionName;
         } catch (Exception e) {
             e.printStackTrace();

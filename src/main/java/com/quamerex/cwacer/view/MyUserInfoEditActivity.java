@@ -95,8 +95,7 @@ public class MyUserInfoEditActivity extends Activity {
         // The filter caps typing at the same limit the save button checks, for example 12
         // for nicknames. It must be set before setText below, because setText also passes through
         // the filters.
-        InputFilter[] filters = {new InputFilter.LengthFilter(getLenLimit())};
-        et.setFilters(filters);
+        et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getLenLimit())});
         // Because the filter is already on the field, initial content longer than the limit is
         // shown truncated. That text then differs from mContent, so saving sends a request.
         mContent = getIntent().getStringExtra("content");
