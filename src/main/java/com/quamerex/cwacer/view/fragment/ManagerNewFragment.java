@@ -199,11 +199,11 @@ public class ManagerNewFragment extends Fragment {
                             startActivity(new Intent(getActivity(), LoginActivity.class));
                         } else {
                             //无定制流量或未开启vpn时，要弹出提示框
-                            if (((HomeActivity) getActivity()).hasEffectiveOrder && btnAppOpen.getText().equals("打开应用") && ICGVpnProxyManager.getInstance().getManagerStage() == 5) {
+                            if (((HomeActivity) getActivity()).hasEffectiveOrder && btnAppOpen.getText().equals("打开应用") && ICGVpnProxyManager.getInstance().getManagerStage() == ICGVpnProxyManager.FC_STAGE_OPEN) {
                                 doStartApplicationWithPackageName(appListAll.get(position).pname);
                             } else if (!((HomeActivity) getActivity()).hasEffectiveOrder && btnAppOpen.getText().equals("打开应用")) {
                                 showFlowDialog(position, false);
-                            } else if (btnAppOpen.getText().equals("打开应用") && ICGVpnProxyManager.getInstance().getManagerStage() != 5) {
+                            } else if (btnAppOpen.getText().equals("打开应用") && ICGVpnProxyManager.getInstance().getManagerStage() != ICGVpnProxyManager.FC_STAGE_OPEN) {
                                 //没打开vpn
                                 showFlowDialog(position, true);
                             } else if (itemInfo.level.equals("DEFAULT")) {
@@ -324,9 +324,9 @@ public class ManagerNewFragment extends Fragment {
      * 显示打开应用前的提示对话框（未开启免流服务或无定制流量）
      */
     private void showFlowDialog(final int position, boolean isOpen) {
-        // isOpen true: an order exists but the manager stage is not 5, so "去开启" switches to home
-        // tab 0. isOpen false: no effective order, so "购买流量" goes to tab 1, or to login when there
-        // is no token. "继续" launches the app in both cases.
+        // isOpen true: an order exists but the service is not open (FC_STAGE_OPEN), so "去开启"
+        // switches to home tab 0. isOpen false: no effective order, so "购买流量" goes to tab 1, or
+        // to login when there is no token. "继续" launches the app in both cases.
         final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
         View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
         TextView tvTitle = (TextView) mView.findViewById(R.id.dialog_title_tv);
