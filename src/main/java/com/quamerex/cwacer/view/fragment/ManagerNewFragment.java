@@ -67,8 +67,8 @@ public class ManagerNewFragment extends Fragment {
     private CommonListAdapter<AppInfo> mListAdapter;
     private ArrayList<AppInfo> appListAll = new ArrayList<AppInfo>();
     private TextView tvShowNum;
-    private LinearLayout cwEmpty;
-    private TextView tvDownTore;
+    private LinearLayout llBuyPrompt;
+    private TextView tvDownMore;
     private PullToRefreshScrollView mPtrScrollView;
     private WeiXinLoadingDialog loadingDialog;
     private LinearLayout llEmpty;
@@ -101,9 +101,9 @@ public class ManagerNewFragment extends Fragment {
                     }
                 });
         //更多app
-        tvDownTore = (TextView) view.findViewById(R.id.tv_down_more);
-        tvDownTore.setText(Html.fromHtml("没有应用了，看看为您推荐的" + "<font color=#00a4ff><u>热门应用</u></font>" + "吧"));
-        tvDownTore.setOnClickListener(new View.OnClickListener() {
+        tvDownMore = (TextView) view.findViewById(R.id.tv_down_more);
+        tvDownMore.setText(Html.fromHtml("没有应用了，看看为您推荐的" + "<font color=#00a4ff><u>热门应用</u></font>" + "吧"));
+        tvDownMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TrackingIO.setEvent("RMYY", null);
@@ -112,9 +112,9 @@ public class ManagerNewFragment extends Fragment {
         });
         tvShowNum = (TextView) view.findViewById(R.id.tv_show_num);
         if (TCWGlobalConstants.getBaiduDownload()) {
-            tvDownTore.setVisibility(View.VISIBLE);
+            tvDownMore.setVisibility(View.VISIBLE);
         } else {
-            tvDownTore.setVisibility(View.GONE);
+            tvDownMore.setVisibility(View.GONE);
         }
 
         mPtrScrollView = (PullToRefreshScrollView) view.findViewById(R.id.sv_home);
@@ -298,13 +298,13 @@ public class ManagerNewFragment extends Fragment {
                                 mListAdapter.addItems(appListAll);
                                 mListAdapter.notifyDataSetChanged();
                                 // With an effective order, the purchased-apps header shows and the
-                                // buy prompt (cwEmpty) is hidden. Otherwise the purchasable header
+                                // buy prompt (llBuyPrompt) is hidden. Otherwise the purchasable header
                                 // shows along with the buy prompt.
                                 if (((HomeActivity) getActivity()).hasEffectiveOrder) {
-                                    cwEmpty.setVisibility(View.GONE);
+                                    llBuyPrompt.setVisibility(View.GONE);
                                     tvShowNum.setText(Html.fromHtml("已购买定制流量的应用 ： " + "<font color=#ffa139>" + appListAll.size() + " 款" + "</font>"));
                                 } else {
-                                    cwEmpty.setVisibility(View.VISIBLE);
+                                    llBuyPrompt.setVisibility(View.VISIBLE);
                                     tvShowNum.setText(Html.fromHtml("可定制的应用 ： " + "<font color=#ffa139>" + appListAll.size() + " 款" + "</font>"));
                                 }
                             } else {
@@ -323,23 +323,23 @@ public class ManagerNewFragment extends Fragment {
     /**
      * 显示打开应用前的提示对话框（未开启免流服务或无定制流量）
      */
-    private void showFlowDialog(final int position, boolean isOpen) {
-        // isOpen true: an order exists but the service is not open (FC_STAGE_OPEN), so "去开启"
-        // switches to home tab 0. isOpen false: no effective order, so "购买流量" goes to tab 1, or
-        // to login when there is no token. "继续" launches the app in both cases.
+    private void showFlowDialog(final int position, boolean serviceOff) {
+        // serviceOff true: an order exists but the service is not open (FC_STAGE_OPEN), so "去开启"
+        // switches to home tab 0. serviceOff false: no effective order, so "购买流量" goes to tab 1,
+        // or to login when there is no token. "继续" launches the app in both cases.
         final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
         View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
         TextView tvTitle = (TextView) mView.findViewById(R.id.dialog_title_tv);
         TextView tvContent = (TextView) mView.findViewById(R.id.dialog_title_content);
         tvTitle.setText("温馨提示");
         tvContent.setGravity(Gravity.CENTER);
-        if (isOpen) {
+        if (serviceOff) {
             tvContent.setText("您还没有开启免流服务哦，快去首页开启吧");
         } else {
             tvContent.setText("您当前无定制流量可用,如果继续打开将消耗您的正常流量,是否继续?");
         }
-        LinearLayout dialog_ll_btn = (LinearLayout) mView.findViewById(R.id.dialog_ll_btn);
-        dialog_ll_btn.setVisibility(View.VISIBLE);
+        LinearLayout llDialogButtons = (LinearLayout) mView.findViewById(R.id.dialog_ll_btn);
+        llDialogButtons.setVisibility(View.VISIBLE);
         Button btnCancel = (Button) mView.findViewById(R.id.dialog_btn_cancel);
         btnCancel.setText("继续");
         btnCancel.setOnClickListener(new View.OnClickListener() {
@@ -351,7 +351,7 @@ public class ManagerNewFragment extends Fragment {
             }
         });
         Button btnSure = (Button) mView.findViewById(R.id.dialog_btn_sure);
-        if (isOpen) {
+        if (serviceOff) {
             btnSure.setText("去开启");
             btnSure.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -435,7 +435,7 @@ public class ManagerNewFragment extends Fragment {
      * 初始化空页面数据
      */
     private void initEmptyData() {
-        cwEmpty = (LinearLayout) view.findViewById(R.id.list_empty_img);
+        llBuyPrompt = (LinearLayout) view.findViewById(R.id.list_empty_img);
         TextView tvPrompt = (TextView) view.findViewById(R.id.tv_record_prompt);
         tvPrompt.setText(Html.fromHtml("购买后可畅玩以下应用" + "  " + "<font color=#ff4c65>" + "<u>立即购买</u>" + "</font>"));
         tvPrompt.setOnClickListener(new View.OnClickListener() {
