@@ -160,10 +160,10 @@ public class MemberFragment extends Fragment {
                 cbMember.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // checkPayMent marks only this position as selected, so getSelectPay
+                        // selectPosition marks only this position as selected, so getSelectedMember
                         // returns this item whenever the position is within memberList.
-                        checkPayMent(position);
-                        if (getSelectPay() != null) {
+                        selectPosition(position);
+                        if (getSelectedMember() != null) {
                             // Once an item has been chosen, memberInfo stays set, and later clicks
                             // only replace it. It is never cleared back to null.
                             memberInfo = itemInfo;
@@ -253,9 +253,9 @@ public class MemberFragment extends Fragment {
 
     /**
      * Afterwards the map holds true for at most one index. If the position is outside memberList,
-     * every entry is false and getSelectPay returns null.
+     * every entry is false and getSelectedMember returns null.
      */
-    public void checkPayMent(int position) {
+    public void selectPosition(int position) {
         if (selectionMap != null) selectionMap.clear();
         for (int i = 0; i < memberList.size(); i++) {
             if (i == position) {
@@ -268,9 +268,9 @@ public class MemberFragment extends Fragment {
     }
 
     /**
-     * Returns the last selected entry in list order. After checkPayMent there is at most one.
+     * Returns the last selected entry in list order. After selectPosition there is at most one.
      */
-    public MemberInfos getSelectPay() {
+    public MemberInfos getSelectedMember() {
         MemberInfos memberInfo = null;
         for (int i = 0; i < memberList.size(); i++) {
             if (selectionMap.get(i)) {

@@ -237,36 +237,36 @@ public class PayFragment extends Fragment {
             @Override
             public void drawItemView(final FlowsInfo itemInfo, final int position, View convertView, ViewGroup parent) {
 
-                final CheckBox cbMember = (CheckBox) convertView.findViewById(R.id.cb_format);
+                final CheckBox cbFlow = (CheckBox) convertView.findViewById(R.id.cb_format);
                 TextView tvFormat = (TextView) convertView.findViewById(R.id.tv_format);
                 TextView tvPrice = (TextView) convertView.findViewById(R.id.tv_format_price);
                 TextView tvOriginal = (TextView) convertView.findViewById(R.id.tv_format_original);
                 TextView tvPriceTXT = (TextView) convertView.findViewById(R.id.tv_price);
                 // Checked state and colours are rebuilt from selectionMap on every bind. Recycled
                 // convertViews would otherwise keep another item's look.
-                cbMember.setChecked(selectionMap.get(position));
-                if (cbMember.isChecked()) {
+                cbFlow.setChecked(selectionMap.get(position));
+                if (cbFlow.isChecked()) {
                     tvFormat.setTextColor(getResources().getColor(R.color.clr_ffffff));
                     tvPrice.setTextColor(getResources().getColor(R.color.clr_ffffff));
                     tvOriginal.setTextColor(getResources().getColor(R.color.clr_ffffff));
                     tvPriceTXT.setTextColor(getResources().getColor(R.color.clr_ffffff));
-                    cbMember.setBackgroundResource(R.drawable.bg_flow_on);
+                    cbFlow.setBackgroundResource(R.drawable.bg_flow_on);
                 } else {
                     tvFormat.setTextColor(getResources().getColor(R.color.clr_333333));
                     tvPriceTXT.setTextColor(getResources().getColor(R.color.clr_333333));
                     tvPrice.setTextColor(getResources().getColor(R.color.clr_999999));
                     tvOriginal.setTextColor(getResources().getColor(R.color.clr_999999));
-                    cbMember.setBackgroundResource(R.drawable.bg_flow);
+                    cbFlow.setBackgroundResource(R.drawable.bg_flow);
                 }
 
-                cbMember.setOnClickListener(new View.OnClickListener() {
+                cbFlow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // After checkPayMent only this position is true. getSelectPay is then
+                        // After selectPosition only this position is true. getSelectedFlow is then
                         // non-null only if the position is inside flowList, and only then does
                         // myFlowInfo follow the tap.
-                        checkPayMent(position);
-                        if (getSelectPay() != null) {
+                        selectPosition(position);
+                        if (getSelectedFlow() != null) {
                             myFlowInfo = itemInfo;
                         }
                     }
@@ -282,7 +282,7 @@ public class PayFragment extends Fragment {
         mGridView.setAdapter(mGridAdapter);
     }
 
-    public void checkPayMent(int position) {
+    public void selectPosition(int position) {
 
         if (selectionMap != null) {
             selectionMap.clear();
@@ -300,11 +300,11 @@ public class PayFragment extends Fragment {
         mGridAdapter.notifyDataSetChanged();
     }
 
-    public FlowsInfo getSelectPay() {
+    public FlowsInfo getSelectedFlow() {
 
         FlowsInfo flowInfo = null;
 
-        // Returns the last checked entry, or null if none is checked. After checkPayMent at most
+        // Returns the last checked entry, or null if none is checked. After selectPosition at most
         // one entry is checked.
         for (int i = 0; i < flowList.size(); i++) {
             if (selectionMap.get(i)) {
@@ -368,7 +368,7 @@ public class PayFragment extends Fragment {
                                 mGridAdapter.addItems(flowList);
                                 mGridAdapter.notifyDataSetChanged();
                                 // The picked position now holds the reloaded item and its price.
-                                myFlowInfo = getSelectPay();
+                                myFlowInfo = getSelectedFlow();
 
                                 // The discount text depends only on the member tier: "GOLD",
                                 // "DIAMOND", or anything else, including empty, which counts as
