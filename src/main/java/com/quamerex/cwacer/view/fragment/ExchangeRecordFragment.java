@@ -93,7 +93,7 @@ public class ExchangeRecordFragment extends Fragment {
             }
         });
         mListView.setAdapter(mAdapter);
-        // Both directions are enabled at first; adapterComplete narrows this after each response.
+        // Both directions are enabled at first; setHasNextPage narrows this after each response.
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
         mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
@@ -170,9 +170,9 @@ public class ExchangeRecordFragment extends Fragment {
                                 // A short page disables pull-up, so no load-more follows the last
                                 // page while pull-down refresh stays on. A full page restores both.
                                 if (response.body.outRecords.length < PAGE_SIZE) {
-                                    adapterComplete(false);
+                                    setHasNextPage(false);
                                 } else {
-                                    adapterComplete(true);
+                                    setHasNextPage(true);
                                 }
                                 // Only the first page clears the old items, so a refresh replaces
                                 // the list and later pages append to it. The empty view depends on
@@ -198,7 +198,7 @@ public class ExchangeRecordFragment extends Fragment {
                 });
     }
 
-    private void adapterComplete(boolean hasNext) {
+    private void setHasNextPage(boolean hasNext) {
         if (hasNext) {
             mListView.setMode(PullToRefreshBase.Mode.BOTH);
         } else {

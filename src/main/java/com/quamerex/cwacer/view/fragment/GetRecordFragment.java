@@ -171,9 +171,9 @@ public class GetRecordFragment extends Fragment {
                             // third page turns pulling up off. With exactly 20, a third, empty
                             // request is still made.
                             if (response.body.inRecords.length < PAGE_SIZE)
-                                adapterComplete(false);
+                                setHasNextPage(false);
                             else
-                                adapterComplete(true);
+                                setHasNextPage(true);
                             // Only the first page clears old rows and decides between the list and
                             // the empty view. Later pages just append.
                             if (pageIndex == 0) {
@@ -201,7 +201,7 @@ public class GetRecordFragment extends Fragment {
     /**
      * After the last page only pull-down refresh stays on.
      */
-    private void adapterComplete(boolean hasNext) {
+    private void setHasNextPage(boolean hasNext) {
         if (hasNext)
             mListView.setMode(PullToRefreshBase.Mode.BOTH);
         else

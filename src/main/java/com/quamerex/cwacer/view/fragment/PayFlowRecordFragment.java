@@ -157,9 +157,9 @@ public class PayFlowRecordFragment extends Fragment {
                     // only pull-down refresh stays on. A full page of exactly 10 keeps both
                     // directions on, and the next pull-up decides whether more records exist.
                     if (response.body.flowRecords.length < PAGE_SIZE)
-                        adapterComplete(false);
+                        setHasNextPage(false);
                     else
-                        adapterComplete(true);
+                        setHasNextPage(true);
                     // Only the first page clears the list and chooses between the empty view and
                     // the list. Later pages only append.
                     if (pageIndex == 0) {
@@ -182,7 +182,7 @@ public class PayFlowRecordFragment extends Fragment {
         });
     }
 
-    private void adapterComplete(boolean hasNext) {
+    private void setHasNextPage(boolean hasNext) {
         if (hasNext)
             mListView.setMode(PullToRefreshBase.Mode.BOTH);
         else

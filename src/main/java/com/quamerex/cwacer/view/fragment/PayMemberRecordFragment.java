@@ -104,7 +104,7 @@ public class PayMemberRecordFragment extends Fragment {
         });
 
         mListView.setAdapter(mAdapter);
-        // Both pull directions start enabled. adapterComplete later narrows this from the size of
+        // Both pull directions start enabled. setHasNextPage later narrows this from the size of
         // each page.
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
 
@@ -179,9 +179,9 @@ public class PayMemberRecordFragment extends Fragment {
                                 // pull-down stays on. A page of exactly 10 keeps BOTH, so the next
                                 // request may come back empty.
                                 if (response.body.memberRecords.length < PAGE_SIZE) {
-                                    adapterComplete(false);
+                                    setHasNextPage(false);
                                 } else {
-                                    adapterComplete(true);
+                                    setHasNextPage(true);
                                 }
                                 // Page 0 replaces the list and decides between the empty view and
                                 // the list. Later pages only append, so an empty later page leaves
@@ -215,7 +215,7 @@ public class PayMemberRecordFragment extends Fragment {
      *
      * @param hasNext
      */
-    private void adapterComplete(boolean hasNext) {
+    private void setHasNextPage(boolean hasNext) {
         if (hasNext) {
             mListView.setMode(PullToRefreshBase.Mode.BOTH);
         } else {
