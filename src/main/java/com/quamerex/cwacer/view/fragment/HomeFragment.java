@@ -56,7 +56,7 @@ public class HomeFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // The manager cannot ask for the VPN consent itself; it hands the system's intent here.
             if (ICGVpnProxyManager.ACTION_VPN_AUTHORIZE.equals(intent.getAction())) {
-                startActivityForResult((Intent) intent.getParcelableExtra(ICGVpnProxyManager.DATA_VPN_AUTH_INTENT), REQ_VPN);
+                startActivityForResult(intent.getParcelableExtra(ICGVpnProxyManager.DATA_VPN_AUTH_INTENT), REQ_VPN);
             }
             showStage();
         }

@@ -315,7 +315,7 @@ public class ManagerNewFragment extends Fragment {
                             llEmpty.setVisibility(View.VISIBLE);
                             mPtrScrollView.setVisibility(View.GONE);
                         }
-                        ((ScrollView) mPtrScrollView.getRefreshableView()).smoothScrollTo(0, 20);
+                        mPtrScrollView.getRefreshableView().smoothScrollTo(0, 20);
                     }
                 });
     }

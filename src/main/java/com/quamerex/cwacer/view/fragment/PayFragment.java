@@ -384,7 +384,7 @@ public class PayFragment extends Fragment {
                                     tvDesc.setText(Html.fromHtml("黄金会员可享受 <font color=#fcb908>9折</font> 优惠 , 钻石会员可享受 <font color=#fcb908>8折</font> 优惠;"));
                                 }
 
-                                ((ScrollView) mPtrScrollView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
+                                mPtrScrollView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
 
                             } else {
                                 mPtrScrollView.setVisibility(View.GONE);
