@@ -125,13 +125,10 @@ public class BdiamondFragment extends Fragment {
 
             //不足三个也占位
             if (privilegeList.size() % 3 == 1) {
-                MemberPrivilegesInfo item1 = new MemberPrivilegesInfo();
-                MemberPrivilegesInfo item2 = new MemberPrivilegesInfo();
-                privilegeList.add(item1);
-                privilegeList.add(item2);
+                privilegeList.add(new MemberPrivilegesInfo());
+                privilegeList.add(new MemberPrivilegesInfo());
             } else if (privilegeList.size() % 3 == 2) {
-                MemberPrivilegesInfo item3 = new MemberPrivilegesInfo();
-                privilegeList.add(item3);
+                privilegeList.add(new MemberPrivilegesInfo());
             }
 
             // Replaces all adapter items rather than appending, then redraws the grid.

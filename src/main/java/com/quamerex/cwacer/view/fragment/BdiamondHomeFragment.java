@@ -266,13 +266,10 @@ public class BdiamondHomeFragment extends Fragment {
 
             //添加空对象充当格子
             if (privilegeList.size() % 3 == 1) {
-                MemberPrivilegesInfo memberPrivilegesInfo1 = new MemberPrivilegesInfo();
-                MemberPrivilegesInfo memberPrivilegesInfo2 = new MemberPrivilegesInfo();
-                privilegeList.add(memberPrivilegesInfo1);
-                privilegeList.add(memberPrivilegesInfo2);
+                privilegeList.add(new MemberPrivilegesInfo());
+                privilegeList.add(new MemberPrivilegesInfo());
             } else if (privilegeList.size() % 3 == 2) {
-                MemberPrivilegesInfo memberPrivilegesInfo3 = new MemberPrivilegesInfo();
-                privilegeList.add(memberPrivilegesInfo3);
+                privilegeList.add(new MemberPrivilegesInfo());
 
             }
         }

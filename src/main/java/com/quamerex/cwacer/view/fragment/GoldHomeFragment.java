@@ -256,13 +256,10 @@ public class GoldHomeFragment extends Fragment {
         privilegeList.addAll(Arrays.asList(((HomeActivity) getActivity()).privilegesInfoList.get(1).privileges));
         // 补齐空项，使列表数量为3的倍数
         if (privilegeList.size() % 3 == 1) {
-            MemberPrivilegesInfo info1 = new MemberPrivilegesInfo();
-            MemberPrivilegesInfo info2 = new MemberPrivilegesInfo();
-            privilegeList.add(info1);
-            privilegeList.add(info2);
+            privilegeList.add(new MemberPrivilegesInfo());
+            privilegeList.add(new MemberPrivilegesInfo());
         } else if (privilegeList.size() % 3 == 2) {
-            MemberPrivilegesInfo info3 = new MemberPrivilegesInfo();
-            privilegeList.add(info3);
+            privilegeList.add(new MemberPrivilegesInfo());
         }
         // The adapter is cleared before adding, so it holds exactly privilegeList.
         privilegeAdapter.clearItems();

@@ -424,9 +424,7 @@ public class ManagerNewFragment extends Fragment {
             // task forward as if opened from the home screen.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            ComponentName cn = new ComponentName(packageName, className);
-
-            intent.setComponent(cn);
+            intent.setComponent(new ComponentName(packageName, className));
             startActivity(intent);
         }
     }

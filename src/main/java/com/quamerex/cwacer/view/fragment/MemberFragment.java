@@ -109,13 +109,10 @@ public class MemberFragment extends Fragment {
         // Pads the privilege list with blank entries up to the next multiple of three. For
         // example, 4 privileges become 6 and 5 become 6, while 3 or 6 stay as they are.
         if (privilegeList.size() % 3 == 1) {
-            MemberPrivilegesInfo memberPrivilegesInfo1 = new MemberPrivilegesInfo();
-            MemberPrivilegesInfo memberPrivilegesInfo2 = new MemberPrivilegesInfo();
-            privilegeList.add(memberPrivilegesInfo1);
-            privilegeList.add(memberPrivilegesInfo2);
+            privilegeList.add(new MemberPrivilegesInfo());
+            privilegeList.add(new MemberPrivilegesInfo());
         } else if (privilegeList.size() % 3 == 2) {
-            MemberPrivilegesInfo memberPrivilegesInfo3 = new MemberPrivilegesInfo();
-            privilegeList.add(memberPrivilegesInfo3);
+            privilegeList.add(new MemberPrivilegesInfo());
         }
         mGridView = (ScrollViewWithGridView) view.findViewById(R.id.member_grid);
 

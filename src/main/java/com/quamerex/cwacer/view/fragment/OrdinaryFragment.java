@@ -104,13 +104,10 @@ public class OrdinaryFragment extends Fragment {
             // Blank entries pad the count to a multiple of three, so the last grid row is filled
             // out. For example, 7 items get two blanks and become 9, and 8 items get one blank.
             if (privilegeList.size() % 3 == 1) {
-                MemberPrivilegesInfo info1 = new MemberPrivilegesInfo();
-                MemberPrivilegesInfo info2 = new MemberPrivilegesInfo();
-                privilegeList.add(info1);
-                privilegeList.add(info2);
+                privilegeList.add(new MemberPrivilegesInfo());
+                privilegeList.add(new MemberPrivilegesInfo());
             } else if (privilegeList.size() % 3 == 2) {
-                MemberPrivilegesInfo info3 = new MemberPrivilegesInfo();
-                privilegeList.add(info3);
+                privilegeList.add(new MemberPrivilegesInfo());
             }
             // The adapter's items are replaced as a whole rather than merged with earlier data.
             privilegeAdapter.clearItems();

@@ -240,13 +240,10 @@ public class OrdinaryHomeFragment extends Fragment {
             // items get none. A blank entry with a null iconUrl has its icon hidden in
             // drawItemView.
             if (privilegeList.size()%3==1){
-                MemberPrivilegesInfo info1=new MemberPrivilegesInfo();
-                MemberPrivilegesInfo info2=new MemberPrivilegesInfo();
-                privilegeList.add(info1);
-                privilegeList.add(info2);
+                privilegeList.add(new MemberPrivilegesInfo());
+                privilegeList.add(new MemberPrivilegesInfo());
             }else if (privilegeList.size()%3==2){
-                MemberPrivilegesInfo info3=new MemberPrivilegesInfo();
-                privilegeList.add(info3);
+                privilegeList.add(new MemberPrivilegesInfo());
             }
             privilegeAdapter.clearItems();
             privilegeAdapter.addItems(privilegeList);

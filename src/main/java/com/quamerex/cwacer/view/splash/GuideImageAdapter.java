@@ -53,8 +53,7 @@ public class GuideImageAdapter extends BaseAdapter {
     public long getItemId(int position) {
         // Positions outside 0..getCount()-1, including every position after clear(), give -1
         // instead of throwing.
-        boolean validate = position >= 0 && position < getCount();
-        return validate ? position : -1;
+        return position >= 0 && position < getCount() ? position : -1;
     }
 
     @SuppressLint("InflateParams")
