@@ -1,5 +1,6 @@
 package com.quamerex.cwacer.view.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -234,7 +235,7 @@ public class BdiamondHomeFragment extends Fragment {
                 if (!TextUtils.isEmpty(TCWGlobalConstants.getToken())) {
                     startActivity(new Intent(getActivity(), PayMemberActivity.class));
                 } else {
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("islogin_return", true), 1);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra(LoginActivity.ISLOGIN_RETURN, true), LoginActivity.REQ_LOGIN);
                 }
             }
         });
@@ -323,8 +324,8 @@ public class BdiamondHomeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the login started from the upgrade button, and -1 is RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
+        // REQ_LOGIN is the login started from the upgrade button.
+        if (requestCode == LoginActivity.REQ_LOGIN && resultCode == Activity.RESULT_OK) {
             startActivity(new Intent(getActivity(), PayMemberActivity.class));
         }
     }

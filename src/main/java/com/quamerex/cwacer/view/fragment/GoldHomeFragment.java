@@ -221,9 +221,9 @@ public class GoldHomeFragment extends Fragment {
                 if (!TextUtils.isEmpty(TCWGlobalConstants.getToken())) {
                     startActivity(new Intent(getActivity(), PayMemberActivity.class));
                 } else {
-                    // Request code 1 marks this login launch; onActivityResult opens the purchase
+                    // REQ_LOGIN marks this login launch; onActivityResult opens the purchase
                     // page only for this code.
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("islogin_return", true), 1);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra(LoginActivity.ISLOGIN_RETURN, true), LoginActivity.REQ_LOGIN);
                 }
             }
         });
@@ -302,9 +302,9 @@ public class GoldHomeFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Fires only after the login started with request code 1 ends with RESULT_OK; the user is
+        // Fires only after the login started with REQ_LOGIN ends with RESULT_OK; the user is
         // then taken on to the purchase page.
-        if (requestCode == 1 && resultCode == HomeActivity.RESULT_OK) {
+        if (requestCode == LoginActivity.REQ_LOGIN && resultCode == HomeActivity.RESULT_OK) {
             startActivity(new Intent(getActivity(), PayMemberActivity.class));
         }
     }

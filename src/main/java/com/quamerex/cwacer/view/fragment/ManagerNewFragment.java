@@ -369,7 +369,7 @@ public class ManagerNewFragment extends Fragment {
                 public void onClick(View v) {
                     TrackingIO.setEvent("GMLL",null);
                     if (TextUtils.isEmpty(TCWGlobalConstants.getToken())) {
-                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("islogin_return", true), 1);
+                        startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra(LoginActivity.ISLOGIN_RETURN, true), LoginActivity.REQ_LOGIN);
                     } else {
                         ((HomeActivity) getActivity()).showHomeFrag(1);
                     }
@@ -441,9 +441,9 @@ public class ManagerNewFragment extends Fragment {
             public void onClick(View view) {
                 TrackingIO.setEvent("LJGM_DZY",null);
                 if(TextUtils.isEmpty(TCWGlobalConstants.getToken())){
-                    // Passes request code 1 with islogin_return set, the same call the dialog's
+                    // Passes REQ_LOGIN with ISLOGIN_RETURN set, the same call the dialog's
                     // buy button makes.
-                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra("islogin_return", true), 1);
+                    startActivityForResult(new Intent(getActivity(), LoginActivity.class).putExtra(LoginActivity.ISLOGIN_RETURN, true), LoginActivity.REQ_LOGIN);
                 } else {
                     ((HomeActivity) getActivity()).showHomeFrag(1);
                 }

@@ -202,10 +202,10 @@ public class OrdinaryHomeFragment extends Fragment {
                 if (!TextUtils.isEmpty(TCWGlobalConstants.getToken())){
                     startActivity(new Intent(getActivity(), PayMemberActivity.class));
                 }else {
-                    // Request code 1 must match the check in onActivityResult, which continues to
+                    // REQ_LOGIN must match the check in onActivityResult, which continues to
                     // the purchase page only after a successful login.
                     startActivityForResult(new Intent(getActivity(),LoginActivity.class)
-                            .putExtra("islogin_return",true),1);
+                            .putExtra(LoginActivity.ISLOGIN_RETURN,true),LoginActivity.REQ_LOGIN);
                 }
             }
         });
@@ -268,7 +268,7 @@ public class OrdinaryHomeFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a login started from the buy-member button with RESULT_OK goes on to
         // PayMemberActivity. A cancelled login leaves the user on this page.
-        if (requestCode==1&&resultCode==Activity.RESULT_OK)
+        if (requestCode==LoginActivity.REQ_LOGIN&&resultCode==Activity.RESULT_OK)
             startActivity(new Intent(getActivity(), PayMemberActivity.class));
     }
 }
