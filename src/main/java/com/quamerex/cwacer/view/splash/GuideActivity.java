@@ -19,7 +19,7 @@ import com.quamerex.cwlib.httputil.TCWSharedPreferencesUtil;
  */
 public class GuideActivity extends FragmentActivity {
     private HorizonListView imageListView;
-    private GuideImageAdapter appListAdapter;
+    private GuideImageAdapter guideAdapter;
     private boolean bRegisterUser = false;
     private boolean bShowGuide = false;
 
@@ -34,17 +34,17 @@ public class GuideActivity extends FragmentActivity {
     private void initDisplay() {
         bShowGuide = getIntent().getBooleanExtra("bShowGuide", false);
         imageListView = (HorizonListView) this.findViewById(R.id.image_gallery);
-        appListAdapter = new GuideImageAdapter(this);
-        imageListView.setAdapter(appListAdapter);
+        guideAdapter = new GuideImageAdapter(this);
+        imageListView.setAdapter(guideAdapter);
         imageListView.setOnScrollListener(new HorizonListView.OnScrollListener() {
-            // This is a two-step latch. disLastPage is set once the last page scrolls into view.
-            // lastPageTouchFlag is set only by a touch scroll that starts after that. So reaching
-            // the last page does not leave the guide; a further swipe on it does.
-            Boolean lastPageTouchFlag = false,disLastPage = false;
+            // This is a two-step latch. reachedLastPage is set once the last page scrolls into
+            // view. lastPageTouchFlag is set only by a touch scroll that starts after that. So
+            // reaching the last page does not leave the guide; a further swipe on it does.
+            Boolean lastPageTouchFlag = false,reachedLastPage = false;
             @Override
             public void onScrollStateChanged(HorizonListView view, OnScrollListener.ScrollState scrollState) {
                 if (scrollState.name().equals("SCROLL_STATE_TOUCH_SCROLL")){
-                    if(disLastPage){
+                    if(reachedLastPage){
                         lastPageTouchFlag = true;
                     }
                 }
@@ -58,7 +58,7 @@ public class GuideActivity extends FragmentActivity {
                     TCWSharedPreferencesUtil.setBoolean("isFristEnter","isFristEnter",false);
                     gotoNextActivity() ;
                 }else if(firstVisibleItem == totalItemCount-1){
-                    disLastPage = true;
+                    reachedLastPage = true;
                 }
             }
         });
@@ -69,8 +69,8 @@ public class GuideActivity extends FragmentActivity {
                 // last picture also leaves the guide.
                 if(position == 3) {
                     TCWSharedPreferencesUtil.setBoolean("isFristEnter","isFristEnter",false);
-                    appListAdapter.clear();
-                    appListAdapter.notifyDataSetChanged();
+                    guideAdapter.clear();
+                    guideAdapter.notifyDataSetChanged();
                     gotoNextActivity() ;
                 }
             }

@@ -33,12 +33,12 @@ public class InitActivity extends Activity {
         super.onDestroy();
     }
     @Override
-    protected void onNewIntent(Intent tIntent) {
+    protected void onNewIntent(Intent newIntent) {
         if (!isExit){
-            String tScheme = tIntent.getScheme();
-            Uri myURI = tIntent.getData();
-            if (myURI != null) {
-                String clickId = myURI.getHost();
+            String scheme = newIntent.getScheme();
+            Uri uri = newIntent.getData();
+            if (uri != null) {
+                String clickId = uri.getHost();
             }
             // InitActivity is not finished here, so it stays at the bottom of the task for exit()
             // to clear back to.

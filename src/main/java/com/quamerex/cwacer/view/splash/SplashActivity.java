@@ -46,7 +46,7 @@ public class SplashActivity extends Activity {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 upgradeCheck();
-                getApp();
+                scanInstalledApps();
             }
         }, 100);
     }
@@ -116,7 +116,7 @@ public class SplashActivity extends Activity {
                     }
                 });
     }
-    private void getApp(){
+    private void scanInstalledApps(){
         List<PackageInfo> packagesList = getPackageManager().getInstalledPackages(0);
         appAllList.clear();
         for(int i = 0;i<packagesList.size();i++){
