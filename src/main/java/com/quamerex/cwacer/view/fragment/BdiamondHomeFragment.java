@@ -298,14 +298,14 @@ public class BdiamondHomeFragment extends Fragment {
         dialog = new Dialog(getActivity(), R.style.CustomDialog);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View mView = inflater.inflate(R.layout.dialog_common, null);
-        TextView tvTitle = (TextView) mView.findViewById(R.id.dialog_title_tv);
-        TextView tvContent = (TextView) mView.findViewById(R.id.dialog_title_content);
+        View dialogView = inflater.inflate(R.layout.dialog_common, null);
+        TextView tvTitle = (TextView) dialogView.findViewById(R.id.dialog_title_tv);
+        TextView tvContent = (TextView) dialogView.findViewById(R.id.dialog_title_content);
         tvTitle.setText("温馨提示");
         tvContent.setText("亲,您还不是钻石会员哦");
         tvContent.setGravity(Gravity.CENTER);
 
-        Button btnMiddle = (Button) mView.findViewById(R.id.dialog_btn_middle);
+        Button btnMiddle = (Button) dialogView.findViewById(R.id.dialog_btn_middle);
         btnMiddle.setVisibility(View.VISIBLE);
         btnMiddle.setText("去购买");
 
@@ -317,7 +317,7 @@ public class BdiamondHomeFragment extends Fragment {
             }
         });
 
-        dialog.setContentView(mView);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 

@@ -279,13 +279,13 @@ public class GoldHomeFragment extends Fragment {
 
     private void showDialog() {
         dialog = new Dialog(getActivity(), R.style.CustomDialog);
-        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
-        TextView tvTitle = (TextView) mView.findViewById(R.id.dialog_title_tv);
-        TextView tvContent = (TextView) mView.findViewById(R.id.dialog_title_content);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        TextView tvTitle = (TextView) dialogView.findViewById(R.id.dialog_title_tv);
+        TextView tvContent = (TextView) dialogView.findViewById(R.id.dialog_title_content);
         tvTitle.setText("温馨提示");
         tvContent.setText("您还不是黄金会员哦");
         tvContent.setGravity(Gravity.CENTER);
-        Button btnMiddle = (Button) mView.findViewById(R.id.dialog_btn_middle);
+        Button btnMiddle = (Button) dialogView.findViewById(R.id.dialog_btn_middle);
         btnMiddle.setVisibility(View.VISIBLE);
         btnMiddle.setText("去购买");
         btnMiddle.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +295,7 @@ public class GoldHomeFragment extends Fragment {
                 startActivity(new Intent(getActivity(), PayMemberActivity.class));
             }
         });
-        dialog.setContentView(mView);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 

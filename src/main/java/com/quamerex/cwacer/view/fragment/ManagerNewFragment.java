@@ -328,9 +328,9 @@ public class ManagerNewFragment extends Fragment {
         // switches to home tab 0. serviceOff false: no effective order, so "购买流量" goes to tab 1,
         // or to login when there is no token. "继续" launches the app in both cases.
         final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog);
-        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
-        TextView tvTitle = (TextView) mView.findViewById(R.id.dialog_title_tv);
-        TextView tvContent = (TextView) mView.findViewById(R.id.dialog_title_content);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        TextView tvTitle = (TextView) dialogView.findViewById(R.id.dialog_title_tv);
+        TextView tvContent = (TextView) dialogView.findViewById(R.id.dialog_title_content);
         tvTitle.setText("温馨提示");
         tvContent.setGravity(Gravity.CENTER);
         if (serviceOff) {
@@ -338,9 +338,9 @@ public class ManagerNewFragment extends Fragment {
         } else {
             tvContent.setText("您当前无定制流量可用,如果继续打开将消耗您的正常流量,是否继续?");
         }
-        LinearLayout llDialogButtons = (LinearLayout) mView.findViewById(R.id.dialog_ll_btn);
+        LinearLayout llDialogButtons = (LinearLayout) dialogView.findViewById(R.id.dialog_ll_btn);
         llDialogButtons.setVisibility(View.VISIBLE);
-        Button btnCancel = (Button) mView.findViewById(R.id.dialog_btn_cancel);
+        Button btnCancel = (Button) dialogView.findViewById(R.id.dialog_btn_cancel);
         btnCancel.setText("继续");
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -350,7 +350,7 @@ public class ManagerNewFragment extends Fragment {
                 dialog.dismiss();
             }
         });
-        Button btnSure = (Button) mView.findViewById(R.id.dialog_btn_sure);
+        Button btnSure = (Button) dialogView.findViewById(R.id.dialog_btn_sure);
         if (serviceOff) {
             btnSure.setText("去开启");
             btnSure.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class ManagerNewFragment extends Fragment {
                 }
             });
         }
-        dialog.setContentView(mView);
+        dialog.setContentView(dialogView);
         dialog.show();
     }
 

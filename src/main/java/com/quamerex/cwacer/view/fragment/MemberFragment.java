@@ -39,7 +39,7 @@ public class MemberFragment extends Fragment {
     private View view;
     private ScrollViewWithGridView mGridView;
     public MemberInfos memberInfo;
-    private String myMemberName;
+    private String memberName;
     private CommonGridAdapter<MemberInfos> mGridAdapter;
     private ArrayList<MemberPrivilegesInfo> privilegeList = new ArrayList<>();
     private List<MemberInfos> memberList = new ArrayList<>();
@@ -71,7 +71,7 @@ public class MemberFragment extends Fragment {
         view = inflater.inflate(R.layout.member_fragment, container, false);
         memberInfos = (MemberInfos[]) getArguments().getSerializable("memberInfos");
         memberPrivileges = new Gson().fromJson(getArguments().getString("memberPrivileges"), MemberPrivilegesInfo[].class);
-        myMemberName = getArguments().getString("memberName");
+        memberName = getArguments().getString("memberName");
         // Glide requests made through this manager follow the fragment's lifecycle.
         mRequestManager = Glide.with(this);
         initDisplay();
@@ -84,9 +84,9 @@ public class MemberFragment extends Fragment {
         super.onResume();
         // The tracking event depends on the tier name. Any other name, including null, is reported
         // as the third tab.
-        if (TextUtils.equals(myMemberName, "黄金会员")) {
+        if (TextUtils.equals(memberName, "黄金会员")) {
             TrackingIO.setEvent("HJTab_HY", null);
-        } else if (TextUtils.equals(myMemberName, "钻石会员")) {
+        } else if (TextUtils.equals(memberName, "钻石会员")) {
             TrackingIO.setEvent("ZSTab_HY", null);
         } else {
             TrackingIO.setEvent("PTTab_HY", null);
@@ -101,7 +101,7 @@ public class MemberFragment extends Fragment {
             tvDiscount.setText(memberInfos[0].comment);
         }
         TextView tvStatus = (TextView) view.findViewById(R.id.tv_member_status);
-        tvStatus.setText(myMemberName + "特权");
+        tvStatus.setText(memberName + "特权");
 
         // The lists are filled again each time the view is created, so they start empty.
         privilegeList.clear();

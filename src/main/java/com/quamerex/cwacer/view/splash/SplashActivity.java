@@ -123,13 +123,13 @@ public class SplashActivity extends Activity {
             PackageInfo packageInfo = packagesList.get(i);
             // Keeps only packages without FLAG_SYSTEM.
             if(((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)){
-                AppInfo tmpInfo =new AppInfo();
-                tmpInfo.appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
-                tmpInfo.pname = packageInfo.packageName;
-                tmpInfo.versionName = packageInfo.versionName;
-                tmpInfo.versionCode = packageInfo.versionCode;
-                tmpInfo.appIcon = packageInfo.applicationInfo.loadIcon(getPackageManager());
-                appAllList.add(tmpInfo);
+                AppInfo appInfo =new AppInfo();
+                appInfo.appName = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
+                appInfo.pname = packageInfo.packageName;
+                appInfo.versionName = packageInfo.versionName;
+                appInfo.versionCode = packageInfo.versionCode;
+                appInfo.appIcon = packageInfo.applicationInfo.loadIcon(getPackageManager());
+                appAllList.add(appInfo);
             }
         }
         // Joins pname values with "|" and no trailing separator, e.g. three apps give
