@@ -90,8 +90,7 @@ public class CommonGridAdapter<T> extends BaseAdapter {
 			return null;
 		}
 				
-		View view = mGridView.getChildAt(idx - mGridView.getFirstVisiblePosition());
-		return view;
+		return mGridView.getChildAt(idx - mGridView.getFirstVisiblePosition());
 	}
 	
 	public View getViewById(String id) {

@@ -29,8 +29,7 @@ public class DownLoadService extends Service {
         // A null intent reaches here when the system restarts the service after killing it. There
         // are no extras, so the service stops itself instead of starting a download.
         if (intent == null) {
-            Intent mintent = new Intent(this, DownLoadService.class);
-            stopService(mintent);
+            stopService(new Intent(this, DownLoadService.class));
             return super.onStartCommand(intent, flags, startId);
         }
         String packageName = intent.getStringExtra("PackageName");
