@@ -66,7 +66,7 @@ public class PullToRefreshLayoutView extends PullToRefreshBase<ViewGroup> {
 
 			// Reset before dispatching so the flag describes only this event.
 			mRefreshableTouchEvent = false;
-			boolean b = mRefreshableLayout.dispatchTouchEvent(ev);
+			boolean consumed = mRefreshableLayout.dispatchTouchEvent(ev);
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -82,14 +82,14 @@ public class PullToRefreshLayoutView extends PullToRefreshBase<ViewGroup> {
 			// If no view takes the DOWN, return true anyway so this view still receives the rest
 			// of the gesture. If a view did take it, fall through on purpose to the MOVE handling.
 			case MotionEvent.ACTION_DOWN:
-				if (!b) {
+				if (!consumed) {
 					return true;
 				}
 			case MotionEvent.ACTION_MOVE:
-				// A descendant consumed the event (b is true and the listener did not fire), so
+				// A descendant consumed the event (consumed is true and the listener did not fire), so
 				// ancestors are stopped from intercepting and the inner scroller keeps the
 				// gesture. EnableRefreshableTouchEvent(false) turns this off.
-				if (mRefreshableEnableTouchEvent && b && !mRefreshableTouchEvent) {
+				if (mRefreshableEnableTouchEvent && consumed && !mRefreshableTouchEvent) {
 					mRefreshableLayout
 							.requestDisallowInterceptTouchEvent(true);
 					requestDisallowInterceptTouchEvent(true);
@@ -99,7 +99,7 @@ public class PullToRefreshLayoutView extends PullToRefreshBase<ViewGroup> {
 				break;
 			}
 
-			return b;
+			return consumed;
 		}
 
 		@Override

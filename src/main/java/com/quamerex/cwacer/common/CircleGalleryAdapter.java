@@ -18,12 +18,12 @@ public class CircleGalleryAdapter<T> extends BaseAdapter {
     private ArrayList<T> dataList = new ArrayList<T>();
     private CommonAdapterCallback<T> mCallback; // 接口回调
     
-    public CircleGalleryAdapter(Activity mActivity, int mItemLayoutId, CommonAdapterCallback<T> mCallback) {
+    public CircleGalleryAdapter(Activity activity, int itemLayoutId, CommonAdapterCallback<T> callback) {
 		super();
-		this.mActivity = mActivity;
-		this.mItemLayoutId = mItemLayoutId;
-		this.mCallback = mCallback;
-		this.mInflater = LayoutInflater.from(mActivity);
+		this.mActivity = activity;
+		this.mItemLayoutId = itemLayoutId;
+		this.mCallback = callback;
+		this.mInflater = LayoutInflater.from(activity);
 	}
 
 	public ArrayList<T> getList(){

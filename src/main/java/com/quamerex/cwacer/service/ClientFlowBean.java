@@ -121,10 +121,10 @@ public class ClientFlowBean implements Serializable{
      * length bytes are copied; otherwise only copylength[0] bytes are.
      */
     private byte[] nbytes(byte[] bytes,int srcPos,int destPos , int length ,int... copylength) {
-        int[] is = (copylength == null || copylength.length == 0) ? new int[]{length} : copylength;
-        byte[] nytes = new byte[length];
-        copy(bytes, srcPos, nytes, destPos, is[0]);
-        return nytes;
+        int[] lengths = (copylength == null || copylength.length == 0) ? new int[]{length} : copylength;
+        byte[] buffer = new byte[length];
+        copy(bytes, srcPos, buffer, destPos, lengths[0]);
+        return buffer;
     }
     private void copy(byte[] src, int srcPos,byte[] dest, int destPos , int length) {
         System.arraycopy(src, srcPos, dest, destPos, length);

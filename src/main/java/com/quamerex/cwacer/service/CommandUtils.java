@@ -26,9 +26,9 @@ public class CommandUtils {
         copy(HEADER, 0, content, 0, PROTOCOL_HEADER_LEN);
         content[PROTOCOL_HEADER_LEN] = cmdType;
         // The length field counts checksum, end byte and data. For a 55-byte body it is 57.
-        byte[] pgkBytes = Utils.int2Bytes(PROTOCOL_CHECKSUM_LEN + PROTOCOL_END_LEN + info.length);
+        byte[] lengthBytes = Utils.int2Bytes(PROTOCOL_CHECKSUM_LEN + PROTOCOL_END_LEN + info.length);
         // Takes elements 2 and 3 of the int2Bytes array as the two-byte length field.
-        copy(pgkBytes, PROTOCOL_PACKAGE_LEN, content, PROTOCOL_HEADER_LEN + PROTOCOL_CMDTYPE_LEN, PROTOCOL_PACKAGE_LEN);
+        copy(lengthBytes, PROTOCOL_PACKAGE_LEN, content, PROTOCOL_HEADER_LEN + PROTOCOL_CMDTYPE_LEN, PROTOCOL_PACKAGE_LEN);
 
         copy(info, 0, content, PROTOCOL_HEADER_LEN + PROTOCOL_CMDTYPE_LEN + PROTOCOL_PACKAGE_LEN, info.length);
         // The checksum covers header, type, length and data, everything before the last two bytes.

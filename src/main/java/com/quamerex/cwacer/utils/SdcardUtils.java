@@ -72,7 +72,7 @@ public class SdcardUtils {
 	/**
 	 * 判断文件是否存在
 	 */
-	public boolean fileExit(String path) {
+	public boolean fileExists(String path) {
 		File file = new File(path);
 		if (!file.exists()) {
 			return false;

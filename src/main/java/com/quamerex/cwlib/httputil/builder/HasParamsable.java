@@ -6,7 +6,7 @@ package com.quamerex.cwlib.httputil.builder;
  */
 public interface HasParamsable
 {
-    public abstract OkHttpRequestBuilder params(String tag);
+    public abstract OkHttpRequestBuilder params(String params);
 
     public abstract OkHttpRequestBuilder addParams(String key, String val);
 

@@ -71,7 +71,7 @@ public class RequestCall
                 {
                     response.close();
                 }
-                final Object o = result;
+                final Object parsed = result;
                 final Exception e = error;
                 handler.post(new Runnable()
                 {
@@ -83,7 +83,7 @@ public class RequestCall
                             callback.onError(call, e, id);
                         } else
                         {
-                            callback.onResponse(o, id);
+                            callback.onResponse(parsed, id);
                         }
                     }
                 });
