@@ -16,13 +16,13 @@ public abstract class AbstractDownloadListener implements HjDownloadStateListene
 
     private String mPackageName;
 
-    public void setPackageName(String mPackage_name) {
-        this.mPackageName = mPackage_name;
+    public void setPackageName(String packageName) {
+        this.mPackageName = packageName;
 
     }
 
-    public void setContext(Context paramContext) {
-        this.mContext = paramContext;
+    public void setContext(Context context) {
+        this.mContext = context;
     }
 
     public abstract void downloading(HjDownloadItem downloadItem);

@@ -15,9 +15,9 @@ class DownloadStartCallback implements IHjDownloadListener {
 
     final HjDownloadItem item;
 
-    DownloadStartCallback(RawReportProxy proxy, HjDownloadItem paramHjDownloadItem) {
+    DownloadStartCallback(RawReportProxy proxy, HjDownloadItem item) {
         this.proxy = proxy;
-        this.item = paramHjDownloadItem;
+        this.item = item;
     }
 
     @Override

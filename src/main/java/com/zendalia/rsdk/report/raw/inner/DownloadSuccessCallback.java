@@ -9,8 +9,8 @@ import com.zendalia.rsdk.report.raw.listener.IHjReportSuccessListener;
 class DownloadSuccessCallback implements IHjReportSuccessListener {
 
     final AbstractDownloadListener listener;
-    DownloadSuccessCallback(AbstractDownloadListener paramAbstractDownloadListener) {
-        listener = paramAbstractDownloadListener;
+    DownloadSuccessCallback(AbstractDownloadListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -15,10 +15,10 @@ class DownloadWithShowTask implements Runnable {
 
     final AbstractDownloadListener listener;
 
-    DownloadWithShowTask(RawReportProxy proxy, HjDownloadBean bean, AbstractDownloadListener paramAbstractDownloadListener) {
+    DownloadWithShowTask(RawReportProxy proxy, HjDownloadBean bean, AbstractDownloadListener listener) {
         this.proxy = proxy;
         this.bean = bean;
-        this.listener = paramAbstractDownloadListener;
+        this.listener = listener;
     }
 
     @Override

@@ -6,8 +6,8 @@ class InstallReportCallback implements IHjReportSuccessListener {
 
     final InstallReportTask task;
 
-    InstallReportCallback(InstallReportTask paramInstallReportTask) {
-        this.task = paramInstallReportTask;
+    InstallReportCallback(InstallReportTask task) {
+        this.task = task;
     }
 
     /**

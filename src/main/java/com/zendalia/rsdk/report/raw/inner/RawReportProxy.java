@@ -165,12 +165,12 @@ public class RawReportProxy implements HjSDKInterface {
     }
 
     /** 绑定进度监听 */
-    void bindDownloadListener(AbstractDownloadListener paramAbstractDownloadListener,
+    void bindDownloadListener(AbstractDownloadListener listener,
                               HjDownloadBean hjDownloadBean) {
         // Must run before the download starts, because onDownloaded needs the context set here.
-        paramAbstractDownloadListener.setPackageName(hjDownloadBean.getPackageName());
-        paramAbstractDownloadListener.setContext(context);
-        HjDownLoadManager.getInstance(context).setListener(paramAbstractDownloadListener);
+        listener.setPackageName(hjDownloadBean.getPackageName());
+        listener.setContext(context);
+        HjDownLoadManager.getInstance(context).setListener(listener);
     }
 
     /** 判断是否需要先上报下载开始再下载 */
@@ -197,16 +197,16 @@ public class RawReportProxy implements HjSDKInterface {
     /**
      * The URL copied here may later be replaced by shouldDownload or by the start-report response.
      */
-    final HjDownloadItem toDownloadItem(HjDownloadBean paramHjDownloadBean) {
-        HjDownloadItem localHjDownloadItem = new HjDownloadItem();
-        localHjDownloadItem.setNetType(paramHjDownloadBean.getNetType());
-        localHjDownloadItem.setPackageName(paramHjDownloadBean.getPackageName());
-        localHjDownloadItem.setDownLoadUrl(paramHjDownloadBean.getDownLoadUrl());
-        localHjDownloadItem.setBuilder(paramHjDownloadBean.getBuilder());
-        localHjDownloadItem.setSavePath(paramHjDownloadBean.getSavePath());
-        localHjDownloadItem.setName(paramHjDownloadBean.getName());
-        localHjDownloadItem.setDescription(paramHjDownloadBean.getDescription());
-        return localHjDownloadItem;
+    final HjDownloadItem toDownloadItem(HjDownloadBean bean) {
+        HjDownloadItem item = new HjDownloadItem();
+        item.setNetType(bean.getNetType());
+        item.setPackageName(bean.getPackageName());
+        item.setDownLoadUrl(bean.getDownLoadUrl());
+        item.setBuilder(bean.getBuilder());
+        item.setSavePath(bean.getSavePath());
+        item.setName(bean.getName());
+        item.setDescription(bean.getDescription());
+        return item;
     }
 
     /**
