@@ -41,8 +41,8 @@ public abstract class AbstractNetTask  extends AbstractTask implements HjConnect
 	
 	protected int  netLevel = NetworkManager.HJ_ACCEPT_NET_LEVEL;
 	
-	public AbstractNetTask(Context context, boolean isOnMainThread) {
-		super(context, isOnMainThread);
+	public AbstractNetTask(Context context, boolean goBack) {
+		super(context, goBack);
 	}
 
 	/**

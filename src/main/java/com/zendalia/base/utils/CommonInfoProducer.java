@@ -38,7 +38,7 @@ import org.json.JSONStringer;
 
 public class CommonInfoProducer {
     private static final String TAG = "CommonInfoProducer";
-    private static volatile CommonInfoProducer mBuilder = null;
+    private static volatile CommonInfoProducer sInstance = null;
 
     private Context mContext = null;
     private String mAppId = "0000";
@@ -643,15 +643,15 @@ public class CommonInfoProducer {
 
     public static CommonInfoProducer getInstance(Context ctx) {
 
-        if (mBuilder == null) {
+        if (sInstance == null) {
             synchronized (CommonInfoProducer.class) {
-                if (mBuilder == null) {
-                    mBuilder = new CommonInfoProducer(ctx);
+                if (sInstance == null) {
+                    sInstance = new CommonInfoProducer(ctx);
                 }
 
             }
         }
-        return mBuilder;
+        return sInstance;
     }
 
     private void init() {

@@ -258,14 +258,14 @@ public class HjReportClient {
 	/**
 	 * 请求推荐列表
 	 * 
-	 * @param count
-	 *            获取数量
+	 * @param pageNumber
+	 *            页码
 	 */
-	public void requestRecommendList(int count,
+	public void requestRecommendList(int pageNumber,
 			IHjRequestRecommendListListener listener) {
 		if (listener == null || mContentTransactionProxy == null)
 			return;
 
-		mContentTransactionProxy.requestRecommendList(count, listener);
+		mContentTransactionProxy.requestRecommendList(pageNumber, listener);
 	}
 }

@@ -36,7 +36,7 @@ public interface HjSDKInterface {
      *
      * @callBack
      */
-    public void requestRecommendList(int packageSize,IHjRequestRecommendListListener iHjRequestRecommendListListener);
+    public void requestRecommendList(int pageNumber,IHjRequestRecommendListListener iHjRequestRecommendListListener);
 
     /**
      * <p>

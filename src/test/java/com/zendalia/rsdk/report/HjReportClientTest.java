@@ -67,7 +67,7 @@ public class HjReportClientTest {
     public void requestsCarryTheCarrierCode() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperator("46001");
-        Field built = CommonInfoProducer.class.getDeclaredField("mBuilder");
+        Field built = CommonInfoProducer.class.getDeclaredField("sInstance");
         built.setAccessible(true);
         synchronized (CommonInfoProducer.class) {
             // The start's requests may be building one without these: build another after them

@@ -31,9 +31,9 @@ public class DailyConfigProcessor extends AbstractNetProcessor {
     }
 
     @Override
-    public void finish(int taskID, Object result) {
+    public void finish(int code, Object result) {
         String jsonString = (String) result;
-        handleResponse(taskID, jsonString);
+        handleResponse(code, jsonString);
     }
 
     public DailyConfigProcessor(Context context) {
@@ -53,10 +53,10 @@ public class DailyConfigProcessor extends AbstractNetProcessor {
         }
     }
 
-    public void handleResponse(int statuCode, String result) {
+    public void handleResponse(int statusCode, String result) {
         // Only HTTP 200 is parsed; any other status leaves sendDay and all stored values
         // unchanged.
-        if (statuCode == 200) {
+        if (statusCode == 200) {
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 // optInt gives 0 when "result" is absent, so such a response is handled like a
@@ -69,10 +69,10 @@ public class DailyConfigProcessor extends AbstractNetProcessor {
                     int crashSwitch = contentObject.optInt("crash_switch");
                     int upapps = contentObject.optInt("up_apps");
                     int upapps_interval = contentObject.optInt("up_apps_interval");
-                    SharedPreferences localDexPreference = context.getSharedPreferences(HjDexUpdateProcessor.DEX_LOAD_INFO, Context.MODE_PRIVATE);
+                    SharedPreferences dexPrefs = context.getSharedPreferences(HjDexUpdateProcessor.DEX_LOAD_INFO, Context.MODE_PRIVATE);
                     // The update switch goes to the dex loader's own preferences and is true only
                     // when the server sends 1.
-                    localDexPreference.edit().putBoolean(HjDexUpdateProcessor.DEX_UPDATE, checkUpdateSwitch == 1).commit();
+                    dexPrefs.edit().putBoolean(HjDexUpdateProcessor.DEX_UPDATE, checkUpdateSwitch == 1).commit();
                     // 记录是否上传错误报告
                     prefs.edit().putInt("is_report_crash_log_swith", crashSwitch).commit();
                     // 记录清除日志的时间间隔（在 hj_settings 中，RawReportProxy 和 InstallReportTask 从那里读取）
@@ -96,7 +96,7 @@ public class DailyConfigProcessor extends AbstractNetProcessor {
     }
 
     @Override
-    public void onError(int taskID, String errMsg) {
+    public void onError(int code, String errMsg) {
     }
 
     /**

@@ -62,10 +62,10 @@ public class ReportStore {
 
             cursor.moveToFirst();
 
-            String packageNames = cursor.getString(cursor.getColumnIndex("package_name"));
+            String storedPackageName = cursor.getString(cursor.getColumnIndex("package_name"));
             String data = cursor.getString(cursor.getColumnIndex("report_data"));
 
-            reportBean.setPackageName(packageNames);
+            reportBean.setPackageName(storedPackageName);
             reportBean.setObject(data);
             db.setTransactionSuccessful();
 
@@ -152,9 +152,9 @@ public class ReportStore {
             }
             while (cursor.moveToNext()) {
                 ReportBean bean = new ReportBean();
-                String packageNames = cursor.getString(cursor.getColumnIndex("package_name"));
+                String storedPackageName = cursor.getString(cursor.getColumnIndex("package_name"));
                 String data = cursor.getString(cursor.getColumnIndex("report_data"));
-                bean.setPackageName(packageNames);
+                bean.setPackageName(storedPackageName);
                 bean.setObject(data);
                 reportBeanList.add(bean);
             }
@@ -263,7 +263,7 @@ public class ReportStore {
         }
     }
 
-    public synchronized void updateState(String packageName, int reserved) {
+    public synchronized void updateState(String packageName, int state) {
 
         if (packageName == null) {
             return;
@@ -275,7 +275,7 @@ public class ReportStore {
             db.beginTransaction();
 
             ContentValues cv = new ContentValues();
-            cv.put("state", reserved);
+            cv.put("state", state);
 
             // Only changes an existing row. If no row matches the package, nothing is inserted.
             db.update("report_info", cv, "package_name = ?", new String[]{packageName});

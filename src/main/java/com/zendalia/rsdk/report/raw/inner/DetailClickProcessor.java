@@ -39,9 +39,9 @@ public class DetailClickProcessor extends AbstractNetProcessor {
     }
 
     @Override
-    public void finish(int taskID, Object result) {
+    public void finish(int code, Object result) {
         String jsonString = (String) result;
-        handleResult(taskID, jsonString);
+        handleResult(code, jsonString);
     }
 
     protected AbstractNetTask createDetailClickTask() {
@@ -50,14 +50,14 @@ public class DetailClickProcessor extends AbstractNetProcessor {
         return new DetailClickTask(context,false, packageName, listener);
     }
 
-    public void handleResult(int statuCode, String result) {
+    public void handleResult(int statusCode, String result) {
         // An empty result returns without any callback, even for a non-200 status.
         if (TextUtils.isEmpty(result))
             return;
         ResponseParser<Integer> parser = createParser();
         // Without a listener the response is never parsed, so HjReportClient.map is not updated.
         if (listener != null) {
-            if (statuCode == 200) {
+            if (statusCode == 200) {
                 try {
                     int resultCode = parser.parseResultCode(result);
                     if (resultCode == 0) {
@@ -80,15 +80,15 @@ public class DetailClickProcessor extends AbstractNetProcessor {
                 }
             } else {
                 // For a non-200 status, the listener receives the status code and the raw body.
-                listener.onFaild(statuCode, result);
+                listener.onFaild(statusCode, result);
             }
         }
     }
 
     @Override
-    public void onError(int taskID, String errMsg) {
+    public void onError(int code, String errMsg) {
         if (listener != null) {
-            listener.onFaild(taskID, errMsg);
+            listener.onFaild(code, errMsg);
         }
     }
 

@@ -33,9 +33,9 @@ public class DetailClickTask extends AbstractNetTask {
      * then it is empty.
      */
     private String baseParams = "";
-    public DetailClickTask(Context context, boolean isPreExecute, String packageName,
+    public DetailClickTask(Context context, boolean goBack, String packageName,
                            IHjReportSuccessListener listener) {
-        super(context, isPreExecute);
+        super(context, goBack);
         this.packageName = packageName;
         this.context = context;
         this.listener = listener;

@@ -57,22 +57,22 @@ public class DownloadReportProcessor extends AbstractNetProcessor {
      * Nothing is reported when the body is empty or no listener is set. Status 200 with code 0
      * parses a DownloadBean. Other codes, exceptions and non-200 statuses all go to onFaild.
      */
-    public void handleResponse(int statue, String result) {
+    public void handleResponse(int statusCode, String result) {
         if (!TextUtils.isEmpty(result)) {
             ResponseParser parser = createParser();
             if (listener != null) {
-                if (statue == 200) {
+                if (statusCode == 200) {
                     try {
                         int code = parser.parseResultCode(result);
                         if (code == 0) {
-                            DownloadBean covert = (DownloadBean) parser
+                            DownloadBean parsed = (DownloadBean) parser
                                     .parseResponse(context, result);
                             // A null parse result is reported the same way as a parse exception.
-                            if (covert == null) {
+                            if (parsed == null) {
                                 listener.onFaild(-1, "UNKNOW_ERROR", downloadBean);
                             } else {
-                                listener.onSuccess(code, covert);
-                                LogUtils.d("HjreportDownloadStartProcessor", covert.toString());
+                                listener.onSuccess(code, parsed);
+                                LogUtils.d("HjreportDownloadStartProcessor", parsed.toString());
                             }
                         } else {
                             // 与服务器交互失败的情况,错误码是服务器返回的
@@ -85,7 +85,7 @@ public class DownloadReportProcessor extends AbstractNetProcessor {
                         listener.onFaild(-1, "UNKNOW_ERROR", downloadBean);
                     }
                 } else {
-                    listener.onFaild(statue, result, downloadBean);
+                    listener.onFaild(statusCode, result, downloadBean);
                 }
             }
         }
@@ -93,10 +93,10 @@ public class DownloadReportProcessor extends AbstractNetProcessor {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String msg) {
         // 失败
         if (listener != null) {
-            listener.onFaild(i, s, downloadBean);
+            listener.onFaild(code, msg, downloadBean);
         }
     }
 

@@ -29,7 +29,7 @@ public class DownloadStartTask extends AbstractNetTask {
 	private HjDownloadBean downloadBean;
 	private String commonParams = "";
 
-	public DownloadStartTask(Context context, boolean showLoading,
+	public DownloadStartTask(Context context, boolean goBack,
 			HjDownloadBean downloadBean, IHjDownloadListener listener) {
 		super(context, false);
 		this.downloadBean = downloadBean;
@@ -52,11 +52,11 @@ public class DownloadStartTask extends AbstractNetTask {
 
 	@Override
 	protected void getEntity(OutputStream os) {
-		String jsonObject = buildBody();
+		String body = buildBody();
 		// An empty or failed body writes nothing, so the POST goes out with no body.
-		if (!TextUtils.isEmpty(jsonObject)) {
+		if (!TextUtils.isEmpty(body)) {
 			try {
-				os.write(jsonObject.getBytes("UTF-8"));
+				os.write(body.getBytes("UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

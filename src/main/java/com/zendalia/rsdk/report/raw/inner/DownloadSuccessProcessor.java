@@ -28,8 +28,8 @@ public class DownloadSuccessProcessor extends AbstractNetProcessor {
 	}
 
 	@Override
-	public void finish(int errorNo, Object response) {
-		handleResponse(errorNo, (String) response);
+	public void finish(int code, Object response) {
+		handleResponse(code, (String) response);
 	}
 
 	@Override

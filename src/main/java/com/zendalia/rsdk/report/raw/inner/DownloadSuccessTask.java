@@ -29,9 +29,9 @@ public class DownloadSuccessTask extends AbstractNetTask {
 	private String packageName;
 	private String commonParams;
 
-	public DownloadSuccessTask(Context context, boolean showLoading,
+	public DownloadSuccessTask(Context context, boolean goBack,
 			String packageName, IHjReportSuccessListener listener) {
-		super(context, showLoading);
+		super(context, goBack);
 		this.packageName = packageName;
 		this.context = context;
 		this.listener = listener;
@@ -54,10 +54,10 @@ public class DownloadSuccessTask extends AbstractNetTask {
 
 	@Override
 	protected void getEntity(OutputStream os) {
-		String jsonObject = buildBody();
-		if (!TextUtils.isEmpty(jsonObject)) {
+		String body = buildBody();
+		if (!TextUtils.isEmpty(body)) {
 			try {
-				os.write(jsonObject.getBytes("UTF-8"));
+				os.write(body.getBytes("UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -28,9 +28,9 @@ public class ExposureTask extends AbstractNetTask {
 	private String commonParams = "";
 
 
-	public ExposureTask(Context context, boolean showLoading,
+	public ExposureTask(Context context, boolean goBack,
 			HashSet<String> packageNames) {
-		super(context, showLoading);
+		super(context, goBack);
 		this.packageNames = packageNames;
 		this.context = context;
 	}
@@ -52,10 +52,10 @@ public class ExposureTask extends AbstractNetTask {
 
 	@Override
 	protected void getEntity(OutputStream os) {
-		String jsonObject = buildBody();
-		if (!TextUtils.isEmpty(jsonObject)) {
+		String body = buildBody();
+		if (!TextUtils.isEmpty(body)) {
 			try {
-				os.write(jsonObject.getBytes("UTF-8"));
+				os.write(body.getBytes("UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

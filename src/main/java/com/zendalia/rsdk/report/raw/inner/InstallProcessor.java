@@ -29,8 +29,8 @@ public class InstallProcessor extends AbstractNetProcessor {
 	}
 
 	@Override
-	public void finish(int errorNo, Object response) {
-		handleResponse(errorNo, (String) response);
+	public void finish(int code, Object response) {
+		handleResponse(code, (String) response);
 	}
 
 	@Override

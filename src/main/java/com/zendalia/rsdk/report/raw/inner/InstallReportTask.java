@@ -20,10 +20,10 @@ class InstallReportTask implements Runnable {
     public void run() {
 
         // Resends install reports left pending from an earlier run; the results are ignored.
-        List<ReportBean> downloadInfos = ReportStore.getInstance(proxy.context).getPendingReports();
+        List<ReportBean> pendingReports = ReportStore.getInstance(proxy.context).getPendingReports();
 
-        if (downloadInfos != null) {
-            for (ReportBean info : downloadInfos) {
+        if (pendingReports != null) {
+            for (ReportBean info : pendingReports) {
                 proxy.reportInstall(info.getPackageName(), new InstallReportCallback(this));
             }
         }

@@ -28,9 +28,9 @@ public class InstallTask extends AbstractNetTask {
 	private String packageName;
 	private String commonParams;
 
-	public InstallTask(Context context, boolean showLoading, String packageName,
+	public InstallTask(Context context, boolean goBack, String packageName,
 			IHjReportSuccessListener listener) {
-		super(context, showLoading);
+		super(context, goBack);
 		this.packageName = packageName;
 		this.context = context;
 		this.listener = listener;
@@ -51,10 +51,10 @@ public class InstallTask extends AbstractNetTask {
 
 	@Override
 	protected void getEntity(OutputStream os) {
-		String jsonObject = buildBody();
-		if (!TextUtils.isEmpty(jsonObject)) {
+		String body = buildBody();
+		if (!TextUtils.isEmpty(body)) {
 			try {
-				os.write(jsonObject.getBytes("UTF-8"));
+				os.write(body.getBytes("UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

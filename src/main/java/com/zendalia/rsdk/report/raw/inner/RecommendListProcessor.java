@@ -38,20 +38,20 @@ public class RecommendListProcessor extends AbstractNetProcessor {
      * Any other server code goes to onFaild with the server's own error. Any other HTTP status
      * passes the status and the raw body to onFaild.
      */
-    public void handleResponse(int statue, String result) {
+    public void handleResponse(int statusCode, String result) {
         if (!TextUtils.isEmpty(result)) {
             ResponseParser<HjIncludeRecAndUpdateBean> parser = createParser();
-            if (statue == 200) {
+            if (statusCode == 200) {
                 try {
                     int code = parser.parseResultCode(result);
 
                     if (code == 0) {
-                        HjIncludeRecAndUpdateBean covert = parser
+                        HjIncludeRecAndUpdateBean parsed = parser
                                 .parseResponse(context, result);
-                        if (covert == null) {
+                        if (parsed == null) {
                             listener.onFaild(-1, "UNKNOW_ERROR");
                         } else {
-                            dispatchResult(covert);
+                            dispatchResult(parsed);
                         }
 
                     } else {
@@ -68,7 +68,7 @@ public class RecommendListProcessor extends AbstractNetProcessor {
                     listener.onFaild(-1, "UNKNOW_ERROR");
                 }
             } else {
-                listener.onFaild(statue, result);
+                listener.onFaild(statusCode, result);
             }
         }
 
@@ -78,10 +78,10 @@ public class RecommendListProcessor extends AbstractNetProcessor {
      * Network errors reach the listener only when one has been set.
      */
     @Override
-    public void onError(int i, String s) {
+    public void onError(int code, String msg) {
         // 失败
         if (listener != null) {
-            listener.onFaild(i, s);
+            listener.onFaild(code, msg);
         }
     }
 

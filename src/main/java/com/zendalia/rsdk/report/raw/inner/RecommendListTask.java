@@ -24,9 +24,9 @@ public class RecommendListTask extends AbstractNetTask {
     private String commonParams;
     private int pageIndex;
 
-    public RecommendListTask(int index, Context mContext,
-                             boolean enableCached) {
-        super(mContext, enableCached);
+    public RecommendListTask(int index, Context context,
+                             boolean goBack) {
+        super(context, goBack);
         pageIndex = index;
     }
 
@@ -50,12 +50,12 @@ public class RecommendListTask extends AbstractNetTask {
     @Override
     protected void getEntity(OutputStream os) {
         // 设置参数
-        String postParame = buildBody();
+        String body = buildBody();
         // When buildBody returns null after a JSON failure, nothing is written and the request
         // body stays empty.
-        if (!TextUtils.isEmpty(postParame)) {
+        if (!TextUtils.isEmpty(body)) {
             try {
-                os.write(postParame.getBytes("UTF-8"));
+                os.write(body.getBytes("UTF-8"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
