@@ -477,8 +477,7 @@ public class HjDownLoadManager {
 					String className = ri.activityInfo.name;
 					intent = new Intent(Intent.ACTION_MAIN);
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
-					ComponentName cn = new ComponentName(packName, className);
-					intent.setComponent(cn);
+					intent.setComponent(new ComponentName(packName, className));
 				}
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

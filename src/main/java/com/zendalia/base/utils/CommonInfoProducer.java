@@ -493,8 +493,7 @@ public class CommonInfoProducer {
     private String loadCUID() {
         SharedPreferences sp = mContext.getSharedPreferences(
                 Config.PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String local_cuid = sp.getString(Config.PREFERENCE_KEY_CUID, "");
-        return local_cuid;
+        return sp.getString(Config.PREFERENCE_KEY_CUID, "");
     }
 
     public static final int NETWORK_TYPE_EHRPD = 20;
@@ -754,8 +753,7 @@ public class CommonInfoProducer {
         sb.append(getIp());
         sb.append("&pdunid=");
         sb.append(getPdunid());
-        String jsonStr = new String(sb);
-        return requestUrl + jsonStr;
+        return requestUrl + sb;
     }
 
     public String getCommonInfo(String sdk_name, String errorInfo, String svr, String app_id, String channel_id) {

@@ -131,9 +131,8 @@ public class LogUtils {
 		String methodName = data[1].getMethodName();
 		int lineNumber = data[1].getLineNumber();
 
-		String log = String.format(TEMPLATE1, tagName, methodName, lineNumber,
+		return String.format(TEMPLATE1, tagName, methodName, lineNumber,
 				logMsg);
-		return log;
 	}
 
 	/**

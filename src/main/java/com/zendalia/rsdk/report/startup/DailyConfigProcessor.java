@@ -32,8 +32,7 @@ public class DailyConfigProcessor extends AbstractNetProcessor {
 
     @Override
     public void finish(int code, Object result) {
-        String jsonString = (String) result;
-        handleResponse(code, jsonString);
+        handleResponse(code, (String) result);
     }
 
     public DailyConfigProcessor(Context context) {

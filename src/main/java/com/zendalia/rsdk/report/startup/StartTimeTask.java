@@ -27,9 +27,8 @@ public class StartTimeTask extends AbstractNetTask {
     protected String getURL() {
         // Index 1 holds the full URL, and index 0 holds the parameter string that DetailClickTask
         // keeps as baseParams.
-        String url = HjReportCommenInfoProducer.getInstance(context)
+        return HjReportCommenInfoProducer.getInstance(context)
                 .appendCommonParameter(HjNetworkUrlSettings.ACTIVE)[1];
-        return url;
     }
 
     @Override

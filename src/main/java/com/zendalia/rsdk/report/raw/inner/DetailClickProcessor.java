@@ -40,8 +40,7 @@ public class DetailClickProcessor extends AbstractNetProcessor {
 
     @Override
     public void finish(int code, Object result) {
-        String jsonString = (String) result;
-        handleResult(code, jsonString);
+        handleResult(code, (String) result);
     }
 
     protected AbstractNetTask createDetailClickTask() {

@@ -105,10 +105,9 @@ public class DownloadReportProcessor extends AbstractNetProcessor {
     }
 
     @Override
-    public void finish(int result, Object object) {
+    public void finish(int code, Object result) {
         // A result object that is not a String throws ClassCastException here.
-        String resp = (String) object;
-        handleResponse(result, resp);
+        handleResponse(code, (String) result);
 
     }
 

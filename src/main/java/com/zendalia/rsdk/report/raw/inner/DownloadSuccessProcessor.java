@@ -42,9 +42,8 @@ public class DownloadSuccessProcessor extends AbstractNetProcessor {
 	 * preExecute failures.
 	 */
 	protected AbstractNetTask buildTask() {
-		AbstractNetTask dlt = new DownloadSuccessTask(context, false,
+		return new DownloadSuccessTask(context, false,
 				packageName, listener);
-		return dlt;
 	}
 
 	protected boolean acceptTask(AbstractNetTask task) {

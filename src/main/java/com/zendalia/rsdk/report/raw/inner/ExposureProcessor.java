@@ -37,8 +37,7 @@ public class ExposureProcessor extends AbstractNetProcessor {
 	}
 
 	protected AbstractNetTask buildTask() {
-		AbstractNetTask dlt = new ExposureTask(context, false, packageNames);
-		return dlt;
+		return new ExposureTask(context, false, packageNames);
 	}
 
 	@Override

@@ -41,9 +41,8 @@ public class InstallProcessor extends AbstractNetProcessor {
 	protected AbstractNetTask buildTask() {
 		// The task keeps the listener it gets here, so setListener must be called before the task
 		// is built.
-		AbstractNetTask dlt = new InstallTask(context, false, packageName,
+		return new InstallTask(context, false, packageName,
 				listener);
-		return dlt;
 	}
 
 	protected boolean acceptTask(AbstractNetTask task) {

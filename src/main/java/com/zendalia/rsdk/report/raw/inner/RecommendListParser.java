@@ -27,8 +27,7 @@ public class RecommendListParser extends ResponseParser {
 
     @Override
     public Object parseResponse(Context context, String result) {
-        HjIncludeRecAndUpdateBean includeRecAndUpdate = parseRecommendList(context, result);
-        return includeRecAndUpdate;
+        return parseRecommendList(context, result);
 
     }
 

@@ -91,10 +91,9 @@ public class RecommendListProcessor extends AbstractNetProcessor {
     }
 
     @Override
-    public void finish(int result, Object object) {
+    public void finish(int code, Object result) {
         // The task's result object is cast to String and treated as the response body.
-        String resp = (String) object;
-        handleResponse(result, resp);
+        handleResponse(code, (String) result);
 
     }
 

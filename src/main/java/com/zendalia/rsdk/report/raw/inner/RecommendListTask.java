@@ -39,9 +39,8 @@ public class RecommendListTask extends AbstractNetTask {
             // buildBody signs these common parameters, so getURL has to run before the body is
             // built for the signature to cover them.
             commonParams = urlAndParams[0];
-            String mRequestUrl = urlAndParams[1];
             // rn fixes the page size at 20. pn is the page index exactly as the caller passed it.
-            result = mRequestUrl + "&pn=" + (pageIndex) + "&rn=20";
+            result = urlAndParams[1] + "&pn=" + (pageIndex) + "&rn=20";
         }
 
         return result;
