@@ -55,7 +55,7 @@ public class DownloadReportParser extends ResponseParser {
 				while (iterator.hasNext()) {
 					try {
 						JSONObject jsonObject = new JSONObject();
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						String value = reportData.optString(key);
 						jsonObject.put(key, value);
 						LogUtils.d("HjReportExposureParser", "key: " + key
@@ -78,7 +78,7 @@ public class DownloadReportParser extends ResponseParser {
 				while (iterator.hasNext()) {
 					try {
 						JSONObject jsonObject = new JSONObject();
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						JSONObject value = reportData.optJSONObject(key);
 						jsonObject.put(key, value);
 						LogUtils.d("HjReportExposureParser", "key: " + key
