@@ -69,18 +69,18 @@ public class NetworkManager {
 		case TelephonyManager.NETWORK_TYPE_GPRS:
 		case TelephonyManager.NETWORK_TYPE_EDGE:
 		case TelephonyManager.NETWORK_TYPE_CDMA:
-		case 7: // TelephonyManager.NETWORK_TYPE_1xRTT
-		case 11: // TelephonyManager.NETWORK_TYPE_IDEN
+		case TelephonyManager.NETWORK_TYPE_1xRTT:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
 			return NET_2G;
 		case TelephonyManager.NETWORK_TYPE_UMTS:
 		case TelephonyManager.NETWORK_TYPE_EVDO_0:
 		case TelephonyManager.NETWORK_TYPE_EVDO_A:
-		case 8: // TelephonyManager.NETWORK_TYPE_HSDPA
-		case 9: // TelephonyManager.NETWORK_TYPE_HSUPA  
-		case 10: // TelephonyManager.NETWORK_TYPE_HSPA
+		case TelephonyManager.NETWORK_TYPE_HSDPA:
+		case TelephonyManager.NETWORK_TYPE_HSUPA:
+		case TelephonyManager.NETWORK_TYPE_HSPA:
 		case TelephonyManager.NETWORK_TYPE_EVDO_B:
 		case TelephonyManager.NETWORK_TYPE_EHRPD:
-		case 15: //TelephonyManager.NETWORK_TYPE_HSPAP
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
 			return NET_3G;
 		case TelephonyManager.NETWORK_TYPE_LTE:
 			return NET_4G;

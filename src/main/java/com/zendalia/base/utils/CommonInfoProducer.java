@@ -367,7 +367,7 @@ public class CommonInfoProducer {
                 WindowManager wm = (WindowManager) mContext
                         .getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();
-                if (Build.VERSION.SDK_INT > 13) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                     Point size = new Point();
                     display.getSize(size);
                     mResolution = size.x + "_" + size.y;
@@ -698,7 +698,7 @@ public class CommonInfoProducer {
     private String getPdunid() {
         String pdunid = "0";
         try {
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 pdunid = Build.SERIAL;
             }
         } catch (Exception e) {
