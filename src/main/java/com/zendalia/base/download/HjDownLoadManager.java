@@ -14,8 +14,10 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.zendalia.base.HjTaskManager;
+import com.zendalia.base.download.database.DownloadDBHelper;
 import com.zendalia.base.download.database.DownloadDBManager;
 import com.zendalia.base.download.listener.HjDownloadStateListener;
+import com.zendalia.base.download.receiver.HjDownloadReceiver;
 import com.zendalia.base.utils.FileUtils;
 import com.zendalia.base.utils.LogUtils;
 import com.zendalia.base.utils.Utils;
@@ -243,7 +245,7 @@ public class HjDownLoadManager {
 						mDownloadStateListener.onDownloadStart(hjDownItem);
 					}
 					// 开始下载
-					onDownloadState(hjDownItem, "click_tracker");
+					onDownloadState(hjDownItem, DownloadDBHelper.CLICK_TRACKER);
 				}
 
 				@Override
@@ -270,7 +272,7 @@ public class HjDownLoadManager {
 						installApp(hjDownItem);
 					}
 					DownloadDBManager.getInstance(mContext).update(hjDownItem);
-					onDownloadState(hjDownItem, "downloaded_tracker");
+					onDownloadState(hjDownItem, DownloadDBHelper.DOWNLOADED_TRACKER);
 				}
 
 				@Override
@@ -310,7 +312,7 @@ public class HjDownLoadManager {
 
 	public synchronized void setNotificationBuilder(HjDownloadItem item) {
 		try {
-			if (item == null || Build.VERSION.SDK_INT < 16) {
+			if (item == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				return;
 			}
 			Intent downloadIntent = new Intent();
@@ -325,41 +327,41 @@ public class HjDownLoadManager {
 				case 2:
 					contentText = "等待下载中";
 					tick = contentText;
-					downloadIntent.setAction("com.base.download.action.ACTION_DOWNLOAD_PUSE");
+					downloadIntent.setAction(HjDownloadReceiver.ACTION_DOWNLOAD_PUSE);
 					break;
 				case 1:
 					contentText = "点击暂停下载";
 					tick = "正在下载";
 					max = 100;
 					contentInfo = ((progress > 100) ? 100 : ((progress < 0) ? 0 : progress)) + "%";
-					downloadIntent.setAction("com.base.download.action.ACTION_DOWNLOAD_PUSE");
-					cancelIntent.setAction("com.base.download.action.ACTION_CANCEL_DOWNLOAD");
+					downloadIntent.setAction(HjDownloadReceiver.ACTION_DOWNLOAD_PUSE);
+					cancelIntent.setAction(HjDownloadReceiver.ACTION_CANCEL_DOWNLOAD);
 					break;
 				case 3:
 					contentText = "点击继续下载";
 					tick = "暂停下载";
-					downloadIntent.setAction("com.base.download.action.ACTION_DOWNLOAD_CONTINUE");
+					downloadIntent.setAction(HjDownloadReceiver.ACTION_DOWNLOAD_CONTINUE);
 					break;
 				case 4:
 					contentText = "点击开始下载";
 					tick = "准备开始下载";
-					downloadIntent.setAction("com.base.download.action.ACTION_DOWNLOAD_CONTINUE");
+					downloadIntent.setAction(HjDownloadReceiver.ACTION_DOWNLOAD_CONTINUE);
 					break;
 				case 5:
 					contentText = "点击安装";
 					tick = "下载完成";
-					downloadIntent.setAction("com.base.download.action.ACTION_DOWNLOAD_INSTALL");
+					downloadIntent.setAction(HjDownloadReceiver.ACTION_DOWNLOAD_INSTALL);
 					break;
 				case 6:
 					contentText = "点击打开应用";
 					tick = "应用安装完成";
-					downloadIntent.setAction("com.base.download.action.ACTION_DOWNLOAD_OPEN");
+					downloadIntent.setAction(HjDownloadReceiver.ACTION_DOWNLOAD_OPEN);
 					break;
 				default:
 					return;
 			}
-			downloadIntent.putExtra("download_url", item.getDownLoadUrl());
-			cancelIntent.putExtra("download_url", item.getDownLoadUrl());
+			downloadIntent.putExtra(HjDownloadReceiver.DOWNLOAD_URL, item.getDownLoadUrl());
+			cancelIntent.putExtra(HjDownloadReceiver.DOWNLOAD_URL, item.getDownLoadUrl());
 			PendingIntent downloadPendingIntent = PendingIntent.getBroadcast(mContext,
 					item.getDownLoadUrl().hashCode(), downloadIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -449,7 +451,7 @@ public class HjDownLoadManager {
 				if (mDownloadStateListener != null) {
 					mDownloadStateListener.onInstalled(item);
 				}
-				onDownloadState(item, "installed_tracker");
+				onDownloadState(item, DownloadDBHelper.INSTALLED_TRACKER);
 				// 打开应用
 				HjDownLoadManager.getInstance(mContext).openApp(item);
 			} else {
@@ -485,7 +487,7 @@ public class HjDownLoadManager {
 			if (mDownloadStateListener != null) {
 				mDownloadStateListener.onOpened(item);
 			}
-			onDownloadState(item, "open_tracker");
+			onDownloadState(item, DownloadDBHelper.OPEN_TRACKER);
 			DownloadDBManager.getInstance(mContext).delete(item);
 			mItems.remove(item);
 		} catch (Exception e) {
@@ -515,19 +517,19 @@ public class HjDownLoadManager {
 			String url = "";
 			switch (key) {
 				// 下载完成接口上报
-				case "downloaded_tracker":
+				case DownloadDBHelper.DOWNLOADED_TRACKER:
 					url = item.getDownloadedTracker();
 					break;
 				// 安装完成接口上报
-				case "installed_tracker":
+				case DownloadDBHelper.INSTALLED_TRACKER:
 					url = item.getInstalledTracker();
 					break;
 				// 开始下载接口上报
-				case "click_tracker":
+				case DownloadDBHelper.CLICK_TRACKER:
 					url = item.getClickTracker();
 					break;
 				// 启动接口上报
-				case "open_tracker":
+				case DownloadDBHelper.OPEN_TRACKER:
 					url = item.getOpenTracker();
 					break;
 				default:
