@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.zendalia.base.AbstractTask;
 import com.zendalia.base.net.AbstractNetProcessor;
 import com.zendalia.base.net.AbstractNetTask;
+import com.zendalia.base.utils.Config;
 import com.zendalia.rsdk.sdkdexloader.processor.HjDexUpdateProcessor;
 
 import java.util.Calendar;
@@ -75,7 +76,7 @@ public class DailyConfigProcessor extends AbstractNetProcessor {
                     // 记录是否上传错误报告
                     prefs.edit().putInt("is_report_crash_log_swith", crashSwitch).commit();
                     // 记录清除日志的时间间隔（在 hj_settings 中，RawReportProxy 和 InstallReportTask 从那里读取）
-                    context.getSharedPreferences("hj_settings", Context.MODE_PRIVATE).edit().putLong("clean_interval", clean_interval * 1000).commit();
+                    context.getSharedPreferences(Config.PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putLong("clean_interval", clean_interval * 1000).commit();
                     // 当前时间，只准确到天
                     Calendar c = Calendar.getInstance();
                     sendDay = c.get(Calendar.DAY_OF_YEAR);

@@ -2,6 +2,7 @@ package com.zendalia.rsdk.report.raw.inner;
 
 import android.content.Context;
 
+import com.zendalia.base.utils.Config;
 import com.zendalia.rsdk.report.raw.bean.ReportBean;
 import com.zendalia.rsdk.report.store.ReportStore;
 
@@ -29,7 +30,7 @@ class InstallReportTask implements Runnable {
         }
         //按清理间隔清理上报记录
         long expirationtime = proxy.context
-                .getSharedPreferences("hj_settings",
+                .getSharedPreferences(Config.PREFERENCE_NAME,
                         Context.MODE_PRIVATE).getLong("clean_interval", 2 * 60 * 60 * 1000);
         // The expiry is passed as a decimal string of milliseconds, e.g. "7200000" by default.
         ReportStore.getInstance(proxy.context).deleteExpired(expirationtime + "");

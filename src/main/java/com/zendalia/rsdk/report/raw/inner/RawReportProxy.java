@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.zendalia.base.HjTaskManager;
 import com.zendalia.base.download.HjDownLoadManager;
 import com.zendalia.base.download.HjDownloadItem;
+import com.zendalia.base.utils.Config;
 import com.zendalia.base.utils.LogUtils;
 import com.zendalia.rsdk.report.raw.bean.HjDownloadBean;
 import com.zendalia.rsdk.report.raw.listener.IHjDownloadListener;
@@ -181,7 +182,7 @@ public class RawReportProxy implements HjSDKInterface {
             long currentTime = System.currentTimeMillis();
             //默认下载有效期 2个小时
             long expirationtime = context
-                    .getSharedPreferences("hj_settings",
+                    .getSharedPreferences(Config.PREFERENCE_NAME,
                             Context.MODE_PRIVATE).getLong("clean_interval", 2 * 60 * 60 * 1000);
             //在有效期内直接使用已记录的下载地址
             if ((currentTime - Long.parseLong(time)) < expirationtime) {
