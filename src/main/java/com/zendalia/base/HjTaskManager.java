@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 public class HjTaskManager {
 
-    private static long SLEEP_TIME = 5;
+    private static long KEEP_ALIVE_SECONDS = 5;
 
     public static int MOD_SINGLE = 1;
 
@@ -30,7 +30,7 @@ public class HjTaskManager {
         // core count.
         runnables = new ArrayBlockingQueue<Runnable>(32);
         mExcutor = new ThreadPoolExecutor(excuteSize, excuteSize,
-                SLEEP_TIME, TimeUnit.SECONDS, runnables,handler);
+                KEEP_ALIVE_SECONDS, TimeUnit.SECONDS, runnables,handler);
     }
 
     /**

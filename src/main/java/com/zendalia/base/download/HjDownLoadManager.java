@@ -80,10 +80,10 @@ public class HjDownLoadManager {
 			String fileName, String descritption, HjDownloadListener hjDownloadListener) {
 		HjDownloadItem item = getDownItem(downLoadUrl, savePath, fileName, descritption);
 		if (item != null) {
-			HjDownloadProcessor mProcessor = new HjDownloadProcessor(mContext, item);
-			mProcessor.setTaskManager(initNormalDownloadManager());
-			mProcessor.setListener(hjDownloadListener);
-			mProcessor.process();
+			HjDownloadProcessor processor = new HjDownloadProcessor(mContext, item);
+			processor.setTaskManager(initNormalDownloadManager());
+			processor.setListener(hjDownloadListener);
+			processor.process();
 		}
 	}
 
@@ -229,11 +229,11 @@ public class HjDownLoadManager {
 			// 更新通知
 			setNotificationBuilder(item);
 			// 创建下载处理
-			HjDownloadProcessor mProcessor = new HjDownloadProcessor(mContext, item);
+			HjDownloadProcessor processor = new HjDownloadProcessor(mContext, item);
 			// 设置管理器
-			mProcessor.setTaskManager(initNormalDownloadManager());
+			processor.setTaskManager(initNormalDownloadManager());
 			// 设置下载进度监听
-			mProcessor.setListener(new HjDownloadListener() {
+			processor.setListener(new HjDownloadListener() {
 				@Override
 				public void onStart(HjDownloadItem hjDownItem) {
 					// 更新数据库信息
@@ -293,7 +293,7 @@ public class HjDownLoadManager {
 				}
 			});
 			// 处理下载
-			mProcessor.process();
+			processor.process();
 		}
 	}
 

@@ -29,9 +29,9 @@ public class LogUtils {
 				// w() while this class is still initializing. With the field unset, that call
 				// would fail.
 				mLogLevel = Levle.NONE;
-				String dLogLevl = FileUtils.readProperties(LOG_LEVEL, Levle.NONE
+				String levelName = FileUtils.readProperties(LOG_LEVEL, Levle.NONE
 						.getName());
-				mLogLevel = Levle.getInstanceByName(dLogLevl);
+				mLogLevel = Levle.getInstanceByName(levelName);
 			} else {
 				mLogLevel = Levle.VERBOSE;
 			}

@@ -122,8 +122,8 @@ public class SyncQueue<T> {
 	}
 	
 	
-	public void setStackMode(boolean bool) {
-		this.mStackMode = bool;
+	public void setStackMode(boolean stackMode) {
+		this.mStackMode = stackMode;
 	}
 	
 	public void mergeFrom(SyncQueue<T> queue) {

@@ -194,16 +194,16 @@ public class HjReportClient {
 	 * 
 	 * @param bean
 	 *            数据bean
-	 * @param mDownloadListener
+	 * @param listener
 	 *            数据上报回调接口
 	 */
 	public void reportDownloadStart(HjDownloadBean bean,
-			final IHjDownloadListener mDownloadListener) {
+			final IHjDownloadListener listener) {
 		if (bean == null || mContentTransactionProxy == null
-				|| mDownloadListener == null)
+				|| listener == null)
 			return;
 
-		mContentTransactionProxy.reportDownloadStart(bean, mDownloadListener);
+		mContentTransactionProxy.reportDownloadStart(bean, listener);
 	}
 
 	/**

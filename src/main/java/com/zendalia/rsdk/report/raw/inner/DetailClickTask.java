@@ -111,12 +111,12 @@ public class DetailClickTask extends AbstractNetTask {
             try {
                 JSONObject requestJson = new JSONObject();
                 JSONObject valueObject = new JSONObject(value);
-                String encryptKey=HjReportCommenInfoProducer.getInstance(context)
+                String sortedParams=HjReportCommenInfoProducer.getInstance(context)
                         .buildSortParams(HjNetworkUrlSettings.DETAILCLICK, baseParams);
                 // The sign is built from valueObject.toString(), and that same object goes in as
                 // reportData.
-                String unEncryStr = SdkUtils.buildSign(valueObject.toString(), encryptKey);
-                String sign = SdkUtils.getResult(context, unEncryStr);
+                String signText = SdkUtils.buildSign(valueObject.toString(), sortedParams);
+                String sign = SdkUtils.getResult(context, signText);
                 requestJson.put("reportData", valueObject);
                 requestJson.put("sign", sign);
                 // Falls back to 0 until a parser has saved a reportType.

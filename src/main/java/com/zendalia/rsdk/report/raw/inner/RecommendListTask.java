@@ -90,8 +90,8 @@ public class RecommendListTask extends AbstractNetTask {
             // alongside it.
             String reportData = "";
 
-            String paramsWithData = HjReportCommenInfoProducer.getInstance(mContext).buildSortParams(HjNetworkUrlSettings.APPS, commonParams);
-            String sign = SdkUtils.buildSign(reportData, paramsWithData);
+            String sortedParams = HjReportCommenInfoProducer.getInstance(mContext).buildSortParams(HjNetworkUrlSettings.APPS, commonParams);
+            String sign = SdkUtils.buildSign(reportData, sortedParams);
             sign = SdkUtils.getResult(mContext, sign);
 
             bodyJobj.put("reportData", reportData);

@@ -10,9 +10,9 @@ public interface IHjReportListener {
      * <p>Title: onSuccess</p>
      * <p>Description: 上报成功</p>
      * @param statusCode 预留
-     * @param errorPackageName 返回上报失败的包名
+     * @param packageNames 服务器返回了上报数据的包名
      */
-    public void onSuccess(int statusCode,List<String> errorPackageName);
+    public void onSuccess(int statusCode,List<String> packageNames);
     /**
      * Called with the error code and message when the report does not succeed.
      */
