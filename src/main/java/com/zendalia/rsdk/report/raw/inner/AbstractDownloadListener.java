@@ -82,7 +82,7 @@ public abstract class AbstractDownloadListener implements HjDownloadStateListene
     }
 
     @Override
-    public void onDownloadState(String extra) {
+    public void onDownloadState(String trackerUrl) {
 
     }
 

@@ -119,7 +119,7 @@ public class DownloadStartTask extends AbstractNetTask {
 			if (!TextUtils.isEmpty(jsonData)) {
 				params = new JSONObject();
 				JSONObject reportData = new JSONObject(jsonData);
-				String content = HjReportCommenInfoProducer
+				String sortedParams = HjReportCommenInfoProducer
 						.getInstance(mContext).buildSortParams(
 								HjNetworkUrlSettings.DOWNLOAD_START,
 								commonParams);
@@ -127,7 +127,7 @@ public class DownloadStartTask extends AbstractNetTask {
 				// The sign covers the reportData text plus the sorted common parameters, so it
 				// must be built from the same reportData object that is sent.
 				params.put("sign", SdkUtils.getResult(mContext,
-						SdkUtils.buildSign(reportData.toString(), content)));
+						SdkUtils.buildSign(reportData.toString(), sortedParams)));
 				// Echoes the reportType from the last parsed response, or 0 if none was stored.
 				params.put("reportType", PreferenceUtils.getInt(mContext,
 						"reportType", 0));

@@ -96,12 +96,12 @@ public class ExposureTask extends AbstractNetTask {
 				jsonArray.put(packageName);
 			}
 
-			String content = HjReportCommenInfoProducer.getInstance(context)
+			String sortedParams = HjReportCommenInfoProducer.getInstance(context)
 					.buildSortParams(HjNetworkUrlSettings.EXPOSURE,
 							commonParams);
 			jsonObject.put("reportData", jsonArray);
 			jsonObject.put("sign", SdkUtils.getResult(context,
-					SdkUtils.buildSign(jsonArray.toString(), content)));
+					SdkUtils.buildSign(jsonArray.toString(), sortedParams)));
 			// Always 0 here, whereas the other tasks echo the stored reportType.
 			jsonObject.put("reportType", 0);
 			jsonData = jsonObject.toString();

@@ -112,13 +112,13 @@ public class InstallTask extends AbstractNetTask {
 			if (reportBean != null) {
 				params = new JSONObject();
 				JSONObject reportData = new JSONObject(reportBean.getObject());
-				String content = HjReportCommenInfoProducer.getInstance(context)
+				String sortedParams = HjReportCommenInfoProducer.getInstance(context)
 						.buildSortParams(HjNetworkUrlSettings.INSTALL,
 								commonParams);
 				params.put("reportData", reportData);
 				// The sign covers the reportData text plus the sorted INSTALL common parameters.
 				params.put("sign", SdkUtils.getResult(context,
-						SdkUtils.buildSign(reportData.toString(), content)));
+						SdkUtils.buildSign(reportData.toString(), sortedParams)));
 				// Echoes the last stored reportType, or 0 if none was stored.
 				params.put("reportType", PreferenceUtils.getInt(context,
 						"reportType", 0));
