@@ -36,7 +36,7 @@ public class HjDownLoadManager {
 	private ArrayList<HjDownloadItem> mItems = new ArrayList<HjDownloadItem>();
 	private HjDownloadStateListener mDownloadStateListener;
 	private static Context mContext;
-	private static HjTaskManager norDownLoadManager;
+	private static HjTaskManager downloadTaskManager;
 	private HjDownLoadManager() {
 		init();
 	}
@@ -81,7 +81,7 @@ public class HjDownLoadManager {
 		HjDownloadItem item = getDownItem(downLoadUrl, savePath, fileName, descritption);
 		if (item != null) {
 			HjDownloadProcessor processor = new HjDownloadProcessor(mContext, item);
-			processor.setTaskManager(initNormalDownloadManager());
+			processor.setTaskManager(getDownloadTaskManager());
 			processor.setListener(hjDownloadListener);
 			processor.process();
 		}
@@ -118,15 +118,15 @@ public class HjDownLoadManager {
 	/**
 	 * 创建下载任务管理器
 	 */
-	private HjTaskManager initNormalDownloadManager() {
-		if (norDownLoadManager == null) {
+	private HjTaskManager getDownloadTaskManager() {
+		if (downloadTaskManager == null) {
 			synchronized (HjDownLoadManager.class) {
-				if (norDownLoadManager == null) {
-					norDownLoadManager = new HjTaskManager(mContext, HjTaskManager.MOD_NORMAL);
+				if (downloadTaskManager == null) {
+					downloadTaskManager = new HjTaskManager(mContext, HjTaskManager.MOD_NORMAL);
 				}
 			}
 		}
-		return norDownLoadManager;
+		return downloadTaskManager;
 	}
 
 	// =========================下载=================================
@@ -231,7 +231,7 @@ public class HjDownLoadManager {
 			// 创建下载处理
 			HjDownloadProcessor processor = new HjDownloadProcessor(mContext, item);
 			// 设置管理器
-			processor.setTaskManager(initNormalDownloadManager());
+			processor.setTaskManager(getDownloadTaskManager());
 			// 设置下载进度监听
 			processor.setListener(new HjDownloadListener() {
 				@Override

@@ -139,10 +139,10 @@ public class CommonInfoProducer {
     private String getIMSI() {
         if (TextUtils.isEmpty(mIMSI)) {
             try {
-                TelephonyManager mTelephonyManager = (TelephonyManager) mContext
+                TelephonyManager telephonyManager = (TelephonyManager) mContext
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                if (mTelephonyManager != null) {
-                    mIMSI = mTelephonyManager.getSubscriberId();
+                if (telephonyManager != null) {
+                    mIMSI = telephonyManager.getSubscriberId();
                 }
                 mIMSI = checkImei(mIMSI);
             } catch (Exception e) {
@@ -439,11 +439,11 @@ public class CommonInfoProducer {
                     || !isPermissionAllowed(mContext, "android.permission.ACCESS_FINE_LOCATION")) {
                 return;
             }
-            TelephonyManager mTelephonyManager = (TelephonyManager) mContext
+            TelephonyManager telephonyManager = (TelephonyManager) mContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            if (mTelephonyManager != null) {
-                CellLocation location = mTelephonyManager.getCellLocation();
-                String operator = mTelephonyManager.getNetworkOperator();
+            if (telephonyManager != null) {
+                CellLocation location = telephonyManager.getCellLocation();
+                String operator = telephonyManager.getNetworkOperator();
                 if (operator != null && operator.length() > 3) {
                     mMCC = operator.substring(0, 3);
                     if (TextUtils.isEmpty(mMno) || mMno.equals("0")) {
