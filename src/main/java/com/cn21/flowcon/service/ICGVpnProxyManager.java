@@ -452,20 +452,20 @@ public final class ICGVpnProxyManager implements Observer {
 	/*向平台请求更新订单信息*/
 	boolean requestOrderUpdate(RequestState monitorGroup) {
 		boolean retval = true;
-		if (monitorGroup != null && monitorGroup.primaryResult != null
-				&& monitorGroup.backupInfo != null) {
-			LogUtil.d("代理管理类向平台请求更新订单：" + monitorGroup.backupUrl + "的代理信息");
+		if (monitorGroup != null && monitorGroup.monitorSnapshot != null
+				&& monitorGroup.orderMonitor != null) {
+			LogUtil.d("代理管理类向平台请求更新订单：" + monitorGroup.orderId + "的代理信息");
 			// An update already in progress counts as success, so the caller does not start a
 			// second one.
-			boolean isUpdating = monitorGroup.backupInfo.isUpdating();
+			boolean isUpdating = monitorGroup.orderMonitor.isUpdating();
 			if (isUpdating) {
 				return retval;
 			}
 			// Once consumeRetry refuses, the method returns false. markUpdating is set before the
 			// blocking task runs.
 			if (monitorGroup.consumeRetry()) {
-				monitorGroup.backupInfo.markUpdating();
-				OrderKeyTask task = new OrderKeyTask(getContext(), this, monitorGroup.backupUrl);
+				monitorGroup.orderMonitor.markUpdating();
+				OrderKeyTask task = new OrderKeyTask(getContext(), this, monitorGroup.orderId);
 				task.executeAndWait();
 				String keyJson = task.getOrderKey();
 				ApiResponse response = new ApiResponse(keyJson, false);
@@ -473,9 +473,9 @@ public final class ICGVpnProxyManager implements Observer {
 				// receives the new details for this order id.
 				if (response.isSessionExpired()) {
 					reportExceptionCode(ICGVpnProxyManager.EXCEPTION_CODE_USER);
-					monitorGroup.backupInfo.finishUpdate();
+					monitorGroup.orderMonitor.finishUpdate();
 				} else {
-					monitorGroup.primaryResult.refreshOrders(getContext(), response.getDetailArray(), monitorGroup.backupUrl);
+					monitorGroup.monitorSnapshot.refreshOrders(getContext(), response.getDetailArray(), monitorGroup.orderId);
 				}
 			} else {
 				retval = false;
@@ -515,12 +515,12 @@ public final class ICGVpnProxyManager implements Observer {
 		Pair<String, String> auth = null;
 		// Returns null unless the group is complete and waitForUpdate on the order monitor returns
 		// true.
-		if (monitorGroup != null && monitorGroup.primaryInfo != null && monitorGroup.backupInfo != null
-				&& monitorGroup.backupInfo.waitForUpdate()) {
+		if (monitorGroup != null && monitorGroup.appMonitor != null && monitorGroup.orderMonitor != null
+				&& monitorGroup.orderMonitor.waitForUpdate()) {
 			/*用户名为订单号和包名，密码为订单号、密钥和目标地址的摘要*/
 			auth = new Pair<String, String>();
-			auth.first = monitorGroup.backupUrl + "|" + monitorGroup.primaryInfo.getPackageName();
-			String digest = monitorGroup.backupUrl + "|" + monitorGroup.backupInfo.getKey() + "|" + destIP;
+			auth.first = monitorGroup.orderId + "|" + monitorGroup.appMonitor.getPackageName();
+			String digest = monitorGroup.orderId + "|" + monitorGroup.orderMonitor.getKey() + "|" + destIP;
 			auth.second = Md5Hex.md5(digest);
 		}
 		return auth;
@@ -579,15 +579,14 @@ public final class ICGVpnProxyManager implements Observer {
 			ProxyManager.AppMonitor appMonitor = monitorSnapshot.getAppMonitor(uid);
 			if (appMonitor != null) {
 				ProxyManager.OrderMonitor orderMonitor = monitorSnapshot.getOrderMonitor(appMonitor.getOrderId());
-				// Only orders with status 3 get a group. primaryUrl holds the uid and backupUrl
-				// the order id.
+				// Only orders with status 3 get a group.
 				if (orderMonitor != null && orderMonitor.getStatus() == 3) {
 					monitorGroup = new RequestState();
-					monitorGroup.primaryUrl = uid;
-					monitorGroup.backupUrl = appMonitor.getOrderId();
-					monitorGroup.primaryResult = monitorSnapshot;
-					monitorGroup.primaryInfo = appMonitor;
-					monitorGroup.backupInfo = orderMonitor;
+					monitorGroup.appUid = uid;
+					monitorGroup.orderId = appMonitor.getOrderId();
+					monitorGroup.monitorSnapshot = monitorSnapshot;
+					monitorGroup.appMonitor = appMonitor;
+					monitorGroup.orderMonitor = orderMonitor;
 				} else {
 					LogUtil.d("找不到对应的订单监控组合：" + uid);
 				}
@@ -617,8 +616,8 @@ public final class ICGVpnProxyManager implements Observer {
 		// flag stays set.
 		if (!TextUtils.isEmpty(reason)) {
 			/*清除订单的代理信息*/
-			if (monitorGroup != null && monitorGroup.backupInfo != null) {
-				monitorGroup.backupInfo.setProxyInfo(monitorGroup.backupInfo
+			if (monitorGroup != null && monitorGroup.orderMonitor != null) {
+				monitorGroup.orderMonitor.setProxyInfo(monitorGroup.orderMonitor
 						.getStatus(), null, null, null);
 			}
 			handler.post(new Runnable() {
@@ -628,20 +627,20 @@ public final class ICGVpnProxyManager implements Observer {
 					try {
 						Context context = getContext();
 						if (context != null && monitorGroup != null) {
-							if (monitorGroup.primaryInfo != null && monitorGroup.backupInfo != null) {
+							if (monitorGroup.appMonitor != null && monitorGroup.orderMonitor != null) {
 								/*没有广播过的话，提醒应用订单异常*/
-								if (!monitorGroup.primaryInfo.isNotified()) {
-									LogUtil.d(monitorGroup.primaryInfo.getAppName() + "专属流量使用异常：" + reason);
+								if (!monitorGroup.appMonitor.isNotified()) {
+									LogUtil.d(monitorGroup.appMonitor.getAppName() + "专属流量使用异常：" + reason);
 									Bundle extras = new Bundle();
-									extras.putString(DATA_VPN_ORDER_ID, monitorGroup.backupUrl);
-									extras.putInt(DATA_VPN_ORDER_STATUS, monitorGroup.backupInfo.getStatus());
-									extras.putString(DATA_VPN_APP_PACKAGE, monitorGroup.primaryInfo.getPackageName());
-									extras.putString(DATA_VPN_APP_NAME, monitorGroup.primaryInfo.getAppName());
+									extras.putString(DATA_VPN_ORDER_ID, monitorGroup.orderId);
+									extras.putInt(DATA_VPN_ORDER_STATUS, monitorGroup.orderMonitor.getStatus());
+									extras.putString(DATA_VPN_APP_PACKAGE, monitorGroup.appMonitor.getPackageName());
+									extras.putString(DATA_VPN_APP_NAME, monitorGroup.appMonitor.getAppName());
 									extras.putString(ICGVpnProxyManager.DATA_VPN_EXCEPTION, reason);
 									broadcastAction(ICGVpnProxyManager.ACTION_VPN_ORDER, extras);
-									monitorGroup.primaryInfo.setNotified(true);
+									monitorGroup.appMonitor.setNotified(true);
 								} else {
-									LogUtil.d(monitorGroup.primaryInfo.getAppName() + "专属流量已经广播过异常信息");
+									LogUtil.d(monitorGroup.appMonitor.getAppName() + "专属流量已经广播过异常信息");
 								}
 							}
 						}
@@ -689,17 +688,17 @@ public final class ICGVpnProxyManager implements Observer {
 
 	void applyOrderResult(RequestState monitorGroup, SocksUtil.OrderResult usedStat) {
 		// A negative flowStatus leaves the order monitor untouched.
-		if (monitorGroup != null && monitorGroup.backupInfo != null &&
+		if (monitorGroup != null && monitorGroup.orderMonitor != null &&
 				usedStat != null && usedStat.flowStatus >= 0) {
-			LogUtil.d("应用uid（" + monitorGroup.primaryUrl + ")对应的订单(" + monitorGroup.backupUrl + "）" +
+			LogUtil.d("应用uid（" + monitorGroup.appUid + ")对应的订单(" + monitorGroup.orderId + "）" +
 					"->日使用量：" + usedStat.remainFlow + "，订单剩余量：" + usedStat.usedFlow + "，公司剩余流量:" + usedStat.totalFlow
 					+ "，订单状态：" + usedStat.flowStatus);
-			monitorGroup.backupInfo.setUsedFlow(usedStat.remainFlow);
-			monitorGroup.backupInfo.setRemainFlow(usedStat.usedFlow);
-			if (monitorGroup.primaryResult != null) {
-				monitorGroup.primaryResult.updateOrderStatus(monitorGroup.backupUrl, usedStat.flowStatus);
+			monitorGroup.orderMonitor.setUsedFlow(usedStat.remainFlow);
+			monitorGroup.orderMonitor.setRemainFlow(usedStat.usedFlow);
+			if (monitorGroup.monitorSnapshot != null) {
+				monitorGroup.monitorSnapshot.updateOrderStatus(monitorGroup.orderId, usedStat.flowStatus);
 			}
-			applyOrderUsage(monitorGroup.backupInfo, monitorGroup.primaryInfo, monitorGroup.primaryUrl);
+			applyOrderUsage(monitorGroup.orderMonitor, monitorGroup.appMonitor, monitorGroup.appUid);
 		}
 	}
 

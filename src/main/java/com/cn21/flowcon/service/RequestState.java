@@ -4,11 +4,11 @@ package com.cn21.flowcon.service;
  * 请求状态管理
  */
 public final class RequestState {
-	public String primaryUrl;
-	public String backupUrl;
-	public ProxyManager primaryResult;
-	public ProxyManager.AppMonitor primaryInfo;
-	public ProxyManager.OrderMonitor backupInfo;
+	public String appUid;
+	public String orderId;
+	public ProxyManager monitorSnapshot;
+	public ProxyManager.AppMonitor appMonitor;
+	public ProxyManager.OrderMonitor orderMonitor;
 	// 最大重试次数
 	private final int maxRetries = 3;
 	// 当前重试次数

@@ -286,7 +286,7 @@ public final class SocksListener implements Runnable, Observer {
 						}
 						// The client's source port feeds the lookup. A null group makes TcpRelay
 						// connect directly.
-						session.session = proxyManager.findTcpMonitorGroup(sc.socket().getPort(), session.host, session.port);
+						session.monitorGroup = proxyManager.findTcpMonitorGroup(sc.socket().getPort(), session.host, session.port);
 						startTcpRelay(selectionKey, session);
 					} else {
 						throw new Exception("local socks not pass");

@@ -84,7 +84,7 @@ public class SocksUtil
 		/**
 		 * 源请求状态体对象
 		 */
-		public RequestState session;
+		public RequestState monitorGroup;
 		
 		/**
 		 * 所使用的代理服务器地址

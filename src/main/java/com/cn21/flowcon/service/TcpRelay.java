@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 /**
  * Relays one accepted local client to its target, either directly or through an upstream SOCKS5
- * proxy chosen by session.session. It runs its own selector on whatever thread executes it.
+ * proxy chosen by session.monitorGroup. It runs its own selector on whatever thread executes it.
  */
 public class TcpRelay implements Runnable {
 	private ICGVpnProxyManager proxyManager;
@@ -39,7 +39,7 @@ public class TcpRelay implements Runnable {
 		try {
 			logPrefix += "(" + session.host + ":" + session.port + ")";
 			selector = Selector.open();
-			connectRemote(session.session, session);
+			connectRemote(session.monitorGroup, session);
 			ByteBuffer buffer =  ByteBuffer.allocate(1500);
 			SelectionKey selectionKey;
 			while(!Thread.interrupted()) { // if timeout,select() will returns 0
@@ -68,12 +68,12 @@ public class TcpRelay implements Runnable {
 						// so the outer handler reports its code and the whole relay ends.
 						selectionKey.cancel();
 						if (ex instanceof SocksUtil.ProxyException) throw ex;
-						LogUtil.d(logPrefix + (session.session == null ? "普通收发" : "代理收发") + "异常：" + ex.getMessage());
+						LogUtil.d(logPrefix + (session.monitorGroup == null ? "普通收发" : "代理收发") + "异常：" + ex.getMessage());
 					}
 				}
 			}
 		} catch(Exception ex) {
-			LogUtil.e(logPrefix + (session.session == null ? "普通轮询" : "代理轮询") + "过程异常", ex);
+			LogUtil.e(logPrefix + (session.monitorGroup == null ? "普通轮询" : "代理轮询") + "过程异常", ex);
 			if(ex instanceof SocksUtil.ProxyException) {
 				proxyManager.reportExceptionCode(((SocksUtil.ProxyException)ex).getErrorCode());
 			}
@@ -83,7 +83,7 @@ public class TcpRelay implements Runnable {
 	}
 	
 	private void cleanup() {
-		LogUtil.d(logPrefix + (session.session == null ? "普通收发" : "代理收发") + "过程结束");
+		LogUtil.d(logPrefix + (session.monitorGroup == null ? "普通收发" : "代理收发") + "过程结束");
 		SocksUtil.closeSelector(selector);
 		SocksUtil.closeChannel(remoteChannel);
 		SocksUtil.closeChannel(session.channel);
@@ -104,14 +104,14 @@ public class TcpRelay implements Runnable {
 			remoteChannel.socket().setTcpNoDelay(true);
 			
 			// The proxy is used only when a group exists and waitForUpdate returns true. Otherwise
-			// session.session is cleared, so handleConnect treats this as a plain relay.
-			if(monitorGroup != null && monitorGroup.backupInfo.waitForUpdate()) {
-				session.session = monitorGroup;
-				remoteChannel.connect(new InetSocketAddress(monitorGroup.backupInfo.getDomain(),Integer.parseInt(monitorGroup.backupInfo.getPort())));
+			// session.monitorGroup is cleared, so handleConnect treats this as a plain relay.
+			if(monitorGroup != null && monitorGroup.orderMonitor.waitForUpdate()) {
+				session.monitorGroup = monitorGroup;
+				remoteChannel.connect(new InetSocketAddress(monitorGroup.orderMonitor.getDomain(),Integer.parseInt(monitorGroup.orderMonitor.getPort())));
 			} else {
-				session.session = null;
+				session.monitorGroup = null;
 				remoteChannel.connect(new InetSocketAddress(session.host,session.port));
-				if(monitorGroup != null && monitorGroup.backupInfo.getStatus()!= 3) {
+				if(monitorGroup != null && monitorGroup.orderMonitor.getStatus()!= 3) {
 					proxyManager.postExceptionBroadcast(monitorGroup, "10006");
 				}
 			}
@@ -129,14 +129,14 @@ public class TcpRelay implements Runnable {
 			// finishConnect returns false while the connect is still pending. The key stays
 			// registered and is retried on the next select.
 			if (remoteChannel.finishConnect()) {
-				if (session.session == null) {
+				if (session.monitorGroup == null) {
 					switchToRelay(selectionKey);
 				} else {
-					Pair<String,String> accessGroup = proxyManager.buildProxyCredential(session.session, session.host,session.port);
+					Pair<String,String> accessGroup = proxyManager.buildProxyCredential(session.monitorGroup, session.host,session.port);
 					// Without credentials the proxy key is dropped and the same request is retried
 					// as a direct connection.
 					if(accessGroup == null) {
-						proxyManager.postExceptionBroadcast(session.session, "10005");
+						proxyManager.postExceptionBroadcast(session.monitorGroup, "10005");
 						SocksUtil.closeKey(selectionKey);
 						connectRemote(null, session);
 					} else {
@@ -160,7 +160,7 @@ public class TcpRelay implements Runnable {
 		} catch(Exception ex) {
 			// On a proxied connection, errors become ProxyException 10004 and end the relay.
 			// Direct-connection errors only cancel the key.
-			if(session.session != null) {
+			if(session.monitorGroup != null) {
 				throw new SocksUtil.ProxyException("10004", ex.getMessage());
 			} else {
 				throw ex;
@@ -205,13 +205,13 @@ public class TcpRelay implements Runnable {
 						if(authenticationMethod == (byte)0x81) session.result = new SocksUtil.OrderResult();
 						break;
 					}
-					proxyManager.postExceptionBroadcast(session.session, "10005");
+					proxyManager.postExceptionBroadcast(session.monitorGroup, "10005");
 					SocksUtil.closeKey(selectionKey);
 					connectRemote(null, session);
 					break;
 				}
 				case 1: {
-					RequestState monitorGroup = session.session;
+					RequestState monitorGroup = session.monitorGroup;
 					buffer.get(); // SOCKS协议版本号,现在是5
 					byte result = buffer.get();
 					// The layout read here is version, result, status, 4-byte used, 4-byte remain,
@@ -227,7 +227,7 @@ public class TcpRelay implements Runnable {
 						buffer.get(anInt, 0, 8);
 						session.result.totalFlow = NetworkAddressUtil.bytesToLongLittleEndian(anInt, 0, 8);
 					}
-					LogUtil.d(logPrefix + monitorGroup.backupInfo.getRemainFlow() + "代理服务器协商结果：" + result);
+					LogUtil.d(logPrefix + monitorGroup.orderMonitor.getRemainFlow() + "代理服务器协商结果：" + result);
 					boolean next = false;
 					// Result codes not matched below keep 10005 and fall back to a direct
 					// connection.
@@ -239,10 +239,10 @@ public class TcpRelay implements Runnable {
 						next = true;
 						proxyManager.applyOrderResult(monitorGroup, session.result);
 					} else if(result == (byte)0xFC) {
-						monitorGroup.backupInfo.setProxyInfo(monitorGroup.backupInfo.getStatus(),null, null, null);
+						monitorGroup.orderMonitor.setProxyInfo(monitorGroup.orderMonitor.getStatus(),null, null, null);
 						errorCode = "10007";
 					} else if(result == (byte)0xF8) {
-						if(proxyManager.isAppProxied(monitorGroup.primaryInfo.getPackageName(), session.host)) {
+						if(proxyManager.isAppProxied(monitorGroup.appMonitor.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
 							connectRemote(null, session);
 							// This break leaves the switch before the broadcast and fallback
@@ -253,7 +253,7 @@ public class TcpRelay implements Runnable {
 							else errorCode = "10011";
 						}
 					} else if(result == (byte)0xFB) {
-						if(proxyManager.isAppProxied(monitorGroup.primaryInfo.getPackageName(), session.host)) {
+						if(proxyManager.isAppProxied(monitorGroup.appMonitor.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
 							connectRemote(null, session);
 							break;
@@ -289,17 +289,17 @@ public class TcpRelay implements Runnable {
 					break;
 				}
 				case 2: {
-					RequestState monitorGroup = session.session;
+					RequestState monitorGroup = session.monitorGroup;
 					boolean next = false;
 					String errorCode = "10005";
 					buffer.get(); // SOCKS 协议版本号, 现在是 5
 					byte result = buffer.get();
-					LogUtil.d(logPrefix + monitorGroup.backupInfo.getRemainFlow() +"代理服务器连接结果：" + result);
+					LogUtil.d(logPrefix + monitorGroup.orderMonitor.getRemainFlow() +"代理服务器连接结果：" + result);
 					if(result == (byte)0x00) {
 						switchToRelay(selectionKey);
 						next = true;
 					} else if(result == (byte)0x0A) {
-						if(proxyManager.isAppProxied(monitorGroup.primaryInfo.getPackageName(), session.host)) {
+						if(proxyManager.isAppProxied(monitorGroup.appMonitor.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
 							connectRemote(null, session);
 							next = true;
@@ -317,7 +317,7 @@ public class TcpRelay implements Runnable {
 					// Any reply that was neither success nor a retry broadcasts and reconnects
 					// directly instead of ending the relay.
 					if(!next) {
-						proxyManager.postExceptionBroadcast(session.session, errorCode);
+						proxyManager.postExceptionBroadcast(session.monitorGroup, errorCode);
 						SocksUtil.closeKey(selectionKey);
 						connectRemote(null, session);
 					}

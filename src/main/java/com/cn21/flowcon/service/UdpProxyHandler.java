@@ -326,14 +326,14 @@ public final class UdpProxyHandler implements Runnable {
 	 * errorCode.
 	 */
 	private void connectViaProxy(ConnectionInfo ci, RequestState group, ByteBuffer buffer) throws Exception{
-		if(group != null && group.backupInfo.waitForUpdate()){
+		if(group != null && group.orderMonitor.waitForUpdate()){
 			//通过代理服务器
 			SocketChannel channel = SocketChannel.open();
 			try {
 				if(!proxyManager.protectSocket(channel.socket())){
 					throw new SocksUtil.ProxyException("10003", "VPN保护机制失败");
 				}
-				channel.connect(new InetSocketAddress(group.backupInfo.getDomain(), Integer.parseInt(group.backupInfo.getPort())));
+				channel.connect(new InetSocketAddress(group.orderMonitor.getDomain(), Integer.parseInt(group.orderMonitor.getPort())));
 			} catch (Exception e) {
 				SocksUtil.closeChannel(channel);
 				throw e;
@@ -349,7 +349,7 @@ public final class UdpProxyHandler implements Runnable {
 				OutputStream out = socket.getOutputStream();
 				OrderResult order = new OrderResult();
 				int auth = SocksUtil.socks5Auth(buff, pair.first, pair.second, in, out, order);
-				LogUtil.d(tag+group.primaryInfo.getAppName()+"代理服务器协商结果："+auth);
+				LogUtil.d(tag+group.appMonitor.getAppName()+"代理服务器协商结果："+auth);
 				// Negotiation results: -2 and -4 fall back with codes 10006 and 10007. -8
 				// continues only if the order update succeeds. -5 retries on a new socket after a
 				// successful update.
@@ -360,7 +360,7 @@ public final class UdpProxyHandler implements Runnable {
 					doBypass = true;
 					proxyManager.applyOrderResult(group, order);
 				}else if(auth == -4){
-					group.backupInfo.setProxyInfo(group.backupInfo.getStatus(), null, null, null);
+					group.orderMonitor.setProxyInfo(group.orderMonitor.getStatus(), null, null, null);
 					errorCode = "10007";
 				}else if(auth == -8){
 					if(proxyManager.requestOrderUpdate(group)){						
@@ -386,7 +386,7 @@ public final class UdpProxyHandler implements Runnable {
 					String localAddress = socket.getLocalAddress().getHostAddress();
 					SocksReply sr = SocksUtil.socks5Connect(buff, (byte) 4, 
 							ci.addressType, localAddress, 0, in, out);
-					LogUtil.d(tag+group.primaryInfo.getAppName()+"代理服务器连接结果："+sr.replyStatus);
+					LogUtil.d(tag+group.appMonitor.getAppName()+"代理服务器连接结果："+sr.replyStatus);
 					// Datagrams go to the relay address the proxy returns. The TCP channel stays
 					// open, because forwardData sends only while it is connected.
 					if(sr.replyStatus == 0){
@@ -430,7 +430,7 @@ public final class UdpProxyHandler implements Runnable {
 			connectAndSend(ci, ci.targetHost, ci.targetPort, buffer);
 			// A direct connection is made first; the 10006 broadcast is sent only for an existing
 			// group whose state is not 3.
-			if (group != null && group.backupInfo.getStatus() != 3){
+			if (group != null && group.orderMonitor.getStatus() != 3){
 				proxyManager.postExceptionBroadcast(group, "10006");
 			}
 		}
