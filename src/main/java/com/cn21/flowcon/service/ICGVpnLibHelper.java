@@ -82,7 +82,7 @@ public final class ICGVpnLibHelper {
 					} catch (Exception ex) {
 						LogUtil.e("", ex);
 						if (vpnManager != null) {
-							vpnManager.reportExceptionCode("10000");
+							vpnManager.reportExceptionCode(ICGVpnProxyManager.EXCEPTION_CODE_UNKNOWN);
 						}
 					}
 					finally {

@@ -48,7 +48,7 @@ public final class SocksListener implements Runnable, Observer {
 	private void reportListenerError(String exceptionString) {
 		// stop() closes the selector, which makes select throw. The stopped flag keeps that
 		// expected exit from being reported.
-		if(!stopped) proxyManager.reportExceptionCode("10002");
+		if(!stopped) proxyManager.reportExceptionCode(ICGVpnProxyManager.EXCEPTION_CODE_ESTABLISH);
 	}
 	
 	/**

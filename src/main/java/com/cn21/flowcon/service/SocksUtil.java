@@ -28,7 +28,7 @@ public class SocksUtil
 		/**
 		 * Always replaced by the constructor argument.
 		 */
-		public String errorCode = "10005";
+		public String errorCode = ICGVpnProxyManager.EXCEPTION_CODE_OTHER;
 		
 		public ProxyException(String errorCode, String errorMessage)
 		{

@@ -99,7 +99,7 @@ public class TcpRelay implements Runnable {
 			remoteChannel.configureBlocking(false);
 			// A failed protect throws 10003, which the run loop reports before ending the relay.
 			if(!proxyManager.protectSocket(remoteChannel.socket())) {
-				throw new SocksUtil.ProxyException("10003","VPN保护机制失败");
+				throw new SocksUtil.ProxyException(ICGVpnProxyManager.EXCEPTION_CODE_PROTECT,"VPN保护机制失败");
 			}
 			remoteChannel.socket().setTcpNoDelay(true);
 			
@@ -112,7 +112,7 @@ public class TcpRelay implements Runnable {
 				session.monitorGroup = null;
 				remoteChannel.connect(new InetSocketAddress(session.host,session.port));
 				if(monitorGroup != null && monitorGroup.orderMonitor.getStatus()!= 3) {
-					proxyManager.postExceptionBroadcast(monitorGroup, "10006");
+					proxyManager.postExceptionBroadcast(monitorGroup, ICGVpnProxyManager.EXCEPTION_CODE_ORDER);
 				}
 			}
 			// The connect is non-blocking and completes later through OP_CONNECT. The session is
@@ -136,7 +136,7 @@ public class TcpRelay implements Runnable {
 					// Without credentials the proxy key is dropped and the same request is retried
 					// as a direct connection.
 					if(accessGroup == null) {
-						proxyManager.postExceptionBroadcast(session.monitorGroup, "10005");
+						proxyManager.postExceptionBroadcast(session.monitorGroup, ICGVpnProxyManager.EXCEPTION_CODE_OTHER);
 						SocksUtil.closeKey(selectionKey);
 						connectRemote(null, session);
 					} else {
@@ -161,7 +161,7 @@ public class TcpRelay implements Runnable {
 			// On a proxied connection, errors become ProxyException 10004 and end the relay.
 			// Direct-connection errors only cancel the key.
 			if(session.monitorGroup != null) {
-				throw new SocksUtil.ProxyException("10004", ex.getMessage());
+				throw new SocksUtil.ProxyException(ICGVpnProxyManager.EXCEPTION_CODE_CONNECT, ex.getMessage());
 			} else {
 				throw ex;
 			}
@@ -205,7 +205,7 @@ public class TcpRelay implements Runnable {
 						if(authenticationMethod == (byte)0x81) session.result = new SocksUtil.OrderResult();
 						break;
 					}
-					proxyManager.postExceptionBroadcast(session.monitorGroup, "10005");
+					proxyManager.postExceptionBroadcast(session.monitorGroup, ICGVpnProxyManager.EXCEPTION_CODE_OTHER);
 					SocksUtil.closeKey(selectionKey);
 					connectRemote(null, session);
 					break;
@@ -231,16 +231,16 @@ public class TcpRelay implements Runnable {
 					boolean next = false;
 					// Result codes not matched below keep 10005 and fall back to a direct
 					// connection.
-					String errorCode = "10005";
+					String errorCode = ICGVpnProxyManager.EXCEPTION_CODE_OTHER;
 					if(result == (byte)0xFE) {
 						proxyManager.applyOrderResult(monitorGroup, session.result);
-						errorCode = "10006";
+						errorCode = ICGVpnProxyManager.EXCEPTION_CODE_ORDER;
 					} else if(result == 0) {
 						next = true;
 						proxyManager.applyOrderResult(monitorGroup, session.result);
 					} else if(result == (byte)0xFC) {
 						monitorGroup.orderMonitor.setProxyInfo(monitorGroup.orderMonitor.getStatus(),null, null, null);
-						errorCode = "10007";
+						errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FROZEN;
 					} else if(result == (byte)0xF8) {
 						if(proxyManager.isAppProxied(monitorGroup.appMonitor.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
@@ -250,7 +250,7 @@ public class TcpRelay implements Runnable {
 							break;
 						} else {
 							if(proxyManager.requestOrderUpdate(monitorGroup)) next = true;
-							else errorCode = "10011";
+							else errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 						}
 					} else if(result == (byte)0xFB) {
 						if(proxyManager.isAppProxied(monitorGroup.appMonitor.getPackageName(), session.host)) {
@@ -263,7 +263,7 @@ public class TcpRelay implements Runnable {
 								connectRemote(monitorGroup, session);
 								break;
 							}
-							else errorCode = "10011";
+							else errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 						}
 					}
 					// CONNECT request, 10 bytes: 05 01 00 01, four IPv4 bytes, then the port
@@ -291,7 +291,7 @@ public class TcpRelay implements Runnable {
 				case 2: {
 					RequestState monitorGroup = session.monitorGroup;
 					boolean next = false;
-					String errorCode = "10005";
+					String errorCode = ICGVpnProxyManager.EXCEPTION_CODE_OTHER;
 					buffer.get(); // SOCKS 协议版本号, 现在是 5
 					byte result = buffer.get();
 					LogUtil.d(logPrefix + monitorGroup.orderMonitor.getRemainFlow() +"代理服务器连接结果：" + result);
@@ -308,7 +308,7 @@ public class TcpRelay implements Runnable {
 							connectRemote(monitorGroup, session);
 							next = true;
 						} else {
-							errorCode = "10011";
+							errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 						}
 					} else if(result == (byte)0x04) {
 						// The broadcast below is then sent with a null code.

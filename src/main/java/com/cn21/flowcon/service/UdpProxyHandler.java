@@ -237,7 +237,7 @@ public final class UdpProxyHandler implements Runnable {
 				// If protection fails, the call aborts with code 10003 before anything is bound or
 				// connected.
 				if (!proxyManager.protectDatagramSocket(remoteChannel.socket())) {
-					throw new SocksUtil.ProxyException("10003", "VPN保护机制失败");
+					throw new SocksUtil.ProxyException(ICGVpnProxyManager.EXCEPTION_CODE_PROTECT, "VPN保护机制失败");
 				} 
 				remoteChannel.configureBlocking(false);
 				connectionObj.remoteAddress = remoteAddress;
@@ -331,7 +331,7 @@ public final class UdpProxyHandler implements Runnable {
 			SocketChannel channel = SocketChannel.open();
 			try {
 				if(!proxyManager.protectSocket(channel.socket())){
-					throw new SocksUtil.ProxyException("10003", "VPN保护机制失败");
+					throw new SocksUtil.ProxyException(ICGVpnProxyManager.EXCEPTION_CODE_PROTECT, "VPN保护机制失败");
 				}
 				channel.connect(new InetSocketAddress(group.orderMonitor.getDomain(), Integer.parseInt(group.orderMonitor.getPort())));
 			} catch (Exception e) {
@@ -339,7 +339,7 @@ public final class UdpProxyHandler implements Runnable {
 				throw e;
 			}
 			boolean doBypass = false;
-			String errorCode = "10005";
+			String errorCode = ICGVpnProxyManager.EXCEPTION_CODE_OTHER;
 			Socket socket = channel.socket();
 			Pair<String, String> pair = proxyManager.buildProxyCredential(group, 
 					socket.getLocalAddress().getHostAddress(), socket.getLocalPort());
@@ -355,18 +355,18 @@ public final class UdpProxyHandler implements Runnable {
 				// successful update.
 				if(auth == -2){
 					proxyManager.applyOrderResult(group, order);
-					errorCode = "10006";
+					errorCode = ICGVpnProxyManager.EXCEPTION_CODE_ORDER;
 				}else if(auth == 0){
 					doBypass = true;
 					proxyManager.applyOrderResult(group, order);
 				}else if(auth == -4){
 					group.orderMonitor.setProxyInfo(group.orderMonitor.getStatus(), null, null, null);
-					errorCode = "10007";
+					errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FROZEN;
 				}else if(auth == -8){
 					if(proxyManager.requestOrderUpdate(group)){						
 						doBypass = true;						
 					}else{
-						errorCode = "10011";
+						errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 					}
 				}else if(auth == -5){
 					if(proxyManager.requestOrderUpdate(group)){
@@ -378,7 +378,7 @@ public final class UdpProxyHandler implements Runnable {
 						// run.
 						return;
 					}else{
-						errorCode = "10011";
+						errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 					}
 				}
 				if(doBypass){
@@ -403,7 +403,7 @@ public final class UdpProxyHandler implements Runnable {
 							//递归一下
 							connectViaProxy(ci, group, buffer);
 						}else{
-							errorCode = "10011";
+							errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 							doBypass = false;
 						}
 					}else if(sr.replyStatus == 4){
@@ -431,7 +431,7 @@ public final class UdpProxyHandler implements Runnable {
 			// A direct connection is made first; the 10006 broadcast is sent only for an existing
 			// group whose state is not 3.
 			if (group != null && group.orderMonitor.getStatus() != 3){
-				proxyManager.postExceptionBroadcast(group, "10006");
+				proxyManager.postExceptionBroadcast(group, ICGVpnProxyManager.EXCEPTION_CODE_ORDER);
 			}
 		}
 	}
