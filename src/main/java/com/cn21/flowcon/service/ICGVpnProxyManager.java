@@ -504,10 +504,11 @@ public final class ICGVpnProxyManager implements Observer {
 		}
 	}
 
-	boolean isAppProxied(String apiKey, String srcAddress) {
-		// True only for this app's own package and a source address that proxyConfig whitelists.
-		return TextUtils.equals(packageName, apiKey)
-				&& proxyConfig != null && proxyConfig.isApiWhitelisted(srcAddress);
+	boolean isOwnApiConnection(String appPackage, String destHost) {
+		// True only for this app's own package and a destination that proxyConfig whitelists as the
+		// platform API, which is then reached directly.
+		return TextUtils.equals(packageName, appPackage)
+				&& proxyConfig != null && proxyConfig.isApiWhitelisted(destHost);
 	}
 
 	/*根据请求的监听组合生成对应的认证信息*/

@@ -242,7 +242,7 @@ public class TcpRelay implements Runnable {
 						monitorGroup.orderMonitor.setProxyInfo(monitorGroup.orderMonitor.getStatus(),null, null, null);
 						errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FROZEN;
 					} else if(result == (byte)0xF8) {
-						if(proxyManager.isAppProxied(monitorGroup.appMonitor.getPackageName(), session.host)) {
+						if(proxyManager.isOwnApiConnection(monitorGroup.appMonitor.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
 							connectRemote(null, session);
 							// This break leaves the switch before the broadcast and fallback
@@ -253,7 +253,7 @@ public class TcpRelay implements Runnable {
 							else errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 						}
 					} else if(result == (byte)0xFB) {
-						if(proxyManager.isAppProxied(monitorGroup.appMonitor.getPackageName(), session.host)) {
+						if(proxyManager.isOwnApiConnection(monitorGroup.appMonitor.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
 							connectRemote(null, session);
 							break;
@@ -299,7 +299,7 @@ public class TcpRelay implements Runnable {
 						switchToRelay(selectionKey);
 						next = true;
 					} else if(result == (byte)0x0A) {
-						if(proxyManager.isAppProxied(monitorGroup.appMonitor.getPackageName(), session.host)) {
+						if(proxyManager.isOwnApiConnection(monitorGroup.appMonitor.getPackageName(), session.host)) {
 							SocksUtil.closeKey(selectionKey);
 							connectRemote(null, session);
 							next = true;
