@@ -157,17 +157,17 @@ public final class UdpProxyHandler implements Runnable {
 				// Local packet layout: 2 bytes, a type byte, a 2-byte little-endian id, the
 				// address (16 bytes when the type byte is 0x08, otherwise 4), and a 2-byte
 				// big-endian port. The payload follows.
-				byte RSV1 = buffer.get();
-				byte RSV2 = buffer.get();
-				byte FRG = buffer.get();
-				byte[] FRAG = new byte[2];
-				buffer.get(FRAG, 0, 2);
-				int id = NetworkAddressUtil.bytesToIntLittleEndian(FRAG, 0, 2);
+				byte lengthLow = buffer.get();
+				byte lengthHigh = buffer.get();
+				byte typeByte = buffer.get();
+				byte[] idBytes = new byte[2];
+				buffer.get(idBytes, 0, 2);
+				int id = NetworkAddressUtil.bytesToIntLittleEndian(idBytes, 0, 2);
 				byte socksAddressType = 0;		
 				String destAddress = null;
 				byte[] addressBytes = null;
 				int port = 0;
-				if(FRG == 0x08){
+				if(typeByte == 0x08){
 					//ipv6
 					socksAddressType = 0x04;
 					addressBytes = new byte[16];
@@ -180,10 +180,10 @@ public final class UdpProxyHandler implements Runnable {
 					buffer.get(addressBytes);
 					destAddress = Inet4Address.getByAddress(addressBytes).getHostAddress();
 				}
-				byte[] PORT = new byte[2];
-				buffer.get(PORT);
+				byte[] portBytes = new byte[2];
+				buffer.get(portBytes);
 				// For example, port bytes 0x00 0x35 give 53.
-				port = NetworkAddressUtil.bytesToIntBigEndian(PORT, 0, PORT.length);
+				port = NetworkAddressUtil.bytesToIntBigEndian(portBytes, 0, portBytes.length);
 				LogUtil.d(tag + "接收到UDP包ID：" + id + "，地址：" + destAddress + "，" + port);
 				ConnectionInfo ci = null;
 				if(procedures == null){
@@ -203,12 +203,12 @@ public final class UdpProxyHandler implements Runnable {
 					// The stored header is the whole prefix: 11 bytes for IPv4 (3+2+4+2) and 23
 					// for IPv6.
 					ci.header = new byte[addressBytes.length + 7];
-					ci.header[0] = RSV1;
-					ci.header[1] = RSV2;
-					ci.header[2] = FRG;
-					System.arraycopy(FRAG, 0, ci.header, 3, FRAG.length);
-					System.arraycopy(addressBytes, 0, ci.header, 3 + FRAG.length, addressBytes.length);
-					System.arraycopy(PORT, 0, ci.header, 3 + FRAG.length + addressBytes.length, PORT.length);
+					ci.header[0] = lengthLow;
+					ci.header[1] = lengthHigh;
+					ci.header[2] = typeByte;
+					System.arraycopy(idBytes, 0, ci.header, 3, idBytes.length);
+					System.arraycopy(addressBytes, 0, ci.header, 3 + idBytes.length, addressBytes.length);
+					System.arraycopy(portBytes, 0, ci.header, 3 + idBytes.length + addressBytes.length, portBytes.length);
 					procedures.put(id, ci);
 				}
 				// The buffer now starts at the payload, so only the payload is sent or framed.
@@ -322,7 +322,7 @@ public final class UdpProxyHandler implements Runnable {
 	}
 	
 	/**
-	 * Any outcome that leaves doBypass false falls back to a direct connection after broadcasting
+	 * Any outcome that leaves proxyOk false falls back to a direct connection after broadcasting
 	 * errorCode.
 	 */
 	private void connectViaProxy(ConnectionInfo ci, RequestState group, ByteBuffer buffer) throws Exception{
@@ -338,7 +338,7 @@ public final class UdpProxyHandler implements Runnable {
 				SocksUtil.closeChannel(channel);
 				throw e;
 			}
-			boolean doBypass = false;
+			boolean proxyOk = false;
 			String errorCode = ICGVpnProxyManager.EXCEPTION_CODE_OTHER;
 			Socket socket = channel.socket();
 			Pair<String, String> pair = proxyManager.buildProxyCredential(group, 
@@ -357,14 +357,14 @@ public final class UdpProxyHandler implements Runnable {
 					proxyManager.applyOrderResult(group, order);
 					errorCode = ICGVpnProxyManager.EXCEPTION_CODE_ORDER;
 				}else if(auth == 0){
-					doBypass = true;
+					proxyOk = true;
 					proxyManager.applyOrderResult(group, order);
 				}else if(auth == -4){
 					group.orderMonitor.setProxyInfo(group.orderMonitor.getStatus(), null, null, null);
 					errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FROZEN;
 				}else if(auth == -8){
 					if(proxyManager.requestOrderUpdate(group)){						
-						doBypass = true;						
+						proxyOk = true;						
 					}else{
 						errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 					}
@@ -381,7 +381,7 @@ public final class UdpProxyHandler implements Runnable {
 						errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 					}
 				}
-				if(doBypass){
+				if(proxyOk){
 					//协商通过后再向代理服务器发起请求
 					String localAddress = socket.getLocalAddress().getHostAddress();
 					SocksReply sr = SocksUtil.socks5Connect(buff, (byte) 4, 
@@ -396,7 +396,7 @@ public final class UdpProxyHandler implements Runnable {
 						ci.extraBytes = sr.extraBytes;						
 						connectAndSend(ci, sr.boundAddress, sr.boundPort, buffer);
 					}else if(sr.replyStatus == 10){
-						// doBypass stays true after a successful retry, so the recursive call
+						// proxyOk stays true after a successful retry, so the recursive call
 						// alone handles this packet.
 						if(proxyManager.requestOrderUpdate(group)){
 							SocksUtil.closeSocket(socket);
@@ -404,20 +404,20 @@ public final class UdpProxyHandler implements Runnable {
 							connectViaProxy(ci, group, buffer);
 						}else{
 							errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
-							doBypass = false;
+							proxyOk = false;
 						}
 					}else if(sr.replyStatus == 4){
-						doBypass = false;
+						proxyOk = false;
 						// A null code is passed to the broadcast for status 4.
 						errorCode = null;
 					}else {
-						doBypass = false;
+						proxyOk = false;
 					}
 				}
 			}
 			
 			//后续的分支
-			if(!doBypass){
+			if(!proxyOk){
 				//没有可用的代理连接，那就只能直接连接
 				proxyManager.postExceptionBroadcast(group, errorCode);
 				SocksUtil.closeSocket(socket);
@@ -463,22 +463,22 @@ public final class UdpProxyHandler implements Runnable {
 							buffer.get();
 						}
 						//读走地址+端口
-						int readFlag = 0;
+						int addressPortLen = 0;
 						if(connectionInfo.addressType == 0x01){
 							//ipv4只要读4+2，写4+2
-							readFlag = 6;
+							addressPortLen = 6;
 						}else {
 							//ipv6只要读16+2，写16+2
-							readFlag = 18;
+							addressPortLen = 18;
 						}
 						//拷贝地址+端口到缓冲
-						buffer.get(sendData, 5, readFlag);
+						buffer.get(sendData, 5, addressPortLen);
 						//跳过8字节附加数据
 						for(int i=0; i<8; i++){
 							buffer.get();
 						}
 						//在跳过目标地址和端口后就是真实的传回内容了
-						buffer.get(sendData, 5 + readFlag, buffer.remaining());
+						buffer.get(sendData, 5 + addressPortLen, buffer.remaining());
 					}else {
 						// A direct reply gets the full stored header: 11 bytes for IPv4, 23 for
 						// IPv6.
