@@ -148,8 +148,8 @@ public class ApiClient {
 			jsObj = new JSONObject(result);
 			int res = jsObj.optInt("result");
 			if (res == 0) {
-				String encryMobi = jsObj.optString("mobile");
-				return this.decryptMobile(encryMobi);
+				String encryptedMobile = jsObj.optString("mobile");
+				return this.decryptMobile(encryptedMobile);
 			}
 		}
 		catch (Exception ex) {

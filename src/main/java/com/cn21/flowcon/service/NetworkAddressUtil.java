@@ -129,14 +129,14 @@ public class NetworkAddressUtil {
     /**
      * Returns -1 when the text is not valid hex. For example, "ff" gives 255.
      */
-    public static int parseHexInt(String father) {
-        int intFather = -1;
+    public static int parseHexInt(String hex) {
+        int value = -1;
         try {
-            intFather = Integer.parseInt(father, 16);
+            value = Integer.parseInt(hex, 16);
         } catch (Exception e) {
             LogUtil.e("转换十六进制字符串为数字失败", e);
         }
-        return intFather;
+        return value;
     }
 
     /**

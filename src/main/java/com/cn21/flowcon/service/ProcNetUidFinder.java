@@ -33,9 +33,9 @@ public final class ProcNetUidFinder {
 		}
 		if (uid == null) {
 			// Try IPv6
-			File inet6 = new File("/proc/net/tcp6");
-			if (inet6.exists()){
-				uid = findUidInFile(inet6, destPort, sbb);
+			File tcp6File = new File("/proc/net/tcp6");
+			if (tcp6File.exists()){
+				uid = findUidInFile(tcp6File, destPort, sbb);
 			}
 		}
 		// Scanned lines are logged only in debug mode and only when no uid was found.
@@ -60,9 +60,9 @@ public final class ProcNetUidFinder {
 			uid = findUidInFile(udpFile, destPort, sbb);
 		}
 		if (uid == null) {
-			File Udp6File = new File("/proc/net/udp6");
-			if (Udp6File.exists()){
-				uid = findUidInFile(Udp6File, destPort, sbb);
+			File udp6File = new File("/proc/net/udp6");
+			if (udp6File.exists()){
+				uid = findUidInFile(udp6File, destPort, sbb);
 			}
 		}
 		if(debugEnabled){
@@ -75,15 +75,15 @@ public final class ProcNetUidFinder {
 		return uid;
 	}	
 	
-	private synchronized String findUidInFile(File fileu, String destPort,
+	private synchronized String findUidInFile(File file, String destPort,
 			StringBuilder sbb) {		
 		BufferedReader reader = null;
 		String uid = null;
 		try {	
-			reader = new BufferedReader(new FileReader(fileu));	
+			reader = new BufferedReader(new FileReader(file));	
 			String line;
 			if (sbb != null) {
-				sbb.append("扫描的文件：" + fileu.getPath());
+				sbb.append("扫描的文件：" + file.getPath());
 				sbb.append("-->需要扫描的端口：" + destPort);
 				sbb.append("\n");
 			}
@@ -106,10 +106,10 @@ public final class ProcNetUidFinder {
 						String tmp3 = fields[1];
 						String[] dest = tmp3.split(":", 2);
 						if (dest.length > 1) {
-							int destPort1 = NetworkAddressUtil.parseHexInt(dest[1]);							
+							int linePort = NetworkAddressUtil.parseHexInt(dest[1]);							
 							// A non-numeric destPort throws here, the exception is caught, and the
 							// method returns null. The first matching line wins.
-							if (Integer.parseInt(destPort) == destPort1) {
+							if (Integer.parseInt(destPort) == linePort) {
 								uid = fields[7];
 								break;
 							}

@@ -13,27 +13,27 @@ public class Md5Hex {
 	 * MD5 摘要，失败时返回 null
 	 */
 	public static byte[] digest(byte[] src) {
-		byte[] encrypy = null;
+		byte[] digest = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			encrypy = md.digest(src);
+			digest = md.digest(src);
 		} catch (Exception e) {
 			LogUtil.e("MD5加密失败", e);
 		}
-		return encrypy;
+		return digest;
 	}
 
 	/**
 	 * MD5 摘要的十六进制字符串，失败时返回 null
 	 */
 	public static String md5(String src) {
-		String encrypy = null;
+		String digest = null;
 		try {
-			encrypy = Md5Hex.toHex(Md5Hex.digest(src.getBytes()));
+			digest = Md5Hex.toHex(Md5Hex.digest(src.getBytes()));
 		} catch (Exception e) {
 			LogUtil.e("MD5加密失败", e);
 		}
-		return encrypy;
+		return digest;
 	}
 
 	public static String toHex(byte[] paramBytes) {
