@@ -20,9 +20,9 @@ public final class OrderKeyTask implements Runnable {
 	private String orderId;
 	private volatile boolean running = false;
 	private String[] apiIps;
-	OrderKeyTask(Context context, ICGVpnProxyManager vpn, String orderId) {
+	OrderKeyTask(Context context, ICGVpnProxyManager vpnManager, String orderId) {
 		this.context = context;
-		this.vpnManager = vpn;
+		this.vpnManager = vpnManager;
 		this.orderId = orderId;
 	}
 	String getOrderKey() {
@@ -87,9 +87,9 @@ public final class OrderKeyTask implements Runnable {
 	synchronized void executeAndWait() {
 		running = true;
 		// 1、将当前线程置为后台守护进程启动
-		Thread aThread = new Thread(this);
-		aThread.setDaemon(true);
-		aThread.start();
+		Thread thread = new Thread(this);
+		thread.setDaemon(true);
+		thread.start();
 		// 2、当前线程处于阻塞等待获取相关信息
 		while (running) {
 			try {

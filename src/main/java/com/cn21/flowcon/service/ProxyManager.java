@@ -630,7 +630,7 @@ public final class ProxyManager implements Serializable
 		private String key;							//代理API通讯校验密钥
 		
 		private String orderId;						//订单编号
-		private String packageName;					//订单对应的流量包编号
+		private String flowPackageId;					//订单对应的流量包编号
 		
 		/**
 		 * Read and written only inside ProxyManager's synchronized refreshOrders.
@@ -638,10 +638,10 @@ public final class ProxyManager implements Serializable
 		private boolean upToDate = false;
 		private AtomicInteger waitCount = new AtomicInteger(0);
 		
-		public OrderMonitor(String orderId, String flowPackageName)
+		public OrderMonitor(String orderId, String flowPackageId)
 		{
 			this.orderId = orderId;
-			this.packageName = flowPackageName;
+			this.flowPackageId = flowPackageId;
 		}
 		
 		public boolean isUpToDate() 
@@ -743,9 +743,9 @@ public final class ProxyManager implements Serializable
 			{
 				try
 				{
-					LogUtil.d("等待 " + packageName + " 订单的代理更新");
+					LogUtil.d("等待 " + flowPackageId + " 订单的代理更新");
 					this.wait();
-					LogUtil.d("结束 " + packageName + " 订单的代理更新");
+					LogUtil.d("结束 " + flowPackageId + " 订单的代理更新");
 				}
 				catch(Exception ex)
 				{

@@ -142,7 +142,7 @@ public final class SocksListener implements Runnable, Observer {
 	}
 	
 	// 将连接交给UDP代理处理
-	private void dispatchConnection(SelectionKey selectionKey) {
+	private void startUdpProxy(SelectionKey selectionKey) {
 		if (proxyManager.executeTask(new UdpProxyHandler(
 				proxyManager,
 				(SocketChannel)selectionKey.channel()))) {
@@ -191,17 +191,17 @@ public final class SocksListener implements Runnable, Observer {
 				// Replies 05 00 when the client lists method 0x00, otherwise 05 FF and then throws
 				// so the catch closes the key. A greeting of 05 01 00 gets 05 00.
 				case 0: { // socks5，无需密码，客户端给回应
-					boolean no_password_flag = false;
-					byte service_status;
+					boolean noAuthOffered = false;
+					byte method;
 					byte[] result = { (byte) 0x05, (byte) 0xFF };
 					temp = buffer.get(); // SOCKS协议版本号,现在是5
 					if (temp == 5) {
 						int methodCount;
 						methodCount = buffer.get();
 						for (int i = 0; i < methodCount; i++) {
-							service_status = buffer.get();
-							if (service_status == 0) { // 0x00 表示无需认证
-								no_password_flag = true;
+							method = buffer.get();
+							if (method == 0) { // 0x00 表示无需认证
+								noAuthOffered = true;
 								result[1] = 0;
 								break;
 							}
@@ -214,7 +214,7 @@ public final class SocksListener implements Runnable, Observer {
 					buffer.put(result);
 					((Buffer) buffer).flip();
 					sc.write(buffer);
-					if (no_password_flag) {
+					if (noAuthOffered) {
 						// The listener has no state 1; the next read is the request.
 						session.status = 2;
 					} else {
@@ -281,7 +281,7 @@ public final class SocksListener implements Runnable, Observer {
 						sc.write(buffer); // 向本地连接发送socks5的标准回应
 						// 127.0.0.1:7300 的请求交给UDP处理
 						if("127.0.0.1".equals(session.host) && 7300 == session.port) {
-							dispatchConnection(selectionKey);
+							startUdpProxy(selectionKey);
 							break;
 						}
 						// The client's source port feeds the lookup. A null group makes TcpRelay

@@ -15,8 +15,8 @@ import com.cn21.flowcon.utils.LogUtil;
  */
 public class SystemEventReceiver extends BroadcastReceiver {
 	private Handler handler;
-	public SystemEventReceiver(Handler h) {
-		this.handler = h;
+	public SystemEventReceiver(Handler handler) {
+		this.handler = handler;
 	}
 
 	@Override
@@ -25,13 +25,13 @@ public class SystemEventReceiver extends BroadcastReceiver {
 			String action = intent.getAction();
 			int whatMessage = 0;
 			String dataString = null;
-			NetworkInfo aNetworkInfo;
+			NetworkInfo networkInfo;
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 				ConnectivityManager connectivityManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
-				aNetworkInfo = connectivityManager.getActiveNetworkInfo();
-				if (aNetworkInfo != null && aNetworkInfo.isConnected()) {
-					int type = aNetworkInfo.getType();
+				networkInfo = connectivityManager.getActiveNetworkInfo();
+				if (networkInfo != null && networkInfo.isConnected()) {
+					int type = networkInfo.getType();
 					if (type == ConnectivityManager.TYPE_WIFI) {
 						if (ICGVpnProxyManager.getInstance().isWifiMode()) {
 							whatMessage = 100;
