@@ -157,7 +157,6 @@ public final class ICGVpnLibHelper {
 	 * @param logMessage 日志消息
 	 */
 	public static void logVpn(String level, String logger, String logMessage) {
-		String logMessageAll = level + "(" + logger + "): " + logMessage;
-		LogUtil.w("" + logMessageAll);
+		LogUtil.w(level + "(" + logger + "): " + logMessage);
 	}
 }

@@ -245,7 +245,7 @@ public final class ICGVpnProxyManager implements Observer {
 
 	public void startForeground(int id, Notification notification) {
 		LogUtil.d("设置vpn服务为前台模式：" + id);
-		ICGVpnService service = serviceRef == null ? null : (ICGVpnService) serviceRef.get();
+		ICGVpnService service = serviceRef == null ? null : serviceRef.get();
 		if (service != null) {
 			service.startForeground(id, notification);
 		}
@@ -320,8 +320,7 @@ public final class ICGVpnProxyManager implements Observer {
 	public void update(Observable observable, Object data) {
 		if (observable instanceof ObservableState) {
 			refreshManagerStage();
-			ObservableState newSt = (ObservableState) observable;
-			int newState = newSt.getState();
+			int newState = ((ObservableState) observable).getState();
 			LogUtil.d("代理管理类当前主题状态更改：" + newState);
 			if (newState == 2) {
 				// The executor is created only on state 2; state 3 reuses it.
@@ -457,8 +456,7 @@ public final class ICGVpnProxyManager implements Observer {
 			LogUtil.d("代理管理类向平台请求更新订单：" + monitorGroup.orderId + "的代理信息");
 			// An update already in progress counts as success, so the caller does not start a
 			// second one.
-			boolean isUpdating = monitorGroup.orderMonitor.isUpdating();
-			if (isUpdating) {
+			if (monitorGroup.orderMonitor.isUpdating()) {
 				return retval;
 			}
 			// Once consumeRetry refuses, the method returns false. markUpdating is set before the

@@ -103,8 +103,7 @@ public final class ProcNetUidFinder {
 				if(fields.length > 7){
 					//跳过表头行
 					if (!"sl".equals(fields[0])) {
-						String tmp3 = fields[1];
-						String[] dest = tmp3.split(":", 2);
+						String[] dest = fields[1].split(":", 2);
 						if (dest.length > 1) {
 							int linePort = NetworkAddressUtil.parseHexInt(dest[1]);							
 							// A non-numeric destPort throws here, the exception is caught, and the

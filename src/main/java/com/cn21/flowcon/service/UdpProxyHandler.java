@@ -64,8 +64,7 @@ public final class UdpProxyHandler implements Runnable {
 							iterator.remove();
 							try {
 								//没有附件的是本地通道，附件为ConnectionInfo的是远端通道
-								Object object = selectionKey.attachment();
-								if(object == null){
+								if(selectionKey.attachment() == null){
 									//本地数据
 									handleLocalRead(selectionKey, buffer);
 								}else {
