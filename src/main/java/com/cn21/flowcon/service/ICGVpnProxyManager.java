@@ -142,7 +142,7 @@ public final class ICGVpnProxyManager implements Observer {
 		return instance;
 	}
 
-	private ProcNetUidFinder portResolver = new ProcNetUidFinder();
+	private ProcNetUidFinder uidFinder = new ProcNetUidFinder();
 	private ApiClient proxyConfig;
 	private ObservableState stateMonitor;
 	private ExecutorService executor;
@@ -199,7 +199,7 @@ public final class ICGVpnProxyManager implements Observer {
 		/*判断当前应用是否可调试*/
 		proxyConfig.setDebug(AppUtil.isApkDebuggable(context));
 
-		portResolver.setDebugMode(proxyConfig.isDebug());
+		uidFinder.setDebugMode(proxyConfig.isDebug());
 
 		LogUtil.setContext(context);
 		// Each receiver is registered once; a repeated init adds none.
@@ -402,7 +402,7 @@ public final class ICGVpnProxyManager implements Observer {
 	}
 
 	/*看系统是否有订单*/
-	private boolean isProxyRunning() {
+	private boolean hasOrders() {
 		return monitorSnapshot != null && monitorSnapshot.hasOrders();
 	}
 
@@ -432,7 +432,7 @@ public final class ICGVpnProxyManager implements Observer {
 		// states 1 and 4 keep the last stage. Orders are checked before network, so no orders and
 		// no network gives FC_STAGE_NO_ORDER.
 		if (stateMonitor.getState() == 0) {
-			if (!isProxyRunning()) {
+			if (!hasOrders()) {
 				managerStage = FC_STAGE_NO_ORDER;
 			} else if (!AppUtil.isNetworkActive(getContext())) {
 				managerStage = FC_STAGE_NO_NET;
@@ -534,7 +534,7 @@ public final class ICGVpnProxyManager implements Observer {
 			String log = "TCP->需要访问的目标地址：" + destIP + "，" + destPort + "，tun2socks转发端口：" + tun2SocksPort;
 			String localPort = ICGVpnLibHelper.findTunByLocalPort(Integer.toString(tun2SocksPort));
 			if (localPort != null) {
-				String uid = portResolver.findUidTcp(localPort);
+				String uid = uidFinder.findUidTcp(localPort);
 				if (uid != null) {
 					LogUtil.d(log + "，源端口：" + localPort + "，uid:" + uid);
 					monitorGroup = findMonitorGroup(uid);
@@ -557,7 +557,7 @@ public final class ICGVpnProxyManager implements Observer {
 			String log = "UDP->需要访问的目标地址：" + destIP + "，" + destPort + "，tun2socks封装的连接的connid：" + tun2SocksPort;
 			String localPort = ICGVpnLibHelper.findTunByUdpId(Integer.toString(tun2SocksPort));
 			if (localPort != null) {
-				String uid = portResolver.findUidUdp(localPort);
+				String uid = uidFinder.findUidUdp(localPort);
 				if (uid != null) {
 					monitorGroup = findMonitorGroup(uid);
 				} else {
@@ -810,8 +810,8 @@ public final class ICGVpnProxyManager implements Observer {
 				String appKey = (String) message.obj;
 				// The app key arrives in message.obj. A changed binding closes an open VPN through
 				// state 1.
-				boolean needUpdated = monitorSnapshot.updateAppBinding(getContext(), appKey);
-				if (managerStage == FC_STAGE_OPEN && needUpdated) {
+				boolean bindingChanged = monitorSnapshot.updateAppBinding(getContext(), appKey);
+				if (managerStage == FC_STAGE_OPEN && bindingChanged) {
 					this.stateMonitor.setState(1);
 				}
 			}

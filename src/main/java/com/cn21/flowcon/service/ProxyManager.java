@@ -66,7 +66,7 @@ public final class ProxyManager implements Serializable
 			throw new IllegalArgumentException("ICGVpnProxyManager not init");
 		}
 		
-		boolean ordersChanged = false;	//是否存在需要通知的订单
+		boolean bindingsChanged = false;	//是否新增或移除了绑定应用
 		// A null or empty order id means a full refresh. Only a full refresh may change
 		// bindAllApps or remove entries.
 		boolean isRefreshAll = TextUtils.isEmpty(toRefreshOrderId);
@@ -156,7 +156,7 @@ public final class ProxyManager implements Serializable
 										// refresh. Single-order refreshes always return false.
 										if(isRefreshAll)
 										{
-											ordersChanged = true;
+											bindingsChanged = true;
 										}
 									}
 									else
@@ -260,12 +260,12 @@ public final class ProxyManager implements Serializable
 				{
 					appMonitorIt.remove();
 					// Dropping an app changes the VPN allowed list, so it is reported.
-					ordersChanged = true;
+					bindingsChanged = true;
 				}
 			}
 		}
 		
-		return ordersChanged;
+		return bindingsChanged;
 	}
 	
 	
@@ -334,7 +334,7 @@ public final class ProxyManager implements Serializable
 		// true only when a new uid gets tracked and the allowed list is in use, since allowVpnApps
 		// ignores the list under bind-all.
 		HashMap<String, OrderMonitor> orderMonitorMap = this.bindAppOrders;
-		boolean ordersChanged = false;
+		boolean bindingsChanged = false;
 		OrderMonitor orderMonitor;
 		
 		if(!bindAllApps)
@@ -359,7 +359,7 @@ public final class ProxyManager implements Serializable
 					appMonitor = new AppMonitor(appInfo.uid, packageName, appInfo.loadLabel(context.getPackageManager()).toString());
 					appMonitor.setOrderId(orderMonitor.getOrderId());
 					putAppMonitor(appUid, appMonitor);
-					ordersChanged = true;
+					bindingsChanged = true;
 				}
 				else
 				{
@@ -369,7 +369,7 @@ public final class ProxyManager implements Serializable
 			}			
 		}
 		
-		return ordersChanged && !bindAllApps;
+		return bindingsChanged && !bindAllApps;
 	}
 	
 	/**
