@@ -132,10 +132,10 @@ public class TcpRelay implements Runnable {
 				if (session.monitorGroup == null) {
 					switchToRelay(selectionKey);
 				} else {
-					Pair<String,String> accessGroup = proxyManager.buildProxyCredential(session.monitorGroup, session.host,session.port);
+					Pair<String,String> credential = proxyManager.buildProxyCredential(session.monitorGroup, session.host,session.port);
 					// Without credentials the proxy key is dropped and the same request is retried
 					// as a direct connection.
-					if(accessGroup == null) {
+					if(credential == null) {
 						proxyManager.postExceptionBroadcast(session.monitorGroup, ICGVpnProxyManager.EXCEPTION_CODE_OTHER);
 						SocksUtil.closeKey(selectionKey);
 						connectRemote(null, session);
@@ -152,8 +152,8 @@ public class TcpRelay implements Runnable {
 							remoteChannel.write(byteBuffer);
 						}
 						session.status = 0;
-						session.account = accessGroup.first;
-						session.password = accessGroup.second;
+						session.account = credential.first;
+						session.password = credential.second;
 					}
 				}
 			}

@@ -29,7 +29,7 @@ public final class UdpProxyHandler implements Runnable {
 	private static int instanceCount = 0;
 	private String tag;
 	private Selector selector;
-	private SparseArray<ConnectionInfo> procedures;
+	private SparseArray<ConnectionInfo> connections;
 	private ICGVpnProxyManager proxyManager;
 	private SocketChannel localChannel;
 	// The local packet being gathered: a packet may arrive with others or split across reads.
@@ -52,7 +52,7 @@ public final class UdpProxyHandler implements Runnable {
 				// reading and must finish with its contents before the next key is handled.
 				ByteBuffer buffer = ByteBuffer.allocate(65520);				
 				while (!Thread.interrupted()) {
-					boolean trouble = false;					
+					boolean idle = false;					
 					// A 30-second select with no ready keys ends the loop only when no
 					// ConnectionInfo is registered; otherwise it keeps waiting.
 					if (selector.select(30000) > 0) {
@@ -81,16 +81,16 @@ public final class UdpProxyHandler implements Runnable {
 						}
 					} else {
 						//超时收不到请求了，没有活动中的通道就结束
-						trouble = true;												
-						if(procedures != null){
-							int size = procedures.size();
+						idle = true;												
+						if(connections != null){
+							int size = connections.size();
 							if(size > 0){
 								//还有通道在活动，那就不能断线
-								trouble = false;
+								idle = false;
 							}
 						}
 					}
-					if(trouble){
+					if(idle){
 						LogUtil.d(tag + "收不到请求了");
 						break;
 					}
@@ -112,14 +112,14 @@ public final class UdpProxyHandler implements Runnable {
 		SocksUtil.closeSelector(selector);
 		SocksUtil.closeChannel(localChannel);
 		try{
-			if(procedures != null){
-				int size = procedures.size();
+			if(connections != null){
+				int size = connections.size();
 				for(int i=0; i<size; i++){
-					ConnectionInfo info = procedures.valueAt(i);
+					ConnectionInfo info = connections.valueAt(i);
 					SocksUtil.closeDatagramChannel(info.remoteChannel);
 					SocksUtil.closeChannel(info.proxyChannel);
 				}
-				procedures.clear();
+				connections.clear();
 			}
 		}catch(Exception e){
 			LogUtil.log(e);
@@ -185,12 +185,12 @@ public final class UdpProxyHandler implements Runnable {
 				port = NetworkAddressUtil.bytesToIntBigEndian(portBytes, 0, portBytes.length);
 				LogUtil.d(tag + "接收到UDP包ID：" + id + "，地址：" + destAddress + "，" + port);
 				ConnectionInfo ci = null;
-				if(procedures == null){
-					procedures = new SparseArray<ConnectionInfo>();
+				if(connections == null){
+					connections = new SparseArray<ConnectionInfo>();
 				}else {
 					// Later packets with a known id reuse the first packet's target; their own
 					// address and port are only logged.
-					ci = procedures.get(id);
+					ci = connections.get(id);
 				}
 				if(ci == null){
 					ci = new ConnectionInfo();					
@@ -208,7 +208,7 @@ public final class UdpProxyHandler implements Runnable {
 					System.arraycopy(idBytes, 0, ci.header, 3, idBytes.length);
 					System.arraycopy(addressBytes, 0, ci.header, 3 + idBytes.length, addressBytes.length);
 					System.arraycopy(portBytes, 0, ci.header, 3 + idBytes.length + addressBytes.length, portBytes.length);
-					procedures.put(id, ci);
+					connections.put(id, ci);
 				}
 				// The buffer now starts at the payload, so only the payload is sent or framed.
 				if(ci.remoteChannel == null){
@@ -314,8 +314,8 @@ public final class UdpProxyHandler implements Runnable {
 			//出错时关闭代理连接和远端连接
 			SocksUtil.closeChannel(ci.proxyChannel);
 			SocksUtil.closeDatagramChannel(ci.remoteChannel);			
-			if (procedures != null) {
-				procedures.remove(ci.id);
+			if (connections != null) {
+				connections.remove(ci.id);
 			}
 		}
 	}
@@ -340,14 +340,14 @@ public final class UdpProxyHandler implements Runnable {
 			boolean proxyOk = false;
 			String errorCode = ICGVpnProxyManager.EXCEPTION_CODE_OTHER;
 			Socket socket = channel.socket();
-			Pair<String, String> pair = proxyManager.buildProxyCredential(group, 
+			Pair<String, String> credential = proxyManager.buildProxyCredential(group, 
 					socket.getLocalAddress().getHostAddress(), socket.getLocalPort());
-			if(pair != null){
+			if(credential != null){
 				byte[] buff = new byte[1500];
 				InputStream in = socket.getInputStream();
 				OutputStream out = socket.getOutputStream();
 				OrderResult order = new OrderResult();
-				int auth = SocksUtil.socks5Auth(buff, pair.first, pair.second, in, out, order);
+				int auth = SocksUtil.socks5Auth(buff, credential.first, credential.second, in, out, order);
 				LogUtil.d(tag+group.appMonitor.getAppName()+"代理服务器协商结果："+auth);
 				// Negotiation results: -2 and -4 fall back with codes 10006 and 10007. -8
 				// continues only if the order update succeeds. -5 retries on a new socket after a
@@ -518,8 +518,8 @@ public final class UdpProxyHandler implements Runnable {
 				// local channel stays open.
 				SocksUtil.closeKey(key);
 				SocksUtil.closeChannel(connectionInfo.proxyChannel);
-				if (procedures != null) {
-					procedures.remove(connectionInfo.id);
+				if (connections != null) {
+					connections.remove(connectionInfo.id);
 				}				
 			}
 		}
