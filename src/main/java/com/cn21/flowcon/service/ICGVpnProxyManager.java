@@ -436,7 +436,7 @@ public final class ICGVpnProxyManager implements Observer {
 				managerStage = FC_STAGE_NO_ORDER;
 			} else if (!AppUtil.isNetworkActive(getContext())) {
 				managerStage = FC_STAGE_NO_NET;
-			} else if (isNetworkAllowed(getContext())) {
+			} else if (isNetworkDisallowed(getContext())) {
 				managerStage = FC_STAGE_WIFI;
 			} else {
 				managerStage = FC_STAGE_CLOSE;
@@ -821,7 +821,7 @@ public final class ICGVpnProxyManager implements Observer {
 		}
 	}
 
-	private boolean isNetworkAllowed(Context context) {
+	private boolean isNetworkDisallowed(Context context) {
 		if (!isWifiMode()) {
 			return AppUtil.isWifiNet(context);
 		} else {
