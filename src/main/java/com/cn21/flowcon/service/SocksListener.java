@@ -163,14 +163,14 @@ public final class SocksListener implements Runnable, Observer {
 		SocksUtil.closeKey(selectionKey);
 	}
 	
-	private void acceptClient(SelectionKey selectionKey, SocketChannel accept, ByteBuffer buffer) {
+	private void acceptClient(SelectionKey selectionKey, SocketChannel client, ByteBuffer buffer) {
 		try {
-			accept.socket().setTcpNoDelay(true);
-			accept.configureBlocking(false);
-			accept.register(selector,SelectionKey.OP_READ,new SocksUtil.ProxyRequest());
+			client.socket().setTcpNoDelay(true);
+			client.configureBlocking(false);
+			client.register(selector,SelectionKey.OP_READ,new SocksUtil.ProxyRequest());
 		} catch(Exception ex) {
 			LogUtil.log(ex);
-			SocksUtil.closeChannel(accept);
+			SocksUtil.closeChannel(client);
 		}
 	}
 

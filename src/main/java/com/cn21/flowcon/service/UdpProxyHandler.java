@@ -383,18 +383,18 @@ public final class UdpProxyHandler implements Runnable {
 				if(proxyOk){
 					//协商通过后再向代理服务器发起请求
 					String localAddress = socket.getLocalAddress().getHostAddress();
-					SocksReply sr = SocksUtil.socks5Connect(buff, (byte) 4, 
+					SocksReply reply = SocksUtil.socks5Connect(buff, (byte) 4, 
 							ci.addressType, localAddress, 0, in, out);
-					LogUtil.d(tag+group.appMonitor.getAppName()+"代理服务器连接结果："+sr.replyStatus);
+					LogUtil.d(tag+group.appMonitor.getAppName()+"代理服务器连接结果："+reply.replyStatus);
 					// Datagrams go to the relay address the proxy returns. The TCP channel stays
 					// open, because forwardData sends only while it is connected.
-					if(sr.replyStatus == 0){
+					if(reply.replyStatus == 0){
 						ci.monitorGroup = group;
 						//数据包代理服务器也连接上了，那就保存下通道，同时把数据发送过去
 						ci.proxyChannel = channel;						
-						ci.extraBytes = sr.extraBytes;						
-						connectAndSend(ci, sr.boundAddress, sr.boundPort, buffer);
-					}else if(sr.replyStatus == 10){
+						ci.extraBytes = reply.extraBytes;						
+						connectAndSend(ci, reply.boundAddress, reply.boundPort, buffer);
+					}else if(reply.replyStatus == 10){
 						// proxyOk stays true after a successful retry, so the recursive call
 						// alone handles this packet.
 						if(proxyManager.requestOrderUpdate(group)){
@@ -405,7 +405,7 @@ public final class UdpProxyHandler implements Runnable {
 							errorCode = ICGVpnProxyManager.EXCEPTION_CODE_FAIL;
 							proxyOk = false;
 						}
-					}else if(sr.replyStatus == 4){
+					}else if(reply.replyStatus == 4){
 						proxyOk = false;
 						// A null code is passed to the broadcast for status 4.
 						errorCode = null;

@@ -36,25 +36,25 @@ public class Md5Hex {
 		return digest;
 	}
 
-	public static String toHex(byte[] paramBytes) {
-		if (paramBytes == null) {
+	public static String toHex(byte[] bytes) {
+		if (bytes == null) {
 			return null;
 		}
-		return toHex(paramBytes, 0, paramBytes.length);
+		return toHex(bytes, 0, bytes.length);
 	}
 
-	public static String toHex(byte[] paramBytes, int offset, int len) {
-		if (paramBytes == null) {
+	public static String toHex(byte[] bytes, int offset, int len) {
+		if (bytes == null) {
 			return null;
 		}
 		try {
-			StringBuilder localStringBuilder = new StringBuilder(len + len);
+			StringBuilder hex = new StringBuilder(len + len);
 			for (int i = offset; i < offset + len; i++) {
-				localStringBuilder
-						.append(HEX_DIGITS[(0xF & paramBytes[i] >> 4)])
-						.append(HEX_DIGITS[(0xF & paramBytes[i])]);
+				hex
+						.append(HEX_DIGITS[(0xF & bytes[i] >> 4)])
+						.append(HEX_DIGITS[(0xF & bytes[i])]);
 			}
-			return localStringBuilder.toString();
+			return hex.toString();
 		} catch (Exception e) {
 			LogUtil.e("转换成十六进制字符串失败", e);
 		}
