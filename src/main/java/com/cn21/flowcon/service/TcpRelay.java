@@ -218,14 +218,14 @@ public class TcpRelay implements Runnable {
 					// then 8-byte total, little-endian, 19 bytes in all.
 					if(session.result != null) {
 						session.result.flowStatus = buffer.get();
-						byte[] anInt = new byte[4];
-						buffer.get(anInt, 0, 4);
-						session.result.usedFlow = NetworkAddressUtil.bytesToLongLittleEndian(anInt, 0, 4);
-						buffer.get(anInt, 0, 4);
-						session.result.remainFlow = NetworkAddressUtil.bytesToLongLittleEndian(anInt, 0, 4);
-						anInt = new byte[8];
-						buffer.get(anInt, 0, 8);
-						session.result.totalFlow = NetworkAddressUtil.bytesToLongLittleEndian(anInt, 0, 8);
+						byte[] flowBytes = new byte[4];
+						buffer.get(flowBytes, 0, 4);
+						session.result.usedFlow = NetworkAddressUtil.bytesToLongLittleEndian(flowBytes, 0, 4);
+						buffer.get(flowBytes, 0, 4);
+						session.result.remainFlow = NetworkAddressUtil.bytesToLongLittleEndian(flowBytes, 0, 4);
+						flowBytes = new byte[8];
+						buffer.get(flowBytes, 0, 8);
+						session.result.totalFlow = NetworkAddressUtil.bytesToLongLittleEndian(flowBytes, 0, 8);
 					}
 					LogUtil.d(logPrefix + monitorGroup.orderMonitor.getRemainFlow() + "代理服务器协商结果：" + result);
 					boolean next = false;
