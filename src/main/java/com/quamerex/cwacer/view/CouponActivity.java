@@ -279,9 +279,9 @@ public class CouponActivity extends Activity {
 								// items disable pulling up, while exactly 10 keep it enabled even
 								// if no more follow.
 								if(response.body.coupons.length < PAGE_SIZE){
-									adapterComplete(false);
+									setHasNextPage(false);
 								}else{
-									adapterComplete(true);
+									setHasNextPage(true);
 								}
 								// Only the first page clears the list and decides between the
 								// empty view and the list; later pages append.
@@ -395,7 +395,7 @@ public class CouponActivity extends Activity {
 	/**
 	 * 根据是否还有下一页设置listview的刷新模式，减少多余加载
 	 */
-	private void adapterComplete(boolean hasNext) {
+	private void setHasNextPage(boolean hasNext) {
 		if (hasNext) {
 			mListView.setMode(PullToRefreshBase.Mode.BOTH);
 		} else {

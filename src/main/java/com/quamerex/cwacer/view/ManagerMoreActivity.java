@@ -219,9 +219,9 @@ public class ManagerMoreActivity extends Activity {
 					// items keep pull-up enabled, while 13 items disable it. A final page of
 					// exactly 20 leaves pull-up on, and the next request then comes back short.
 					if (recommendList.size() < PAGE_SIZE)
-						adapterComplete(false);
+						setHasNextPage(false);
 					else
-						adapterComplete(true);
+						setHasNextPage(true);
 					//重新请求数据
 					if (pageIndex == 1) {
 						mListAdapter.clearItems();
@@ -252,7 +252,7 @@ public class ManagerMoreActivity extends Activity {
 	}
 
 	//加载完成
-	private void adapterComplete(boolean hasNext) {
+	private void setHasNextPage(boolean hasNext) {
 		if (hasNext) {
 			mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		} else {

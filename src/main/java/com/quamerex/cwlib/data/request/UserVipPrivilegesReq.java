@@ -3,7 +3,7 @@ package com.quamerex.cwlib.data.request;
 import com.quamerex.cwlib.TCWGlobalConstants;
 
 /**
- * 获取用户icon和nickname
+ * 获取用户的会员特权
  *
  */
 public class UserVipPrivilegesReq extends BaseReq {
