@@ -92,7 +92,7 @@ public class MyUserInfoEditActivity extends Activity {
                     }
                 });
         et = (EditText) findViewById(R.id.single_edit);
-        // The filter caps typing at the same limit the save button checks, for example 12
+        // The filter caps typing at the same limit the save button checks, for example 3 * 4 = 12
         // for nicknames. It must be set before setText below, because setText also passes through
         // the filters.
         et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(getLenLimit())});
@@ -114,7 +114,7 @@ public class MyUserInfoEditActivity extends Activity {
         int limit;
         switch (mType) {
             case TYPE_NICK: // 昵称最大12位
-                limit = 12;
+                limit = 3 * 4;
                 break;
             case TYPE_SIG: // 签名最大40位
                 limit = 40;
